@@ -89,7 +89,7 @@ public class Entity {
         angle = heading;
         variant = phase;
         pathIndex = -666;
-        health = type.tier;
+        health = type.maxHealth;
         setShape(type.frames);
         this.state = 1;
         boolean entity_flag = false;
@@ -841,7 +841,7 @@ public class Entity {
                     int i42 = MainMidlet.nextRandom(16384) - 8192;
                     i32 += velX / 2;
                     i42 += velY / 2;
-                    world.spawnParticle(lastX, lastY, i32, i42, 300, 16776960);
+                    world.addParticle(lastX, lastY, i32, i42, 300, 16776960);
                 }
 
                 if(hitSide == 1)

@@ -503,14 +503,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	public void setOption(int id, boolean state) {
 		optionValues[id] = state;
 		if (id == sfxIndex) {
-			midlet.splash = state;
+			midlet.hasOptions = state;
 			if (state && musicIndex != -1 && midlet.showSplash)
 				setOptionItem(musicIndex, false);
 			if (!state)
 				stopAllSounds(1);
 		} else if (id == musicIndex) {
 			midlet.showSplash = state;
-			if (state && sfxIndex != -1 && midlet.splash)
+			if (state && sfxIndex != -1 && midlet.hasOptions)
 				setOptionItem(sfxIndex, false);
 			if (!state)
 				stopAllSounds(0);
@@ -995,7 +995,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	 * @param volume The volume, 100 leaves it unchanged.
 	 */
 	public void playSoundVolume(int type, int id, int loops, boolean cued, int volume) {
-		if (type == 0 && !midlet.showSplash || type >= 1 && !midlet.splash || !midlet.showSplash && !midlet.splash)
+		if (type == 0 && !midlet.showSplash || type >= 1 && !midlet.hasOptions || !midlet.showSplash && !midlet.hasOptions)
 			return;
 		try {
 			stopSounds();
@@ -1511,7 +1511,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	public void attach(MainMidlet midlet) throws IOException {
 		initWith(midlet);
 		midletApp = midlet;
-		Entity.game = this;
+		Entity.world = this;
 		midletApp.canvas = this;
 	}
 
@@ -2144,7 +2144,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			int x = points[i];
 			int y = points[i + 1];
 			int oldState = selectedUnit.state;
-			if (selectedUnit.canSpawn()) {
+			if (selectedUnit.isIdle()) {
 				selectedUnit.state = 1;
 				if (selectedUnit.tryMove(x, y, selectedUnit.angle)) {
 					selectedUnit.state = oldState;
@@ -2348,10 +2348,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				else
 					off = 49;
 				if (moveY == 0 && moveX == 0)
-					cameraTarget.setShape(Stage.walkFrames[off + 2]);
+					cameraTarget.setShape(Stage.dataTables[off + 2]);
 				else {
 					cameraTarget.tryMove(cameraTarget.posX - moveX * c, cameraTarget.posY - moveY * c, last << 8);
-					cameraTarget.setShape(Stage.walkFrames[off + (moveY == 1 ? 0 : 1)]);
+					cameraTarget.setShape(Stage.dataTables[off + (moveY == 1 ? 0 : 1)]);
 				}
 			} else {
 				if (holdMs > 500L) {
@@ -2394,7 +2394,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 									markFrameTime();
 									loadLevel(-1);
 									markFrameTime();
-									Entity.updateAll(1L);
+									Entity.tickAll(1L);
 									markFrameTime();
 									loadLevel(stage);
 									markFrameTime();
@@ -2412,7 +2412,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 								break;
 							}
 						}
-						if (spf.type.aiType == 1 && (spf.type.typeTag != 3 || spf.state != 3)) {
+						if (spf.type.aiType == 1 && (spf.type.stageIndex != 3 || spf.state != 3)) {
 							// enter a vehicle
 							updateAim(spf);
 							if (action == 1 && spf != null && spf.isClear()) {
@@ -2422,11 +2422,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 							}
 							break;
 						}
-						if (spf.type.typeTag == 25 && d < 15 && spf.state != 5) {
+						if (spf.type.stageIndex == 25 && d < 15 && spf.state != 5) {
 							updateAim(spf);
 							if (action == 1) {
 								int killed = 1;
-								if (spf.state == 4 && MainMidlet.random(2) == 0) {
+								if (spf.state == 4 && MainMidlet.nextRandom(2) == 0) {
 									killed = 0;
 									spf.state = 5;
 								}
@@ -2438,7 +2438,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 							}
 							break;
 						}
-						if (spf.type.typeTag == 29 && d < 15) {
+						if (spf.type.stageIndex == 29 && d < 15) {
 							updateAim(spf);
 							if (action == 1) {
 								addGold(50);
@@ -2488,12 +2488,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				}
 				fireCooldown = cooldown;
 			}
-			Entity.updateAll(timeSpent);
+			Entity.tickAll(timeSpent);
 			updateParticles((int) timeSpent);
 			if (cameraTarget.type.aiType == 1) {
 				// exhaust smoke
-				addParticle(cameraTarget.posX + cameraTarget.sideOffsetX(), cameraTarget.posY + cameraTarget.sideOffsetY(), cameraTarget.velX / 2 + MainMidlet.random(4096) - 2048,
-						cameraTarget.velY / 2 + MainMidlet.random(4096) - 2048, 1000, 0);
+				addParticle(cameraTarget.posX + cameraTarget.sideOffsetX(), cameraTarget.posY + cameraTarget.sideOffsetY(), cameraTarget.velX / 2 + MainMidlet.nextRandom(4096) - 2048,
+						cameraTarget.velY / 2 + MainMidlet.nextRandom(4096) - 2048, 1000, 0);
 			}
 			if (Entity.energy > 0) {
 				Entity.energy = (int) (Entity.energy - timeSpent);
@@ -2539,8 +2539,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			// spawn traffic and pickups on a random tile near, but not in, the view centre
 			int centerX = (-cameraPanX + screenCenterX) / tileW;
 			int centerY = (-cameraPanY + screenCenterY) / tileH;
-			int rangeX = MainMidlet.random(11) - 5;
-			int rangeY = MainMidlet.random(11) - 5;
+			int rangeX = MainMidlet.nextRandom(11) - 5;
+			int rangeY = MainMidlet.nextRandom(11) - 5;
 			int px = centerX + rangeX;
 			int py = centerY + rangeY;
 			if ((rangeX < -3 || rangeX > 3 || rangeY < -3 || rangeY > 3) && px >= 0 && py >= 0 && px < mapWidth && py < mapHeight) {
@@ -2575,8 +2575,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 						if (newUnit != 0) {
 							enemyCount++;
 							int[] typeSelection = { 1, 2, 5, 6, 7 };
-							int newType = typeSelection[MainMidlet.random(typeSelection.length)];
-							if (MainMidlet.random(100) < 5 + stage)
+							int newType = typeSelection[MainMidlet.nextRandom(typeSelection.length)];
+							if (MainMidlet.nextRandom(100) < 5 + stage)
 								newType = 3;
 							Entity sp = new Entity(Stage.stages[newType], sx, sy, angle, 2, 0);
 							sp.state = 3;
@@ -2587,10 +2587,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				} else if (unitCount < 7 - (spawnedCount >> 1)) {
 					int bx = px * tileW + (tileW >> 1) << 8;
 					int by = py * tileH + (tileH >> 1) << 8;
-					if (MainMidlet.random(10) == 0) {
+					if (MainMidlet.nextRandom(10) == 0) {
 						new Entity(Stage.stages[29], bx, by, 0, 2, 0);
 						unitCount++;
-					} else if (MainMidlet.random(8) == 0) {
+					} else if (MainMidlet.nextRandom(8) == 0) {
 						Entity ent = new Entity(Stage.stages[25], bx, by, 0, 4, 0);
 						unitCount++;
 						if (ent != null) {
@@ -2600,7 +2600,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 						Entity ent = new Entity(Stage.stages[9], bx, by, 0, 4, 0);
 						unitCount++;
 						if (ent != null) {
-							ent.variant = MainMidlet.random(3);
+							ent.variant = MainMidlet.nextRandom(3);
 						}
 					}
 				}
@@ -2641,7 +2641,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 						Entity sx = (Entity) Entity.dormantList.elementAt(i);
 						if (sx.type.aiType == 1)
 							enemyCount++;
-						if (sx.type.aiType == 0 || sx.type.typeTag == 29)
+						if (sx.type.aiType == 0 || sx.type.stageIndex == 29)
 							unitCount++;
 					}
 					break;
@@ -2722,7 +2722,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	public void updateGameOver(long timeSpent) {
 		endTimerMs = (int) (endTimerMs + timeSpent);
 		if (endTimerMs < 3000) {
-			Entity.updateAll(timeSpent * (3000 - endTimerMs) / 3000L);
+			Entity.tickAll(timeSpent * (3000 - endTimerMs) / 3000L);
 		} else {
 			endTimerMs = 0;
 			startMenu(5, new String[] { midletApp.getString(269), midletApp.getString(270) });
@@ -3237,7 +3237,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	 */
 	public boolean readShape(int id) {
 		try {
-			InputStream stream = MainMidlet.openResourceStream(id);
+			InputStream stream = MainMidlet.openResource(id);
 			if (stream == null) {
 				stream = "".getClass().getResourceAsStream("/_" + Integer.toHexString(id).toUpperCase() + ".sex");
 			}

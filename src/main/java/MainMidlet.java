@@ -652,7 +652,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 
     public void destroyApp(boolean unconditional)
     {
-        gameView.saveGame();
+        canvas.saveGame();
         shutdown(unconditional);
     }
 

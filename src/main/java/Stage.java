@@ -1,26 +1,26 @@
 public class Stage {
 	public int width;
 	public int groupId;
-	public int d_16[];
-	public int twr_rng;
-	public int d_26;
-	public int twr_dly;
-	public int twr_spd;
-	public int t_hp;
-	public int t_dist;
-	public int t_armor;
-	public int t_dmg;
-	public int twr_rng2;
-	public int twr_dly2;
-	public int t_69;
-	public int gold_cost;
-	public int gold_drop;
-	public int t_75;
-	public int tie;
+	public int slotCounts[];
+	public int range;
+	public int maxValue;
+	public int delay;
+	public int speed;
+	public int maxHealth;
+	public int health;
+	public int armor;
+	public int damage;
+	public int attackRange;
+	public int cooldown;
+	public int rank;
+	public int goldValue;
+	public int sellValue;
+	public int reward;
+	public int unlockCost;
 	public short frames[];
-	public int t_7B;
-	public int d_7F;
-	public int[] data;
+	public int aiType;
+	public int stageIndex;
+	public int[] extraIds;
 
 	static short[] bytesToShorts(byte[] data) {
 		short[] shorts = new short[data.length / 2];
@@ -92,50 +92,50 @@ public class Stage {
 			stage.width = packedData[i++];
 			stage.groupId = packedData[i++];
 
-			stage.d_16 = new int[8];
-			for (int k = 0; k < stage.d_16.length; k++) {
-				stage.d_16[k] = packedData[i++];
+			stage.slotCounts = new int[8];
+			for (int k = 0; k < stage.slotCounts.length; k++) {
+				stage.slotCounts[k] = packedData[i++];
 			}
 
-			stage.d_26 = packedData[i++];
-			stage.twr_rng = packedData[i++];
-			stage.twr_dly = packedData[i++];
-			stage.twr_spd = packedData[i++];
-			stage.t_hp = packedData[i++];
-			stage.t_dist = packedData[i++];
-			stage.gold_cost = packedData[i++];
-			stage.t_armor = packedData[i++];
-			stage.t_dmg = packedData[i++];
-			stage.twr_rng2 = packedData[i++];
-			stage.twr_dly2 = packedData[i++];
-			stage.t_69 = packedData[i++];
-			stage.gold_drop = packedData[i++];
-			stage.t_75 = packedData[i++];
-			stage.tie = packedData[i++];
+			stage.maxValue = packedData[i++];
+			stage.range = packedData[i++];
+			stage.delay = packedData[i++];
+			stage.speed = packedData[i++];
+			stage.maxHealth = packedData[i++];
+			stage.health = packedData[i++];
+			stage.goldValue = packedData[i++];
+			stage.armor = packedData[i++];
+			stage.damage = packedData[i++];
+			stage.attackRange = packedData[i++];
+			stage.cooldown = packedData[i++];
+			stage.rank = packedData[i++];
+			stage.sellValue = packedData[i++];
+			stage.reward = packedData[i++];
+			stage.unlockCost = packedData[i++];
 
 			stage.frames = dataTables[packedData[i++]];
 
-			stage.t_7B = packedData[i++];
-			stage.d_7F = j;
+			stage.aiType = packedData[i++];
+			stage.stageIndex = j;
 
-			stage.data = new int[packedData[i++]];
-			for (int k = 0; k < stage.data.length; k++) {
-				stage.data[k] = packedData[i++];
+			stage.extraIds = new int[packedData[i++]];
+			for (int k = 0; k < stage.extraIds.length; k++) {
+				stage.extraIds[k] = packedData[i++];
 			}
 		}
 	}
 
-	// range: larger half-size of frame 2 scaled by 10/7, but at least d_26 >> 8
+	// range: larger half-size of frame 2 scaled by 10/7, but at least maxValue >> 8
 	public void computeRange(GameCanvas canvas) {
 		short frame = frames[2];
 
-		twr_rng = canvas.getSpriteWidthCached(frame) >> 1;
-		if (canvas.getSpriteWidth(frame) >> 1 > twr_rng) {
-			twr_rng = canvas.getSpriteWidth(frame) >> 1;
+		range = canvas.getSpriteWidthCached(frame) >> 1;
+		if (canvas.getSpriteWidth(frame) >> 1 > range) {
+			range = canvas.getSpriteWidth(frame) >> 1;
 		}
-		twr_rng = twr_rng * 10 / 7;
-		if (d_26 >> 8 > twr_rng) {
-			twr_rng = d_26 >> 8;
+		range = range * 10 / 7;
+		if (maxValue >> 8 > range) {
+			range = maxValue >> 8;
 		}
 	}
 }
