@@ -96,4 +96,205 @@ public class JobsTest extends Game {
 		waitFor(() -> find("dormantList", -1, 3) != null, 20000);
 		waitFor(() -> find("dormantList", 9, 4) != null || find("dormantList", 25, 4) != null, 20000);
 	}
+
+	@Test
+	public void job04Vehicles() {
+		newGame();
+		Object walker = player(), car = get(canvas, "homeBase");
+		moveTo(walker, 826, 910);
+		press(SELECT);
+		waitFor(() -> player() == car, 2000);
+		assertTrue((Boolean) call(walker, "isIdle"));
+		int y = num(car, "posY");
+		press(UP);
+		assertEquals(2, num(car, "pathIndex"));
+		sleep(1000);
+		assertTrue(num(car, "posY") > y + (8 << 8));
+		int smoke = 0;
+		for (int i = 4; i < 90; i += 6)
+			smoke += ((int[]) get(canvas, "particles"))[i] > 0 ? 1 : 0;
+		assertTrue(smoke > 0);
+		press(DOWN);
+		waitFor(() -> num(car, "velX") == 0 && num(car, "velY") == 0, 5000);
+		press(SELECT);
+		waitFor(() -> player() == walker, 2000);
+	}
+
+	@Test
+	public void job05Weapons() {
+		newGame();
+		keys("783334300");
+		waitFor(() -> num(canvas, "gold") == 100000, 2000);
+		assertArrayEquals(new short[] { 1, 1, 1, -1, -1 }, (short[]) get(canvas, "weaponAmmo"));
+		press('#');
+		assertEquals(0, num(canvas, "selectedWeapon"));
+		assertNotNull(get(canvas, "weaponIcon"));
+		// the lamp 50 pixels to the left of the start
+		Object lamp = find("dormantList", 12, 2);
+		moveTo(player(), 780, 880);
+		hold(LEFT, 100);
+		hold('0', 3000);
+		waitFor(() -> !(Boolean) call(lamp, "isActive"), 3000);
+		assertEquals(100000 + 20, num(canvas, "gold"));
+		Object remains = find("enemyList", 0, -1);
+		assertSame(((short[][]) get(type("Stage"), "dataTables"))[24], get(remains, "shape"));
+	}
+
+	@Test
+	public void job06Money() {
+		newGame();
+		create("Entity", stage(29), 792 << 8, 880 << 8, 0, 2, 0);
+		press(SELECT);
+		assertEquals(1050, num(canvas, "gold"));
+		Object person = create("Entity", stage(25), 768 << 8, 880 << 8, 0, 4, 3);
+		press(SELECT);
+		waitFor(() -> num(canvas, "gold") == 1150 && text().equals(string(268)) || num(person, "state") == 5, 2000);
+	}
+
+	@Test
+	public void job07Missions() {
+		newGame();
+		moveTo(player(), 990, 800);
+		press(SELECT);
+		waitFor(() -> num(canvas, "loadedLevel") == 1 && num(canvas, "phase") == 2, 2000);
+		assertTrue(((String) call(midlet, "getSetting", "savegame")).length() > 5);
+		assertEquals(string(221), text());
+		press(SELECT);
+		waitFor(() -> num(canvas, "targetX") == 1150 << 8, 2000);
+		moveTo(player(), 1150, 690);
+		waitFor(() -> num(canvas, "stage") == 2 && num(canvas, "phase") == 2, 2000);
+		assertEquals(string(296), text());
+		assertEquals(129, ((short[]) get(canvas, "playerIds"))[1]);
+	}
+
+	static void pause(int item) {
+		press('*');
+		for (int i = 0; i < item; i++)
+			press(DOWN);
+		press(SELECT);
+	}
+
+	@Test
+	public void job08PauseMenu() {
+		newGame();
+		press('*');
+		waitFor(() -> num(canvas, "phase") == 3, 2000);
+		assertArrayEquals(new String[] { string(259), string(260), string(271), string(255) }, (String[]) get(canvas, "menuItems"));
+		press(SELECT);
+		waitFor(() -> num(canvas, "phase") == 1, 2000);
+		press(SELECT);
+		pause(1);
+		waitFor(() -> num(canvas, "phase") == 2 && text().equals(string(220)), 2000);
+		press(SELECT);
+		call(midlet, "putSetting", "savegame", null, false);
+		pause(2);
+		waitFor(() -> num(canvas, "phase") == 2 && text().equals(string(272)), 2000);
+		assertNotNull(call(midlet, "getSetting", "savegame"));
+		press(SELECT);
+		pause(3);
+		waitFor(() -> num(canvas, "phase") == 0, 2000);
+	}
+
+	static void die() {
+		// away from home, which heals
+		moveTo(player(), 990, 800);
+		call(player(), "takeDamage", 1000, 0);
+		waitFor(() -> num(canvas, "phase") == 4, 2000);
+		waitFor(() -> num(canvas, "phase") == 3 && num(canvas, "menuKind") == 5, 6000);
+		assertArrayEquals(new String[] { string(269), string(270) }, (String[]) get(canvas, "menuItems"));
+	}
+
+	@Test
+	public void job09DeathAndHighScores() {
+		newGame();
+		die();
+		press(SELECT);
+		waitFor(() -> num(canvas, "phase") == 2 && text().equals(string(220)), 2000);
+		assertArrayEquals(new int[] { 453, 1100 }, position(player()));
+		press(SELECT);
+		die();
+		press(DOWN);
+		press(SELECT);
+		waitFor(() -> current() instanceof TextBox, 5000);
+		assertEquals(string(18), current().getTitle());
+		((TextBox) current()).setString("ab");
+		choose(string(21));
+		waitFor(() -> current() instanceof Alert && ((Alert) current()).getString().equals(string(23)), 2000);
+		choose("OK");
+		waitFor(() -> current() instanceof TextBox, 2000);
+		((TextBox) current()).setString("Tester");
+		choose(string(21));
+		waitForScreen(string(1));
+		assertEquals("1. Tester 1000\n", formText());
+		assertNotNull(call(midlet, "readRecord", "RSHS7"));
+		choose(string(12));
+		waitFor(() -> current() == get(canvas, "mainList"), 5000);
+	}
+
+	@Test
+	public void job10ContinueAndNewGame() {
+		newGame();
+		set(canvas, "gold", 4321);
+		pause(2);
+		waitFor(() -> num(canvas, "phase") == 2, 2000);
+		set(canvas, "gold", 0);
+		toMainMenu();
+		// the menu as a new start of the MIDlet with this saved game shows it
+		set(canvas, "fullVersion", false);
+		call(canvas, "changeState", 1);
+		waitFor(() -> current() == get(canvas, "mainList"), 2000);
+		assertArrayEquals(new String[] { string(13), string(40), string(2), string(19), string(1), string(10), string(9) }, entries());
+		choose(string(13));
+		waitFor(() -> current() == canvas && num(canvas, "gold") == 4321, 5000);
+		toMainMenu();
+		assertEquals(string(0), entries()[0]);
+		choose(string(40));
+		waitForScreen(string(40));
+		assertEquals(string(41), formText());
+		choose(string(12));
+		waitFor(() -> current() == get(canvas, "mainList"), 5000);
+	}
+
+	@Test
+	public void job11Options() {
+		toMainMenu();
+		choose(string(19));
+		waitForScreen(string(19));
+		List options = (List) current();
+		assertEquals(string(4), options.getString(0));
+		Object[] icons = (Object[]) get(canvas, "menuIcons");
+		for (boolean on : new boolean[] { false, true }) {
+			choose(string(4));
+			assertEquals(on, get(midlet, "showSplash"));
+			assertSame(icons[on ? 6 : 5], options.getImage(0));
+			assertTrue(on || !(Boolean) get(canvas, "soundPlaying"));
+		}
+		choose(string(12));
+		waitFor(() -> current() == get(canvas, "mainList"), 5000);
+	}
+
+	@Test
+	public void job12HelpAboutScores() {
+		toMainMenu();
+		for (int[] screen : new int[][] { { 2, 200 }, { 10, 42 }, { 1, -1 } }) {
+			choose(string(screen[0]));
+			waitForScreen(string(screen[0]));
+			if (screen[1] == 42)
+				assertEquals(string(42) + "1.0.0\n(2005/01/24 18:42h)", formText());
+			else if (screen[1] > 0)
+				assertTrue(formText().startsWith(string(200) + string(199) + string(198)));
+			choose(string(12));
+			waitFor(() -> current() == get(canvas, "mainList"), 5000);
+		}
+	}
+
+	@Test
+	public void job14Cheat() {
+		newGame();
+		keys("783334300");
+		waitFor(() -> num(canvas, "gold") == 100000, 2000);
+		assertArrayEquals(new short[] { 1, 1, 1, -1, -1 }, (short[]) get(canvas, "weaponAmmo"));
+		keys("783334305");
+		waitFor(() -> num(canvas, "stage") == 5, 2000);
+	}
 }
