@@ -2275,6 +2275,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 							stage = cheatValue;
 							loadLevel(-1);
 						}
+						cheatValue = 0;
 					}
 				}
 			}
