@@ -232,9 +232,9 @@ public class DataGen {
 
 	// ---------------------------------- the city
 
-	static final int W = 66, H = 100;
+	static final int W = 67, H = 100;
 	// the left column of each vertical road and the upper row of each horizontal road, two tiles wide
-	static final int[] ROAD_COLS = { 1, 11, 20, 31, 41, 51, 62 };
+	static final int[] ROAD_COLS = { 1, 11, 18, 31, 43, 51, 63 };
 	static final int[] ROAD_ROWS = { 1, 11, 21, 31, 41, 53, 63, 73, 84, 96 };
 	static final byte[] map = new byte[W * H];
 
@@ -249,7 +249,7 @@ public class DataGen {
 	}
 
 	/**
-	 * Map values: 1, 2, 9, 10 lanes north, east, south, west; 16, 8, 24, 32 the same without new cars; turns 17 to 20, 25 to 28; 3 pavement;
+	 * Map values: 1, 2, 9, 10 lanes north, east, south, west; 16, 8, 24, 32 the same without new cars (16 also parking bays); turns 17 to 20, 25 to 28; 3 pavement;
 	 * 4 plaza; 6 park; 7 water; 13 and 33 buildings.
 	 */
 	static void map() throws IOException {
@@ -278,8 +278,11 @@ public class DataGen {
 		set(l, b, 25);
 		set(r, b, 26);
 		set(r, t, 18);
-		// the square where the player starts, parks with a pond and the plaza of the mission office
-		fill(34, 44, 39, 51, 3);
+		// the square where the player starts, bays where cars are put, parks with a pond and the plaza of the mission office
+		fill(34, 44, 41, 51, 3);
+		fill(41, 44, 42, 47, 16);
+		fill(20, 50, 21, 52, 16);
+		fill(61, 92, 62, 94, 16);
 		fill(54, 34, 60, 39, 6);
 		fill(56, 35, 58, 37, 7);
 		fill(14, 66, 18, 71, 6);
@@ -329,7 +332,7 @@ public class DataGen {
 
 	// x, y, angle, type: parked cars and the breakable things near the start
 	static final int[][] OBJECTS = { { 700, 900, 0, 2 }, { 760, 1000, 64, 5 }, { 730, 880, 0, 12 }, { 790, 920, 0, 13 }, { 700, 960, 0, 14 }, { 750, 940, 0, 18 },
-			{ 720, 1020, 0, 23 }, { 1070, 950, 0, 13 }, { 1010, 700, 0, 12 }, { 470, 1110, 0, 18 }, { 870, 980, 0, 23 }, { 1150, 1500, 0, 14 } };
+			{ 720, 1020, 0, 23 }, { 1070, 950, 0, 13 }, { 1010, 700, 0, 12 }, { 470, 1110, 0, 18 }, { 830, 1020, 0, 23 }, { 1150, 1500, 0, 14 } };
 
 	/**
 	 * Fails the build where an object of a type would stand on blocked ground.
@@ -357,7 +360,7 @@ public class DataGen {
 			// 5: a gun and a statue
 			{ { 9, 0, 1 }, { 0, 0, 22, 1200, 780, 0, 2, 0 }, { 12, 226 }, { 8, 0 }, { 5, 500 } },
 			// 6: the van, brought undamaged, the player out of it
-			{ { 0, 0, 16, 720, 960, 0, 1, 1 }, { 12, 227 }, { 1, 0, 1 }, { 2, 0, 430, 1150, 40, 1, 1 }, { 4, 0 }, { 5, 800 } },
+			{ { 0, 0, 16, 720, 960, 0, 1, 1 }, { 12, 227 }, { 1, 0, 1 }, { 2, 0, 390, 1150, 40, 1, 1 }, { 4, 0 }, { 5, 800 } },
 			// 7: the sports car, never left for long
 			{ { 0, 0, 20, 1005, 880, 0, 1, 1 }, { 12, 228 }, { 1, 0, 1 }, { 7, 8 }, { 3, 1271, 1930, 40, 1 }, { 5, 800 } },
 			// 8: as the second man, and back
@@ -365,7 +368,7 @@ public class DataGen {
 			// 9: grenades and a crate
 			{ { 9, 2, 1 }, { 0, 0, 19, 1130, 800, 0, 2, 0 }, { 12, 231 }, { 8, 0 }, { 5, 600 } },
 			// 10: the police car to the office
-			{ { 0, 0, 3, 870, 900, 0, 1, 1 }, { 12, 232 }, { 1, 0, 1 }, { 2, 0, 1040, 820, 30, 0, 1 }, { 4, 0 }, { 5, 700 } },
+			{ { 0, 0, 3, 1005, 960, 0, 1, 1 }, { 12, 232 }, { 1, 0, 1 }, { 2, 0, 1040, 820, 30, 0, 1 }, { 4, 0 }, { 5, 700 } },
 			// 11: the parcel from the square to the park
 			{ { 0, 0, 19, 760, 960, 0, 2, 1 }, { 12, 233 }, { 1, 0, 0 }, { 3, 1150, 690, 30, 0 }, { 4, 0 }, { 5, 700 } },
 			// 12: the machine gun and a barrel
@@ -379,5 +382,5 @@ public class DataGen {
 			// 16: the second man against the clock, and back
 			{ { 10, 0 }, { 12, 229 }, { 6, 60 }, { 3, 620, 450, 30, 0 }, { 10, 1 }, { 12, 230 }, { 5, 1000 } },
 			// 17: the sports car home, undamaged
-			{ { 0, 0, 20, 1005, 880, 0, 1, 1 }, { 12, 236 }, { 1, 0, 1 }, { 7, 10 }, { 2, 0, 430, 1150, 40, 1, 0 }, { 12, 237 }, { 5, 2000 } } };
+			{ { 0, 0, 20, 1005, 880, 0, 1, 1 }, { 12, 236 }, { 1, 0, 1 }, { 7, 10 }, { 2, 0, 390, 1150, 40, 1, 0 }, { 12, 237 }, { 5, 2000 } } };
 }

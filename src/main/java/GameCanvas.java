@@ -3506,8 +3506,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		dirty = true;
 		fillScreenRect(viewOffsetX - 1, viewOffsetY - 1, viewMapWidth + 2, 1, 61440);
 		fillScreenRect(viewOffsetX - 1, viewOffsetY + viewMapHeight, viewMapWidth + 2, 1, 61440);
-		fillScreenRect(viewOffsetX - 1, viewOffsetY, 1, viewMapWidth, 61440);
-		fillScreenRect(viewOffsetX + viewMapWidth, viewOffsetY, 1, viewMapWidth, 61440);
+		fillScreenRect(viewOffsetX - 1, viewOffsetY, 1, viewMapHeight, 61440);
+		fillScreenRect(viewOffsetX + viewMapWidth, viewOffsetY, 1, viewMapHeight, 61440);
 		fillScreenRect(0, 0, screenWidth, viewOffsetY - 1, colorPalette[0]);
 		fillScreenRect(0, viewOffsetY + viewMapHeight + 1, screenWidth, screenHeight - viewOffsetY - viewMapHeight - 1, colorPalette[0]);
 		fillScreenRect(0, viewOffsetY - 1, viewOffsetX - 1, viewMapHeight + 2, colorPalette[0]);

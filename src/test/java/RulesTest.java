@@ -133,7 +133,7 @@ public class RulesTest extends Game {
 		assertTrue((Boolean) call(tree, "overlaps", bin));
 		assertFalse((Boolean) call(tree, "overlaps", hydrant));
 		// buildings block, the road does not; water stops a car but not a bullet
-		moveTo(across, 900, 750);
+		moveTo(across, 950, 750);
 		assertTrue((Boolean) call(across, "isBlocked"));
 		moveTo(across, 1045, 700);
 		assertFalse((Boolean) call(across, "isBlocked"));
