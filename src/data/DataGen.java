@@ -249,7 +249,7 @@ public class DataGen {
 	}
 
 	/**
-	 * Map values: 1, 2, 9, 10 lanes north, east, south, west; 16, 8, 24, 32 the same without new cars (16 also parking bays); turns 17 to 20, 25 to 28; 3 pavement;
+	 * Map values: 1, 2, 9, 10 lanes north, east, south, west; 16 parking bays; turns 17 to 20, 25 to 28; 3 pavement;
 	 * 4 plaza; 6 park; 7 water; 13 and 33 buildings.
 	 */
 	static void map() throws IOException {
@@ -268,12 +268,12 @@ public class DataGen {
 				set(x1 + 1, y1 + 1, 19);
 				set(x0 - 1, y1 + 1, 20);
 			}
-		// the outer lane goes round the whole city anticlockwise, without new cars
+		// the outer lane goes round the whole city anticlockwise
 		int l = ROAD_COLS[0], r = ROAD_COLS[ROAD_COLS.length - 1] + 1, t = ROAD_ROWS[0], b = ROAD_ROWS[ROAD_ROWS.length - 1] + 1;
-		fill(l, t, r, t, 32);
-		fill(l, t, l, b, 24);
-		fill(l, b, r, b, 8);
-		fill(r, t, r, b, 16);
+		fill(l, t, r, t, 10);
+		fill(l, t, l, b, 9);
+		fill(l, b, r, b, 2);
+		fill(r, t, r, b, 1);
 		set(l, t, 17);
 		set(l, b, 25);
 		set(r, b, 26);

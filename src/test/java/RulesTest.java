@@ -179,6 +179,18 @@ public class RulesTest extends Game {
 	}
 
 	@Test
+	public void peopleFleeAfterAKilling() {
+		Object victim = put(9, 1090, 690, 0, 4), walker = put(9, 1200, 780, 0, 4);
+		call(victim, "takeDamage", 1000, 0);
+		waitFor(() -> num(type("Entity"), "energy") > 0, 2000);
+		Object body = ((Vector<?>) get(type("Entity"), "enemyList")).lastElement();
+		assertEquals(((short[][]) get(type("Stage"), "dataTables"))[32], get(body, "shape"));
+		assertEquals(num(victim, "posX"), num(body, "posX"));
+		// running, a step every 300 ms instead of every second
+		waitFor(() -> num(walker, "duration") == 300, 2000);
+	}
+
+	@Test
 	public void garageRepairsTheCarAndHomeHealsForGold() {
 		Object walker = player(), car = get(canvas, "homeBase");
 		moveTo(walker, num(car, "posX") / 256 - 14, num(car, "posY") / 256);
