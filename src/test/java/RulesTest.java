@@ -164,6 +164,24 @@ public class RulesTest extends Game {
 		set(police, "state", 3);
 		waitFor(() -> count("dormantList", 25, 9) == 2, 3000);
 		assertEquals(1, num(police, "state"));
+		// they shoot at the player when he comes near
+		moveTo(player(), 75, 470);
+		waitFor(() -> count("activeList", 28, 1) > 0, 3000);
+		moveTo(player(), 990, 800);
+	}
+
+	@Test
+	public void grenadeExplodesAndDestroysAround() {
+		Object bin = put(23, 1200, 790, 0, 2);
+		put(10, 1200, 760, 0, 1);
+		short[] explosion = ((short[][]) get(type("Stage"), "dataTables"))[30];
+		waitFor(() -> {
+			for (Object e : (Vector<?>) get(type("Entity"), "playerList"))
+				if (get(e, "shape") == explosion)
+					return true;
+			return false;
+		}, 3000);
+		waitFor(() -> !(Boolean) call(bin, "isActive"), 1000);
 	}
 
 	@Test
