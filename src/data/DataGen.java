@@ -85,7 +85,7 @@ public class DataGen {
 
 	static final Object[] STRINGS = { 0, "Continue", 1, "High scores", 2, "Help", 3, "Sound", 4, "Music", 5, "Vibration", 6, "Full screen", 7, "On", 8, "Off",
 			9, "Quit", 10, "About", 12, "Back", 13, "Continue", 14, "Notice", 18, "Your name", 19, "Options", 21, "OK", 22, "Back", 23,
-			"The name needs at least 3 letters.", 26, "Could not save.", 31, "New game", 35, "Yes", 40, "New game", 41, "Start a new game? The saved game is lost.",
+			"The name needs at least 3 letters.", 26, "Could not save.", 31, "New game", 35, "Yes", 40, "New game", 41, "Are you sure?",
 			42, "Program version ", 98, "30", 99, "The trial is over. Please buy the full game.",
 			198, "* opens the pause menu. Go to the office (follow the arrow) for missions.", 199, "Select (5) gets in and out, takes money and talks. 0 fires, # picks a weapon. ",
 			200, "Arrows walk and steer. Up and Down shift gears in a car. ", 201, "Program", 220, "Welcome to the city. Walk to the mission office: follow the arrow.",
