@@ -285,9 +285,10 @@ public class DataGen {
 		fill(61, 92, 62, 94, 16);
 		fill(54, 34, 60, 39, 6);
 		fill(56, 35, 58, 37, 7);
-		fill(14, 66, 18, 71, 6);
-		fill(44, 76, 49, 82, 6);
+		fill(14, 66, 16, 71, 6);
+		fill(46, 76, 49, 82, 6);
 		fill(48, 38, 49, 39, 4);
+		checkLanes();
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.write(W);
 		o.write(H);
@@ -333,6 +334,28 @@ public class DataGen {
 	// x, y, angle, type: parked cars and the breakable things near the start
 	static final int[][] OBJECTS = { { 700, 900, 0, 2 }, { 760, 1000, 64, 5 }, { 730, 880, 0, 12 }, { 790, 920, 0, 13 }, { 700, 960, 0, 14 }, { 750, 940, 0, 18 },
 			{ 720, 1020, 0, 23 }, { 1070, 950, 0, 13 }, { 1010, 700, 0, 12 }, { 470, 1110, 0, 18 }, { 830, 1020, 0, 23 }, { 1150, 1500, 0, 14 } };
+
+	// the cell a car goes to from a lane or turn tile (Entity.updateGridMove), by map value: x step, y step
+	static final int[][] LANE_STEPS = new int[29][];
+	static {
+		LANE_STEPS[1] = LANE_STEPS[20] = LANE_STEPS[26] = new int[] { 0, -1 };
+		LANE_STEPS[2] = LANE_STEPS[25] = LANE_STEPS[28] = new int[] { 1, 0 };
+		LANE_STEPS[9] = LANE_STEPS[17] = LANE_STEPS[27] = new int[] { 0, 1 };
+		LANE_STEPS[10] = LANE_STEPS[18] = LANE_STEPS[19] = new int[] { -1, 0 };
+	}
+
+	/**
+	 * Fails the build unless every lane leads into a lane, and no cell is fed by two: so every lane is a closed loop.
+	 */
+	static void checkLanes() {
+		int[] fed = new int[W * H];
+		for (int i = 0; i < W * H; i++)
+			if (map[i] < LANE_STEPS.length && LANE_STEPS[map[i]] != null) {
+				int next = i + LANE_STEPS[map[i]][0] + LANE_STEPS[map[i]][1] * W;
+				if (map[next] >= LANE_STEPS.length || LANE_STEPS[map[next]] == null || ++fed[next] > 1)
+					throw new IllegalStateException("lane broken at " + next % W + "," + next / W);
+			}
+	}
 
 	/**
 	 * Fails the build where an object of a type would stand on blocked ground.
