@@ -276,16 +276,16 @@ public class Entity {
 
     static void removeAll()
     {
-        for(int i0 = 0; i0 < enemyList.size(); i0++)
+        for(int i0 = enemyList.size() - 1; i0 >= 0; i0--)
             ((Entity)enemyList.elementAt(i0)).removeFromLists();
 
-        for(int i0 = 0; i0 < activeList.size(); i0++)
+        for(int i0 = activeList.size() - 1; i0 >= 0; i0--)
             ((Entity)activeList.elementAt(i0)).removeFromLists();
 
-        for(int i0 = 0; i0 < dormantList.size(); i0++)
+        for(int i0 = dormantList.size() - 1; i0 >= 0; i0--)
             ((Entity)dormantList.elementAt(i0)).removeFromLists();
 
-        for(int i0 = 0; i0 < playerList.size(); i0++)
+        for(int i0 = playerList.size() - 1; i0 >= 0; i0--)
             ((Entity)playerList.elementAt(i0)).removeFromLists();
 
     }
@@ -877,7 +877,7 @@ public class Entity {
                 updateTurn(length);
             else
             if(state == 5)
-                updateGuard(length, false);
+                updateGuard(length, true);
             else
             if(state == 9)
                 updateGuard(length, false);
@@ -1431,7 +1431,7 @@ public class Entity {
                 }
         } else
         {
-            world.drawRotatedSprite(spriteFrame, i0 + (posX >> 8), i1 + (posY >> 8), left + (world.getSpriteWidthCached(spriteFrame) >> 1), top + (world.getSpriteWidth(spriteFrame) >> 1), 64 - (angle >> 8));
+            world.drawRotatedSprite(spriteFrame, i0 + (posX >> 8), i1 + (posY >> 8), left + (world.getSpriteWidthCached(spriteFrame) >> 1), top + (world.getSpriteHeight(spriteFrame) >> 1), 64 - (angle >> 8));
         }
     }
 }

@@ -700,7 +700,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			} catch (Exception ex) {
 				return;
 			}
-			keysPressed = 0;
+			keysPressed &= ~pressedKeys;
 
 			refresh();
 			try {
@@ -1100,6 +1100,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		if (p != -1)
 			try {
 				closePlayer(p, false);
+				if (playerStreams[p] != null) {
+					playerStreams[p].reset();
+					memoryUsed -= playerStreams[p].available();
+				}
 				playerStreams[p] = null;
 				playerIds[p] = 0;
 				if (p == playerCount - 1)
@@ -1835,7 +1839,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				timerLeft = timerTotal;
 			}
 		}
-		if (script[scriptPos] == 0) {
+		if (scriptPos >= script.length) {
+			// the last step, reaching an object, was done in updateGame
+		} else if (script[scriptPos] == 0) {
 			// spawn an object
 			int x = script[scriptPos + 3] << 8;
 			int y = script[scriptPos + 4] << 8;
@@ -2068,7 +2074,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			for (long elapsedTime = 0; phase == 2 && elapsedTime < 7000; elapsedTime = System.currentTimeMillis() - startTime) {
 				refresh();
 				tick(100);
-				keysPressed = 0;
+				keysPressed &= ~pressedKeys;
 			}
 		} catch (Exception ex) {
 		}
@@ -2375,7 +2381,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					Entity spf = (Entity) neighbours.elementAt(i);
 					int d = (int) cameraTarget.distanceTo(spf);
 					if (cameraTarget != spf) {
-						if (!isMenuMode() && script[scriptPos] == 1 && levelSprites[script[scriptPos + 1]] == spf) {
+						if (!isMenuMode() && scriptPos < script.length && script[scriptPos] == 1 && levelSprites[script[scriptPos + 1]] == spf) {
 							updateAim(spf);
 							if (action != 1)
 								break;
@@ -3147,6 +3153,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				if (!used[i])
 					palettes[i] = null;
 			}
+			in.close();
 		} catch (Exception e) {
 		}
 	}
@@ -3263,6 +3270,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			shapeHeight = in.readByte() & 0xff;
 			shapeData = new byte[(shapeWidth + 1 >> 1) * shapeHeight];
 			in.readFully(shapeData);
+			in.close();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -3314,10 +3322,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		short[] palette = spritePalettes[sprite];
 		short[] pixels = spritePixels[sprite] = new short[size];
 		byte[] data = spriteData[sprite];
-		for (int i = size - 2; i >= 0; i -= 2) {
-			byte b = data[i >> 1];
-			pixels[i + 0] = palette[b >> 4 & 0xf];
-			pixels[i + 1] = palette[b & 0xf];
+		// rows are padded to whole bytes
+		int w = spriteWidths[sprite];
+		for (int i = size - 1; i >= 0; i--) {
+			byte b = data[i / w * (w + 1 >> 1) + (i % w >> 1)];
+			pixels[i] = palette[(i % w & 1) == 0 ? b >> 4 & 0xf : b & 0xf];
 		}
 		spriteState[sprite] = 2;
 	}
@@ -3454,8 +3463,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 	}
 
-	public int getSpriteWidth(int sprite) {
-		return spriteWidths[sprite];
+	public int getSpriteHeight(int sprite) {
+		return spriteHeights[sprite];
 	}
 
 	public int getSpriteWidthCached(int sprite) {
@@ -3465,7 +3474,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	public void loadAllShapes() {
 		int spriteHigh = 117;
 		int spriteLow = 16;
-		allocateSprites(116);
+		allocateSprites(spriteHigh);
 		for (int i = spriteLow; i <= spriteHigh; i++) {
 			loadSpriteShape(i);
 			setLoadProgress(30 + (i - spriteLow) * 65 / (spriteHigh - spriteLow));
@@ -3531,7 +3540,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		for (int j = miny; j < maxy; j++) {
 			int off = viewOffsetX - clipX + (viewOffsetY - clipY + j) * clipWidth;
 			for (int k = minx; k < maxx; k++)
-				backBuffer[k + off] = (short) colorPalette[tileIndices[k + j * mapWidth]];
+				backBuffer[k + off] = (short) colorPalette[getTile(k, j)];
 		}
 	}
 

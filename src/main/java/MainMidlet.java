@@ -192,6 +192,7 @@ public class MainMidlet extends MIDlet implements CommandListener
             strings[pos] = dis.readUTF();
             ++s;
         }
+        dis.close();
     }
 
     void loadLocalizedStrings()
@@ -481,7 +482,10 @@ public class MainMidlet extends MIDlet implements CommandListener
             } 
             while(++i < count && resourceId != curId);
             if(resourceId != curId) 
+            {
+                res.close();
                 return null;
+            }
             res.skip(offset + (count - i) * 10);
             resourceLength = size;
             resourceType = type;
@@ -652,6 +656,8 @@ public class MainMidlet extends MIDlet implements CommandListener
 
     public void destroyApp(boolean unconditional)
     {
+        if(canvas == null)
+            return;
         canvas.saveGame();
         shutdown(unconditional);
     }
@@ -664,7 +670,7 @@ public class MainMidlet extends MIDlet implements CommandListener
     public GameCanvas gameView;
 
     TextBox nameBox;
-    private int dialogResult;
+    private volatile int dialogResult;
     GameCanvas canvas;
     boolean firstStart;
     private List menuList;

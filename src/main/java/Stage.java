@@ -130,8 +130,8 @@ public class Stage {
 		short frame = frames[2];
 
 		range = canvas.getSpriteWidthCached(frame) >> 1;
-		if (canvas.getSpriteWidth(frame) >> 1 > range) {
-			range = canvas.getSpriteWidth(frame) >> 1;
+		if (canvas.getSpriteHeight(frame) >> 1 > range) {
+			range = canvas.getSpriteHeight(frame) >> 1;
 		}
 		range = range * 10 / 7;
 		if (maxValue >> 8 > range) {

@@ -66,6 +66,21 @@ public class JobsTest extends Game {
 		// the loading tune was made into a player and started
 		assertEquals(128, ((short[]) get(canvas, "playerIds"))[0]);
 		assertNotNull(((Object[]) get(canvas, "players"))[0]);
+		// a shape of odd width, a pedestrian's: each row starts on a whole byte
+		Object kind = stage(9);
+		int frame = ((short[]) get(kind, "frames"))[2];
+		((short[]) get(canvas, "spriteWidths"))[frame] = 3;
+		((short[]) get(canvas, "spriteHeights"))[frame] = 2;
+		((byte[][]) get(canvas, "spriteData"))[frame] = new byte[] { 0x12, 0x30, 0x45, 0x60 };
+		((short[][]) get(canvas, "spritePalettes"))[frame] = new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
+		call(canvas, "decodeSprite", frame);
+		assertArrayEquals(new short[] { 1, 2, 3, 4, 5, 6 }, ((short[][]) get(canvas, "spritePixels"))[frame]);
+		// a frame taller than wide reaches as far as its height
+		((short[]) get(canvas, "spriteHeights"))[frame] = 70;
+		call(kind, "computeRange", canvas);
+		assertEquals(35 * 10 / 7, num(kind, "range"));
+		call(canvas, "loadSpriteShape", frame);
+		call(kind, "computeRange", canvas);
 	}
 
 	@Test
@@ -165,6 +180,18 @@ public class JobsTest extends Game {
 		waitFor(() -> num(canvas, "stage") == 2 && num(canvas, "phase") == 2, 2000);
 		assertEquals(string(296), text());
 		assertEquals(129, ((short[]) get(canvas, "playerIds"))[1]);
+		// a mission whose last step is reaching a person
+		press(SELECT);
+		moveTo(player(), 990, 800);
+		press(SELECT);
+		waitFor(() -> num(canvas, "loadedLevel") == 2 && num(canvas, "phase") == 2, 2000);
+		set(canvas, "script", new short[] { 0, 0, 11, 1070, 900, 128, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0 });
+		set(canvas, "scriptPos", 0);
+		press(SELECT);
+		waitFor(() -> num(canvas, "scriptPos") == 8, 2000);
+		moveTo(player(), 1058, 900);
+		press(SELECT);
+		waitFor(() -> num(canvas, "stage") == 3 && num(canvas, "phase") == 2, 2000);
 	}
 
 	static void pause(int item) {
@@ -182,6 +209,18 @@ public class JobsTest extends Game {
 		assertArrayEquals(new String[] { string(259), string(260), string(271), string(255) }, (String[]) get(canvas, "menuItems"));
 		press(SELECT);
 		waitFor(() -> num(canvas, "phase") == 1, 2000);
+		// a tile value above the tile limit is shown in the colour of its kind
+		byte[] tiles = (byte[]) get(canvas, "tileIndices");
+		int x = num(canvas, "mapWidth") - 1, y = num(canvas, "mapHeight") - 1;
+		byte before = tiles[x + y * (x + 1)];
+		tiles[x + y * (x + 1)] = (byte) (num(canvas, "tileLimit") + 6);
+		// the last band of the screen kept in the back buffer
+		set(canvas, "useRowCopy", false);
+		sleep(300);
+		int pixel = num(canvas, "viewOffsetX") + x - num(canvas, "clipX") + (num(canvas, "viewOffsetY") + y - num(canvas, "clipY")) * num(canvas, "clipWidth");
+		assertEquals((short) ((int[]) get(canvas, "colorPalette"))[6], ((short[]) get(canvas, "backBuffer"))[pixel]);
+		tiles[x + y * (x + 1)] = before;
+		set(canvas, "useRowCopy", true);
 		press(SELECT);
 		pause(1);
 		waitFor(() -> num(canvas, "phase") == 2 && text().equals(string(220)), 2000);

@@ -187,13 +187,21 @@ public class RulesTest extends Game {
 	@Test
 	public void destroyedCarExplodesIntoAWreck() {
 		int gold = num(canvas, "gold");
-		Object car = put(2, 1200, 690, 0, 1);
+		Object car = put(2, 1200, 690, 0, 1), other = put(2, 1200, 720, 0, 1);
 		int wrecks = count("activeList", 17, 1);
+		// two, side by side in the list, in the same frame: an explosion and a wreck each
 		call(car, "takeDamage", 1000, 0);
-		waitFor(() -> count("activeList", 17, 1) == wrecks + 1, 2000);
+		call(other, "takeDamage", 1000, 0);
+		waitFor(() -> count("activeList", 17, 1) == wrecks + 2, 2000);
 		assertFalse((Boolean) call(car, "isActive"));
-		assertEquals(gold + 100, num(canvas, "gold"));
+		assertEquals(gold + 200, num(canvas, "gold"));
 		assertTrue(((Vector<?>) get(type("Entity"), "playerList")).size() > 0);
+		sleep(100);
+		int explosions = 0;
+		for (Object e : (Vector<?>) get(type("Entity"), "playerList"))
+			if (get(e, "shape") == ((short[][]) get(type("Stage"), "dataTables"))[30])
+				explosions++;
+		assertTrue(explosions + " explosions", explosions <= 2);
 	}
 
 	@Test
