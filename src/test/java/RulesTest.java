@@ -157,6 +157,8 @@ public class RulesTest extends Game {
 
 	@Test
 	public void blockedPoliceCarLetsOutTwoGuards() {
+		// near enough that the game keeps them, too far to be shot at
+		moveTo(player(), 150, 470);
 		put(17, 45, 450, 128, 1);
 		Object police = put(3, 45, 485, 128, 2);
 		set(police, "cellX", 2);
