@@ -61,9 +61,9 @@ public class Entity {
         dormantList = new Vector();
         playerList = new Vector();
         enemyList = new Vector();
-        Entity.energy = 0;
-        Entity.targetX = 0;
-        Entity.targetY = 0;
+        energy = 0;
+        targetX = 0;
+        targetY = 0;
     }
 
     public Entity(short[] shape, int x0, int y0, int heading, boolean clear_ent)
@@ -72,8 +72,8 @@ public class Entity {
         posY = y0;
         angle = heading;
         setShape(shape);
-        (clear_ent != false ? playerList : enemyList).addElement(this);
-        state = clear_ent != false ? 7 : 8;
+        (clear_ent ? playerList : enemyList).addElement(this);
+        state = clear_ent ? 7 : 8;
     }
 
     public Entity(Stage type, int x0, int y0, int heading, int state, int phase)
@@ -112,27 +112,27 @@ public class Entity {
                 this.state = 0;
                 switch(state)
                 {
-                case 1: // '\001'
+                case 1:
                     enqueueActive();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     enqueueDormant();
                     break;
 
-                case 3: // '\003'
+                case 3:
                     enqueueDormant();
                     break;
 
-                case 4: // '\004'
+                case 4:
                     enqueueDormant();
                     break;
 
-                case 5: // '\005'
+                case 5:
                     enqueueDormant();
                     break;
 
-                case 9: // '\t'
+                case 9:
                     enqueueDormant();
                     break;
 
@@ -188,7 +188,6 @@ public class Entity {
 
     public void markDeferred()
     {
-        if((state & 0xff00) != 256 && (state & 0xff00) != 0);
         state |= 0x100;
     }
 
@@ -225,7 +224,6 @@ public class Entity {
 
     public void enqueueDormant()
     {
-        if(state != 0);
         state = 2;
         dormantList.addElement(this);
     }
@@ -239,23 +237,23 @@ public class Entity {
         {
             switch(state & 0xff)
             {
-            case 1: // '\001'
+            case 1:
                 activeList.removeElement(this);
                 break;
 
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
-            case 5: // '\005'
-            case 9: // '\t'
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 9:
                 dormantList.removeElement(this);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 playerList.removeElement(this);
                 break;
 
-            case 8: // '\b'
+            case 8:
                 enemyList.removeElement(this);
                 break;
 
@@ -515,15 +513,15 @@ public class Entity {
         long l1 = cross(vx, vy, -dx, -dy) / l0;
         int i0 = vy;
         int i1 = -vx;
-        int i2 = (int)(((long)i0 * l1 << 8) / (l0 * (long)type.speed));
-        int i3 = (int)(((long)i1 * l1 << 8) / (l0 * (long)type.speed));
+        int i2 = (int)((i0 * l1 << 8) / (l0 * type.speed));
+        int i3 = (int)((i1 * l1 << 8) / (l0 * type.speed));
         vx += i2;
         vy += i3;
         long l2 = dot(vx, vy, vx, vy);
         l2 = isqrt(l2);
         velX += (int)(vx * l0 / l2);
         velY += (int)(vy * l0 / l2);
-        turnDelta = (int)((l0 * l1 >> 8) / (long)type.speed + (long)turnDelta);
+        turnDelta = (int)((l0 * l1 >> 8) / type.speed + turnDelta);
     }
 
     void pushAway(int x0, int y0, Entity ent0, int i1)
@@ -537,7 +535,7 @@ public class Entity {
             long l1 = world.tileW * 2;
             long l2 = l1 - l0;
             if(l2 > 0L)
-                ent0.takeDamage((int)((long)i1 * l2 / l1), 0);
+                ent0.takeDamage((int)(i1 * l2 / l1), 0);
         }
     }
 
@@ -661,9 +659,9 @@ public class Entity {
                 int i4 = (velX - ent0.velX) * w0 / i1;
                 int i5 = (velY - ent0.velY) * w0 / i1;
                 
-                applyImpulse(Entity.lastX, Entity.lastY, i2, i3, ent0.angle);
+                applyImpulse(lastX, lastY, i2, i3, ent0.angle);
                 if(ent0.type.groupId < 1000)
-                    ent0.applyImpulse(Entity.lastX, Entity.lastY, i4, i5, angle);
+                    ent0.applyImpulse(lastX, lastY, i4, i5, angle);
             } else
             if(hitSide == 1)
                 applyImpulse(lastX, lastY, -velX * 2, 0, 0);
@@ -808,15 +806,14 @@ public class Entity {
                     turnDelta += Math.min(-turnDelta, 64*length/1000);
                 steerTimer -= length;
             }
-            int na = ai;
             int nx = posX + (velX * length) / 1000;
             int ny = posY + (velY * length) / 1000;
             
-            if(tryMove(nx, ny, na))
+            if(tryMove(nx, ny, ai))
                 return;
             Entity ent0 = target;
-            if(!tryMove(nx, ny, na+1024))
-                tryMove(nx, ny, na-1024);
+            if(!tryMove(nx, ny, ai+1024))
+                tryMove(nx, ny, ai-1024);
             int i11 = velX;
             int i21 = velY;
             if(ent0 != null)
@@ -830,9 +827,9 @@ public class Entity {
                int i61 = velX * w0 / i31;
                int i9 = velY * w0 / i31;
                
-               applyImpulse(Entity.lastX, Entity.lastY, i41, i51, ent0.angle);
+               applyImpulse(lastX, lastY, i41, i51, ent0.angle);
                if(ent0.type.groupId < 1000)
-                   ent0.applyImpulse(Entity.lastX, Entity.lastY, i61, i9, angle);
+                   ent0.applyImpulse(lastX, lastY, i61, i9, angle);
             } else
             {
                 for(int j22 = 0; j22 < 10; j22++)
@@ -1001,7 +998,7 @@ public class Entity {
         int dy0 = (posY - targetY) + offsetY(a0, 10);
         int dx1 = (posX - targetX) + offsetX(a1, 10);
         int dy1 = (posY - targetY) + offsetY(a1, 10);
-        if((long)sign * dot(dx0, dy0, dx0, dy0) > (long)sign * dot(dx1, dy1, dx1, dy1))
+        if(sign * dot(dx0, dy0, dx0, dy0) > sign * dot(dx1, dy1, dx1, dy1))
             a0 = a1;
         return a0;
     }
@@ -1024,8 +1021,7 @@ public class Entity {
             int a0;
             if(energy > 0)
             {
-                a0 = i0;
-                a0 = chooseAngle(a0, 8960, targetX, targetY, -1);
+                a0 = chooseAngle(i0, 8960, targetX, targetY, -1);
                 duration = 300;
             } else
             {
@@ -1142,79 +1138,79 @@ public class Entity {
             default:
                 break;
 
-            case 25: // '\031'
+            case 25:
                 dir = 1;
                 dy = a_l;
                 cellX++;
                 break;
 
-            case 32: // ' '
-            case 10: // '\n'
+            case 32:
+            case 10:
                 dir = 3;
                 dx = -st_l;
                 cellX--;
                 break;
 
-            case 8: // '\b'
-            case 2: // '\002'
+            case 8:
+            case 2:
                 dir = 1;
                 dx = st_l;
                 cellX++;
                 break;
 
-            case 24: // '\030'
-            case 9: // '\t'
+            case 24:
+            case 9:
                 dir = 0;
                 dy = st_l;
                 cellY++;
                 break;
 
-            case 16: // '\020'
-            case 1: // '\001'
+            case 16:
+            case 1:
                 dir = 2;
                 dy = -st_l;
                 cellY--;
                 break;
-            case 26: // '\032'
+            case 26:
                 dir = 2;
                 dx = a_l;
                 cellY--;
                 break;
 
-            case 27: // '\033'
+            case 27:
                 dir = 0;
                 dx = st_l;
                 dy = a_l;
                 cellY++;
                 break;
 
-            case 17: // '\021'
+            case 17:
                 dir = 0;
                 dx = -a_l;
                 cellY++;
                 break;
 
-            case 18: // '\022'
+            case 18:
                 dir = 3;
                 dy = -a_l;
                 cellX--;
                 break;
 
-            case 28: // '\034'
+            case 28:
                 dir = 1;
                 dx = a_l;
                 dy = -st_l;
                 cellX++;
                 break;
 
-            case 20: // '\024'
+            case 20:
                 dir = 2;
                 dx = -st_l;
                 dy = -a_l;
                 cellY--;
                 break;
 
-            case 19: // '\023'
+            case 19:
                 dir = 3;
                 dx = -a_l;
                 dy = st_l;
@@ -1287,8 +1283,8 @@ public class Entity {
             b = 7;
         if(cost == 5)
             t = b - 7;
-        int tx = (((x0 >> 8) + world.tileW * 10) % world.tileW) - 0;
-        int ty = (((y0 >> 8) + world.tileH * 10) % world.tileH) - 0;
+        int tx = ((x0 >> 8) + world.tileW * 10) % world.tileW;
+        int ty = ((y0 >> 8) + world.tileH * 10) % world.tileH;
         if(tx < l || ty < t || tx > r || ty > b)
             return false;
         int col = (x0 >> 8) / world.tileW;
@@ -1426,8 +1422,7 @@ public class Entity {
                     world.tracers.addElement(i2);
                 } else
                 {
-                    int i3 = angle;
-                    world.drawRotatedSprite(spriteFrame, x0, y0, left + (type.slotCounts[1] >> 8), top - (type.slotCounts[0] >> 8), 64 - (i3 >> 8));
+                    world.drawRotatedSprite(spriteFrame, x0, y0, left + (type.slotCounts[1] >> 8), top - (type.slotCounts[0] >> 8), 64 - (angle >> 8));
                 }
         } else
         {

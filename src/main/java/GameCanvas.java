@@ -1777,8 +1777,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			script = new short[b.length / 2];
 			for (int i = 0; i < b.length / 2; i++)
 				script[i] = (short) ((0xff & b[i * 2 + 1]) + ((0xff & b[i * 2 + 0]) << 8));
-			for (int i = 0; i < script.length; i++) {
-			}
 		} catch (Exception ex) {
 			loadedLevel = -1;
 		} catch (Error er) {
@@ -1928,14 +1926,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			hasTarget = true;
 			targetX = sp.posX;
 			targetY = sp.posY;
-			for (int i = 0; i < Entity.activeList.size(); i++) {
-				if (Entity.activeList.elementAt(i) == sp) {
-				}
-			}
-			for (int i = 0; i < Entity.dormantList.size(); i++) {
-				if (Entity.dormantList.elementAt(i) == sp) {
-				}
-			}
 			if (!sp.isActive()) {
 				hasTarget = false;
 				scriptPos += 8;
@@ -2017,7 +2007,6 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					int y = starty + data[ix++];
 					byte angle = data[ix++];
 					byte type = data[ix++];
-					short frame = Stage.stages[type].frames[2];
 					placeTile(x, y, angle, type);
 				}
 			}

@@ -75,7 +75,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 
     public boolean promptAndAdd(int i)
     {
-        if(!promptName((Alert)null)) return false;
+        if(!promptName(null)) return false;
         insertScore(i, name);
         saveScores(serializeScores());
         return true;
