@@ -28,7 +28,7 @@ public class Entity {
     int steerTimer;
     public int posY;
     public int lastPosY;
-    int duration_walk = 0;
+    int flightTime = 0;
     static int forceX;
     static int forceY;
     public int turnRate;
@@ -51,7 +51,7 @@ public class Entity {
     public int cellX;
     Stage type;
     static int lastX;
-    static short _sqrt_table[];
+    static short sqrtTable[];
     public int turnInput;
     static int lastY;
 
@@ -66,14 +66,14 @@ public class Entity {
         targetY = 0;
     }
 
-    public Entity(short[] shape, int x0, int y0, int heading, boolean clear_ent)
+    public Entity(short[] shape, int x0, int y0, int heading, boolean onTop)
     {
         posX = x0;
         posY = y0;
         angle = heading;
         setShape(shape);
-        (clear_ent ? playerList : enemyList).addElement(this);
-        state = clear_ent ? 7 : 8;
+        (onTop ? playerList : enemyList).addElement(this);
+        state = onTop ? 7 : 8;
     }
 
     public Entity(Stage type, int x0, int y0, int heading, int state, int phase)
@@ -92,20 +92,20 @@ public class Entity {
         health = type.maxHealth;
         setShape(type.frames);
         this.state = 1;
-        boolean entity_flag = false;
-        int ai_buffer[] = corners();
-        int tx = (((ai_buffer[0] + ai_buffer[2]) + ai_buffer[4]) + ai_buffer[6]) >> 2;
-        int ty = (((ai_buffer[1] + ai_buffer[3]) + ai_buffer[5]) + ai_buffer[7]) >> 2;
-        for(int i0 = 0; !entity_flag && i0 < activeList.size(); i0++)
+        boolean covered = false;
+        int box[] = corners();
+        int tx = box[0] + box[2] + box[4] + box[6] >> 2;
+        int ty = box[1] + box[3] + box[5] + box[7] >> 2;
+        for(int i0 = 0; !covered && i0 < activeList.size(); i0++)
         {
             Entity ent0 = (Entity)activeList.elementAt(i0);
             if(ent0 != this && (ent0.state & 0xff00) != 256 && overlaps(ent0) && 
                inTriangle(tx, ty, ent0.corners()))
-                entity_flag = true;
+                covered = true;
         }
 
         Entity ent0 = null;
-        if(!entity_flag && !isBlocked())
+        if(!covered && !isBlocked())
         {
             if((ent0 = findNeighbour()) == null)
             {
@@ -332,8 +332,8 @@ public class Entity {
         i2 -= 5;
         if(i1 >= 0 && i2 >= 0 && i1 < world.mapWidth && i2 < world.mapHeight)
         {
-            int tile_index_raw = world.tileIndices[i1 + i2 * world.mapWidth];
-            return tile_index_raw <= world.tileLimit ? tile_index_raw : tile_index_raw - world.tileLimit;
+            int tile = world.tileIndices[i1 + i2 * world.mapWidth];
+            return tile <= world.tileLimit ? tile : tile - world.tileLimit;
         } else
         {
             return 0;
@@ -372,9 +372,9 @@ public class Entity {
     public static void initSqrtTable()
     {
         byte chunk[] = MainMidlet.readResourceBytes(4);
-        _sqrt_table = new short[chunk.length];
+        sqrtTable = new short[chunk.length];
         for(int i = 0; i < chunk.length; i++)
-            _sqrt_table[i] = (short)(chunk[i] + (chunk[i] >= 0 ? 0 : 256));
+            sqrtTable[i] = (short)(chunk[i] + (chunk[i] >= 0 ? 0 : 256));
 
     }
 
@@ -386,18 +386,18 @@ public class Entity {
         if(l0 < 65536L)
         {
             if(l0 < 256L)
-                return _sqrt_table[(int)l0] >> 4;
+                return sqrtTable[(int)l0] >> 4;
             if(l0 < 4096L)
             {
                 if(l0 < 1024L)
-                    l2 = 1 + (_sqrt_table[(int)(l0 >> 2)] >> 3);
+                    l2 = 1 + (sqrtTable[(int)(l0 >> 2)] >> 3);
                 else
-                    l2 = 1 + (_sqrt_table[(int)(l0 >> 4)] >> 2);
+                    l2 = 1 + (sqrtTable[(int)(l0 >> 4)] >> 2);
             } else
             if(l0 < 16384L)
-                l2 = 1 + (_sqrt_table[(int)(l0 >> 6)] >> 1);
+                l2 = 1 + (sqrtTable[(int)(l0 >> 6)] >> 1);
             else
-                l2 = 1 + (_sqrt_table[(int)(l0 >> 8)] >> 0);
+                l2 = 1 + (sqrtTable[(int)(l0 >> 8)] >> 0);
             if(l2 * l2 > l0)
                 l2--;
             return (int)l2;
@@ -407,14 +407,14 @@ public class Entity {
             if(l0 < 1048576L)
             {
                 if(l0 < 262144L)
-                    l1 = _sqrt_table[(int)(l0 >> 10)] << 1;
+                    l1 = sqrtTable[(int)(l0 >> 10)] << 1;
                 else
-                    l1 = _sqrt_table[(int)(l0 >> 12)] << 2;
+                    l1 = sqrtTable[(int)(l0 >> 12)] << 2;
             } else
             if(l0 < 4194304L)
-                l1 = _sqrt_table[(int)(l0 >> 14)] << 3;
+                l1 = sqrtTable[(int)(l0 >> 14)] << 3;
             else
-                l1 = _sqrt_table[(int)(l0 >> 16)] << 4;
+                l1 = sqrtTable[(int)(l0 >> 16)] << 4;
             l1 += 1L + l0 / l1;
             l1 >>= 1;
             if(l1 * l1 > l0)
@@ -424,15 +424,15 @@ public class Entity {
         if(l0 < 268435456L)
         {
             if(l0 < 67108864L)
-                l1 = _sqrt_table[(int)(l0 >> 18)] << 5;
+                l1 = sqrtTable[(int)(l0 >> 18)] << 5;
             else
-                l1 = _sqrt_table[(int)(l0 >> 20)] << 6;
+                l1 = sqrtTable[(int)(l0 >> 20)] << 6;
         } else
         if(l0 < 1073741824L)
-            l1 = _sqrt_table[(int)(l0 >> 22)] << 7;
+            l1 = sqrtTable[(int)(l0 >> 22)] << 7;
         else
         if(l0 < 4294836225L)
-            l1 = _sqrt_table[(int)(l0 >> 24)] << 8;
+            l1 = sqrtTable[(int)(l0 >> 24)] << 8;
         else
             return 65535;
         l1 += 1L + l0 / l1;
@@ -580,9 +580,9 @@ public class Entity {
 
     boolean tryMove(int x0, int y0, int angle)
     {
-        int src_x = posX;
-        int src_y = posY;
-        int src_a = this.angle;
+        int oldX = posX;
+        int oldY = posY;
+        int oldAngle = this.angle;
         posX = x0;
         posY = y0;
         this.angle = angle;
@@ -593,9 +593,9 @@ public class Entity {
         } else
         {
             target = ent0;
-            posX = src_x;
-            posY = src_y;
-            this.angle = src_a;
+            posX = oldX;
+            posY = oldY;
+            this.angle = oldAngle;
             return false;
         }
     }
@@ -612,7 +612,7 @@ public class Entity {
                 target.onHit(variant, angle);
             markDeferred();
         } else
-        if((duration_walk += length) > 3000)
+        if((flightTime += length) > 3000)
             markDeferred();
     }
 
@@ -716,11 +716,11 @@ public class Entity {
             int dy = (i6 * world.sinTable[((angle >> 8) + 64) & 255] * 2) >> 8; //forward vector y
 
             long sign = (long)dx * (long)velX + (long)dy * (long)velY;
-            int sign_int = 0;
+            int direction = 0;
             if(sign < 0L)
-                sign_int = -1;
+                direction = -1;
             if(sign > 0L)
-                sign_int = 1;
+                direction = 1;
 
             //update accelerator (for Racer only)
             if(pathIndex == -666)
@@ -743,13 +743,13 @@ public class Entity {
                 if(pathIndex >= type.extraIds.length)
                     pathIndex = type.extraIds.length - 1;
 
-                turnInput = -(sign_int * i6 - type.extraIds[pathIndex]) * 10000 / (length * i1);
+                turnInput = -(direction * i6 - type.extraIds[pathIndex]) * 10000 / (length * i1);
                 if(turnInput > 10)
                     turnInput = 10;
                 if(turnInput < -10)
                     turnInput = -10;
 
-                i6 += (sign_int == -1 ? -1 : 1) * i1 * turnInput * length / 10000;
+                i6 += (direction == -1 ? -1 : 1) * i1 * turnInput * length / 10000;
             }
             //recalculate forward vector
             dx = (i6 * world.sinTable[(angle >> 8) & 255] * 2) >> 8;
@@ -773,7 +773,7 @@ public class Entity {
             if(steerTimer <= 0)
             {
                 //calculate turn angle
-                turnDelta = (sign_int*(((angularVel*length/1000 >> 8)*(i6 >> 8))*i3))>>8;
+                turnDelta = (direction*(((angularVel*length/1000 >> 8)*(i6 >> 8))*i3))>>8;
                 //normalize angle
                 angle &= 0xffff;
                 ai = angle + turnDelta&0xffff;
@@ -1128,8 +1128,8 @@ public class Entity {
         int dx = 0;
         int dy = 0;
         int dir = 1;
-        int st_l = 20; //straight-line
-        int a_l = 10; //angle part of straight-line
+        int straight = 20; //straight-line
+        int side = 10; //angle part of straight-line
         if(elapsed >= duration)
         {
             int tile = world.getTile(cellX, cellY);
@@ -1140,80 +1140,80 @@ public class Entity {
 
             case 25:
                 dir = 1;
-                dy = a_l;
+                dy = side;
                 cellX++;
                 break;
 
             case 32:
             case 10:
                 dir = 3;
-                dx = -st_l;
+                dx = -straight;
                 cellX--;
                 break;
 
             case 8:
             case 2:
                 dir = 1;
-                dx = st_l;
+                dx = straight;
                 cellX++;
                 break;
 
             case 24:
             case 9:
                 dir = 0;
-                dy = st_l;
+                dy = straight;
                 cellY++;
                 break;
 
             case 16:
             case 1:
                 dir = 2;
-                dy = -st_l;
+                dy = -straight;
                 cellY--;
                 break;
             case 26:
                 dir = 2;
-                dx = a_l;
+                dx = side;
                 cellY--;
                 break;
 
             case 27:
                 dir = 0;
-                dx = st_l;
-                dy = a_l;
+                dx = straight;
+                dy = side;
                 cellY++;
                 break;
 
             case 17:
                 dir = 0;
-                dx = -a_l;
+                dx = -side;
                 cellY++;
                 break;
 
             case 18:
                 dir = 3;
-                dy = -a_l;
+                dy = -side;
                 cellX--;
                 break;
 
             case 28:
                 dir = 1;
-                dx = a_l;
-                dy = -st_l;
+                dx = side;
+                dy = -straight;
                 cellX++;
                 break;
 
             case 20:
                 dir = 2;
-                dx = -st_l;
-                dy = -a_l;
+                dx = -straight;
+                dy = -side;
                 cellY--;
                 break;
 
             case 19:
                 dir = 3;
-                dx = -a_l;
-                dy = st_l;
+                dx = -side;
+                dy = straight;
                 cellX--;
                 break;
             }
@@ -1264,11 +1264,11 @@ public class Entity {
 
     public boolean canEnter(int x0, int y0)
     {
-        int tile_index = heightAt(x0, y0);
+        int tile = heightAt(x0, y0);
         hitSide = -1;
-        if((tile_index == 7 || tile_index == 47) && (type.stageIndex == 28 || type.stageIndex == 10))
+        if((tile == 7 || tile == 47) && (type.stageIndex == 28 || type.stageIndex == 10))
             return false;
-        byte cost = world.getUnitCost(tile_index);
+        byte cost = world.getUnitCost(tile);
         if(cost == 0)
             return false;
         int l = 0;
@@ -1426,7 +1426,7 @@ public class Entity {
                 }
         } else
         {
-            world.drawRotatedSprite(spriteFrame, i0 + (posX >> 8), i1 + (posY >> 8), left + (world.getSpriteWidthCached(spriteFrame) >> 1), top + (world.getSpriteHeight(spriteFrame) >> 1), 64 - (angle >> 8));
+            world.drawRotatedSprite(spriteFrame, i0 + (posX >> 8), i1 + (posY >> 8), left + (world.getSpriteWidth(spriteFrame) >> 1), top + (world.getSpriteHeight(spriteFrame) >> 1), 64 - (angle >> 8));
         }
     }
 }

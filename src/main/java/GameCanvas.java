@@ -361,14 +361,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	/**
 	 * Changes the area covered by the back buffer. The buffers are reallocated lazily if the size changes.
 	 */
-	public void setClip(int clipLeft, int clipTop, int clipWidthth, int clipHeight) {
+	public void setClip(int clipLeft, int clipTop, int clipWidth, int clipHeight) {
 		clipX = clipLeft;
 		clipY = clipTop;
-		if (clipWidthth != this.clipWidth || clipHeight != this.clipHeight) {
+		if (clipWidth != this.clipWidth || clipHeight != this.clipHeight) {
 			rowBuffer = null;
 			backBuffer = null;
 		}
-		this.clipWidth = clipWidthth;
+		this.clipWidth = clipWidth;
 		this.clipHeight = clipHeight;
 	}
 
@@ -592,7 +592,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	public void paintOverlay(Graphics g) {
 	}
 
-	private final void drawBackground0(Graphics g) {
+	private final void drawBackground(Graphics g) {
 		g.setColor(bgColor);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		if (splashImage != null)
@@ -603,7 +603,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		g.setClip(0, 0, getWidth(), getHeight());
 		if (screenState == 7) {
 			if (splashImage != null)
-				drawBackground0(g);
+				drawBackground(g);
 
 			if (resourcesLoaded) {
 				if (titleImage != null)
@@ -970,7 +970,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 	}
 
-	public void start2(MainMidlet m) {
+	public void initSound(MainMidlet m) {
 		setupGame(m);
 		midlet = m;
 		growPlayers(5);
@@ -1215,7 +1215,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	// ---------------------------------- UI handling code
 
 	public void initUi(MainMidlet midlet) {
-		start2(midlet);
+		initSound(midlet);
 		createCommands();
 		helpLabel = midlet.getString(2);
 		optionsLabel = midlet.getString(19);
@@ -1807,7 +1807,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	/**
 	 * Runs the mission script. Each instruction takes eight shorts, the first being the opcode.
 	 */
-	void updateGame0(long timeSpent) {
+	void updateMission(long timeSpent) {
 		if (isMenuMode())
 			return;
 		hasTarget = false;
@@ -2653,7 +2653,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				playLevelIntro(130, 0);
 				phase = 4;
 			}
-			updateGame0(timeSpent);
+			updateMission(timeSpent);
 		} catch (Exception er) {
 		}
 	}
@@ -2903,7 +2903,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					attachGraphics(g, 0, i * bandHeight, screenWidth, bandHeight);
 					if (phase != 0 && phase != 4) {
 						if (phase == 1)
-							drawFogOfWar0();
+							drawOverviewMap();
 					} else {
 						drawTiles(cameraPanX, cameraPanY, tileIndices, mapWidth, mapHeight);
 						Entity.drawAll(cameraPanX, cameraPanY);
@@ -3456,7 +3456,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		return spriteHeights[sprite];
 	}
 
-	public int getSpriteWidthCached(int sprite) {
+	public int getSpriteWidth(int sprite) {
 		return spriteWidths[sprite];
 	}
 
@@ -3500,7 +3500,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	/**
 	 * Draws the overview map with one pixel per tile, framed and surrounded by water.
 	 */
-	public void drawFogOfWar0() {
+	public void drawOverviewMap() {
 		dirty = true;
 		fillScreenRect(viewOffsetX - 1, viewOffsetY - 1, viewMapWidth + 2, 1, 61440);
 		fillScreenRect(viewOffsetX - 1, viewOffsetY + viewMapHeight, viewMapWidth + 2, 1, 61440);

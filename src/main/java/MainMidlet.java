@@ -136,8 +136,8 @@ public class MainMidlet extends MIDlet implements CommandListener
     {
         try
         {
-            ByteArrayOutputStream robch = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(robch);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bytes);
             dos.writeInt(count);
             for(int i = 0; i < count; i++)
             {
@@ -146,7 +146,7 @@ public class MainMidlet extends MIDlet implements CommandListener
             }
 
             dos.writeUTF(name == null ? "" : name);
-            return robch.toByteArray();
+            return bytes.toByteArray();
         } 
         catch(Exception e)
         {
@@ -303,12 +303,12 @@ public class MainMidlet extends MIDlet implements CommandListener
         catch(Exception e) { }
     }
 
-    public void saveScores(byte abyte0[])
+    public void saveScores(byte data[])
     {
-        writeRecord(scoreStoreName, abyte0);
+        writeRecord(scoreStoreName, data);
     }
 
-    public void writeRecord(String storeName, byte abyte0[])
+    public void writeRecord(String storeName, byte data[])
     {
         if(storeName.length() > 32) storeName = storeName.substring(0, 32);
         RecordStore rs = null;
@@ -322,7 +322,7 @@ public class MainMidlet extends MIDlet implements CommandListener
                 i = re.nextRecordId();
                 re.destroy();
             }
-            rs.addRecord(abyte0, 0, abyte0.length);
+            rs.addRecord(data, 0, data.length);
             if(i != -1)
                 rs.deleteRecord(i);
             rs.closeRecordStore();
@@ -343,8 +343,8 @@ public class MainMidlet extends MIDlet implements CommandListener
     {
         try
         {
-            ByteArrayOutputStream robch = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(robch);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bytes);
             dos.writeInt(settings.size());
             if(!settings.isEmpty())
             {
@@ -356,7 +356,7 @@ public class MainMidlet extends MIDlet implements CommandListener
                     dos.writeUTF((String)values.nextElement());
                 }
             }
-            writeRecord(settingsStoreName, robch.toByteArray());
+            writeRecord(settingsStoreName, bytes.toByteArray());
         } 
         catch(Exception e) { }
     }
@@ -395,15 +395,15 @@ public class MainMidlet extends MIDlet implements CommandListener
         long timediff = curtime - lastTime;
         timediff = Math.max(0L, timediff);
         long tottime = playedTime + timediff;
-        ByteArrayOutputStream robch = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try
         {
-            DataOutputStream dos = new DataOutputStream(robch);
+            DataOutputStream dos = new DataOutputStream(bytes);
             dos.writeLong(curtime);
             dos.writeLong(tottime);
         }
         catch(Exception e) { }
-        writeRecord(storeName, robch.toByteArray());
+        writeRecord(storeName, bytes.toByteArray());
         return lastTime > curtime || tottime > 0x5265c00L * (long)min;
     }
 
@@ -436,12 +436,12 @@ public class MainMidlet extends MIDlet implements CommandListener
         try
         {
             DataInputStream res = new DataInputStream(name.getClass().getResourceAsStream(name));
-            ByteArrayOutputStream robos = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int c;
             while((c = res.read()) != -1)
-                robos.write(c);
+                bytes.write(c);
             res.close();
-            return robos.toByteArray();
+            return bytes.toByteArray();
         } 
         catch(Throwable e) { }
         return null;

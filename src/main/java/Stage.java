@@ -129,7 +129,7 @@ public class Stage {
 	public void computeRange(GameCanvas canvas) {
 		short frame = frames[2];
 
-		range = canvas.getSpriteWidthCached(frame) >> 1;
+		range = canvas.getSpriteWidth(frame) >> 1;
 		if (canvas.getSpriteHeight(frame) >> 1 > range) {
 			range = canvas.getSpriteHeight(frame) >> 1;
 		}
