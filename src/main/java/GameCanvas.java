@@ -105,7 +105,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	 * Key codes; the key with the code at index i sets bit i and, for the first entries, the key mask at index i.
 	 */
 	private int[] keyCodes = { Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7,
-			Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_POUND, 0, -12, 0, 0, -3, -4, -1, -2, -5, -5, 42, 48, 35 };
+			Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_STAR, Canvas.KEY_POUND, 0, -12, 0, 0, KEY_LEFT_ARROW, KEY_RIGHT_ARROW, KEY_UP_ARROW, KEY_DOWN_ARROW, KEY_SOFTKEY3,
+			KEY_SOFTKEY3, Canvas.KEY_STAR, Canvas.KEY_NUM0, Canvas.KEY_POUND };
 
 	/**
 	 * Direction and action masks for the number keys.
@@ -379,7 +380,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		if (dirty) {
 			DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
-			directGraphics.drawPixels(backBuffer, true, 0, clipWidth, clipX, clipY, clipWidth, clipHeight, 0, 4444);
+			directGraphics.drawPixels(backBuffer, true, 0, clipWidth, clipX, clipY, clipWidth, clipHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			if (useRowCopy) {
 				for (int i = 0; i < backBuffer.length; i += clipWidth)
 					System.arraycopy(rowBuffer, 0, backBuffer, i, clipWidth);
@@ -436,16 +437,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		keyCodes[11] = Canvas.KEY_POUND;
 		keyCodes[12] = 0;
 		keyCodes[13] = -12;
-		keyCodes[14] = -7;
-		keyCodes[15] = -6;
-		keyCodes[16] = -3;
-		keyCodes[17] = -4;
-		keyCodes[19] = -2;
-		keyCodes[20] = -5;
-		keyCodes[21] = -5;
-		keyCodes[22] = 42;
-		keyCodes[23] = 48;
-		keyCodes[24] = 35;
+		keyCodes[14] = KEY_SOFTKEY2;
+		keyCodes[15] = KEY_SOFTKEY1;
+		keyCodes[16] = KEY_LEFT_ARROW;
+		keyCodes[17] = KEY_RIGHT_ARROW;
+		keyCodes[19] = KEY_DOWN_ARROW;
+		keyCodes[20] = KEY_SOFTKEY3;
+		keyCodes[21] = KEY_SOFTKEY3;
+		keyCodes[22] = Canvas.KEY_STAR;
+		keyCodes[23] = Canvas.KEY_NUM0;
+		keyCodes[24] = Canvas.KEY_POUND;
 		initOptions();
 	}
 
@@ -915,7 +916,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
 	void startLoop() {
 		loopThread = new Thread(this);
-		loopThread.setPriority(1);
+		loopThread.setPriority(Thread.MIN_PRIORITY);
 		loopThread.start();
 	}
 
@@ -2837,12 +2838,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
 	void drawOutlinedString(Graphics g, int x, int y, String s) {
 		g.setColor(0, 0, 0);
-		g.drawString(s, x + 1, y, 20);
-		g.drawString(s, x - 1, y, 20);
-		g.drawString(s, x, y + 1, 20);
-		g.drawString(s, x, y - 1, 20);
+		g.drawString(s, x + 1, y, Graphics.LEFT | Graphics.TOP);
+		g.drawString(s, x - 1, y, Graphics.LEFT | Graphics.TOP);
+		g.drawString(s, x, y + 1, Graphics.LEFT | Graphics.TOP);
+		g.drawString(s, x, y - 1, Graphics.LEFT | Graphics.TOP);
 		g.setColor(255, 255, 255);
-		g.drawString(s, x, y, 20);
+		g.drawString(s, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public void clearScreen(Graphics g, boolean unused) {
@@ -2860,7 +2861,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		clearScreen(g, false);
 		g.setColor(0, 0, 0);
 		for (int i = 0; i < visibleLines && (i + 1) * fontHeight <= getHeight(); i++)
-			g.drawString(wrappedLines[i + scrollOffset], marginLeft, i * fontHeight + marginTop, 20);
+			g.drawString(wrappedLines[i + scrollOffset], marginLeft, i * fontHeight + marginTop, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public void render(Graphics g) {
@@ -2968,7 +2969,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				drawOutlinedString(g, 4, 4, "$" + String.valueOf(gold));
 				if (weaponIcon != null && selectedWeapon != -1)
-					g.drawImage(weaponIcon, screenWidth - 4 - weaponIcon.getWidth(), screenHeight - 4 - weaponIcon.getHeight(), 20);
+					g.drawImage(weaponIcon, screenWidth - 4 - weaponIcon.getWidth(), screenHeight - 4 - weaponIcon.getHeight(), Graphics.LEFT | Graphics.TOP);
 				int timer = -1;
 				if (timerLeft != timerTotal)
 					timer = timerLeft;
@@ -3051,7 +3052,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				g.fillRect(2, 4 + menuSelected * fontHeight, screenWidth - 4, fontHeight);
 				g.setColor(0, 0, 0);
 				for (int i = 0; i < menuItems.length; i++)
-					g.drawString(menuItems[i], 4, 4 + i * fontHeight, 20);
+					g.drawString(menuItems[i], 4, 4 + i * fontHeight, Graphics.LEFT | Graphics.TOP);
 			}
 		} catch (Error e) {
 			clearStaleSprites();

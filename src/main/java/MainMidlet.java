@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -415,7 +416,7 @@ public class MainMidlet extends MIDlet implements CommandListener
             message = getString(99);
         else if(saveFailed)
             message = getString(26);
-        exitCommand = new Command(getString(9), 3, 10);
+        exitCommand = new Command(getString(9), Command.CANCEL, 10);
         if(message != null)
         {
             if(!(display.getCurrent() instanceof Form))
@@ -516,10 +517,10 @@ public class MainMidlet extends MIDlet implements CommandListener
 
     protected void initNameScreen()
     {
-        nameBox = new TextBox(getString(18), name, 12, 0);
-        okCommand = new Command(getString(21), 4, 0);
+        nameBox = new TextBox(getString(18), name, 12, TextField.ANY);
+        okCommand = new Command(getString(21), Command.OK, 0);
         nameBox.addCommand(okCommand);
-        backCommand = new Command(getString(22), 2, 0);
+        backCommand = new Command(getString(22), Command.BACK, 0);
         nameBox.addCommand(backCommand);
         nameBox.setCommandListener(this);
         clearScores();
@@ -608,7 +609,7 @@ public class MainMidlet extends MIDlet implements CommandListener
             canvas.resumeCurrent();
         else
         {
-            menuList = new List(getString(3), 3, new String[] {
+            menuList = new List(getString(3), List.IMPLICIT, new String[] {
                 getString(7), getString(8)
             }, null);
             menuList.setCommandListener(this);

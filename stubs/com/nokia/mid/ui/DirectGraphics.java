@@ -3,8 +3,10 @@ package com.nokia.mid.ui;
 
 public interface DirectGraphics {
 
+	int TYPE_USHORT_4444_ARGB = 4444;
+
 	/**
-	 * Draws ARGB 4444 pixels (format 4444) into the area (x, y, width, height).
+	 * Draws ARGB 4444 pixels (format TYPE_USHORT_4444_ARGB) into the area (x, y, width, height).
 	 */
 	void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format);
 }
