@@ -154,7 +154,7 @@ public class Entity {
     {
         if(i0 == 0 && (type.stageIndex == 21 || state == 4))
             return;
-        if(i0 == 1 && (type.stageIndex == 25 || type.width == 1 && this != world.cameraTarget))
+        if(i0 == 1 && (type.stageIndex == 25 || type.moveKind == 1 && this != world.cameraTarget))
             return;
         takeDamage(20, i1);
     }
@@ -483,7 +483,7 @@ public class Entity {
             health = 0;
             if(type != null && 
                (type.stageIndex != 3 || state == 3))
-                world.addGold(type.sellValue);
+                world.addGold(type.bounty);
         }
     }
 
@@ -499,7 +499,7 @@ public class Entity {
         vx = (vx * 5) / 6;
         vy = (vy * 5) / 6;
         int s0 = Math.abs(vx) + Math.abs(vy);
-        int threshold = type.goldValue;
+        int threshold = type.impactLimit;
         if(s0 > threshold)
             takeDamage((s0 - threshold) / 200, angle);
         int dx = x0 - posX;
@@ -513,15 +513,15 @@ public class Entity {
         long l1 = cross(vx, vy, -dx, -dy) / l0;
         int i0 = vy;
         int i1 = -vx;
-        int i2 = (int)((i0 * l1 << 8) / (l0 * type.speed));
-        int i3 = (int)((i1 * l1 << 8) / (l0 * type.speed));
+        int i2 = (int)((i0 * l1 << 8) / (l0 * type.inertia));
+        int i3 = (int)((i1 * l1 << 8) / (l0 * type.inertia));
         vx += i2;
         vy += i3;
         long l2 = dot(vx, vy, vx, vy);
         l2 = isqrt(l2);
         velX += (int)(vx * l0 / l2);
         velY += (int)(vy * l0 / l2);
-        turnDelta = (int)((l0 * l1 >> 8) / type.speed + turnDelta);
+        turnDelta = (int)((l0 * l1 >> 8) / type.inertia + turnDelta);
     }
 
     void pushAway(int x0, int y0, Entity ent0, int i1)
@@ -587,7 +587,7 @@ public class Entity {
         posY = y0;
         this.angle = angle;
         Entity ent0 = null;
-        if(!isBlocked() && ((ent0 = findNeighbour()) == null || ent0.type.width == 2))
+        if(!isBlocked() && ((ent0 = findNeighbour()) == null || ent0.type.moveKind == 2))
         {
             return true;
         } else
@@ -602,8 +602,8 @@ public class Entity {
 
     void updateHoming(int length)
     {
-        velX = (type.delay * world.sinTable[(angle >> 8) & 255] * 2) >> 8;
-        velY = (type.delay * world.sinTable[((angle >> 8) + 64) & 255] * 2) >> 8;
+        velX = (type.speed * world.sinTable[(angle >> 8) & 255] * 2) >> 8;
+        velY = (type.speed * world.sinTable[((angle >> 8) + 64) & 255] * 2) >> 8;
         if(!tryMove(posX + velX, posY + velY, angle))
         {
             if(type == Stage.stages[10])
@@ -619,13 +619,13 @@ public class Entity {
     void updateDrift(int i0)
     {
         int i1 = angle + (angularVel << 8) * i0 / 1000;
-        if(angularVel > type.health)
-            angularVel = type.health;
-        if(angularVel < -type.health)
-            angularVel = -type.health;
-        velX += ((((turnInput * type.delay) * world.sinTable[(angle >> 8) & 255] * 2) >> 8) * i0) / 1000;
-        velY += ((((turnInput * type.delay) * world.sinTable[((angle >> 8) + 64) & 255] * 2) >> 8) * i0) / 1000;
-        if(!tryMove(posX + velX, posY + velY, i1) && target != null && target.type.groupId < 1000)
+        if(angularVel > type.turnSpeed)
+            angularVel = type.turnSpeed;
+        if(angularVel < -type.turnSpeed)
+            angularVel = -type.turnSpeed;
+        velX += ((((turnInput * type.speed) * world.sinTable[(angle >> 8) & 255] * 2) >> 8) * i0) / 1000;
+        velY += ((((turnInput * type.speed) * world.sinTable[((angle >> 8) + 64) & 255] * 2) >> 8) * i0) / 1000;
+        if(!tryMove(posX + velX, posY + velY, i1) && target != null && target.type.mass < 1000)
             target.applyImpulse(lastX, lastY, velX, velY, angle);
         velY = 0;
         velX = 0;
@@ -635,11 +635,11 @@ public class Entity {
     {
         if(velX == 0 && velY == 0 && angularVel == 0)
             return;
-        int w0 = type.groupId;
+        int w0 = type.mass;
         int nx = posX + (velX * length) / 1000;
         int ny = posY + (velY * length) / 1000;
         int na = angle + angularVel;
-        applyFriction(type.damage, type.armor, length);
+        applyFriction(type.flatFriction, type.groundFriction, length);
         if(angularVel > 0)
             angularVel -= Math.min(angularVel, (256 * length) / 1000);
         else
@@ -650,7 +650,7 @@ public class Entity {
             {
                 Entity ent0 = target;
 
-                int i0 = ent0.type.groupId;
+                int i0 = ent0.type.mass;
 
                 int i1 = w0 + i0;
                 
@@ -660,7 +660,7 @@ public class Entity {
                 int i5 = (velY - ent0.velY) * w0 / i1;
                 
                 applyImpulse(lastX, lastY, i2, i3, ent0.angle);
-                if(ent0.type.groupId < 1000)
+                if(ent0.type.mass < 1000)
                     ent0.applyImpulse(lastX, lastY, i4, i5, angle);
             } else
             if(hitSide == 1)
@@ -689,13 +689,13 @@ public class Entity {
             lastPosY = posY;
             
             //unpack type fields
-            int w0 = type.groupId;
-            int i1 = type.delay;
-            int i2 = type.health;
-            int i3 = type.reward;
-            int i4 = type.armor;
-            int i5 = type.attackRange;
-            applyFriction(type.damage, steerTimer > 0 ? i5 : i4, length);
+            int w0 = type.mass;
+            int i1 = type.speed;
+            int i2 = type.turnSpeed;
+            int i3 = type.turnFactor;
+            int i4 = type.groundFriction;
+            int i5 = type.skidFriction;
+            applyFriction(type.flatFriction, steerTimer > 0 ? i5 : i4, length);
             //apply rubbing if no steering
             if(turnRate == 0)
             {
@@ -740,10 +740,10 @@ public class Entity {
             {
                 if(pathIndex < 0)
                     pathIndex = 0;
-                if(pathIndex >= type.extraIds.length)
-                    pathIndex = type.extraIds.length - 1;
+                if(pathIndex >= type.gearSpeeds.length)
+                    pathIndex = type.gearSpeeds.length - 1;
 
-                turnInput = -(direction * i6 - type.extraIds[pathIndex]) * 10000 / (length * i1);
+                turnInput = -(direction * i6 - type.gearSpeeds[pathIndex]) * 10000 / (length * i1);
                 if(turnInput > 10)
                     turnInput = 10;
                 if(turnInput < -10)
@@ -818,7 +818,7 @@ public class Entity {
             int i21 = velY;
             if(ent0 != null)
             {
-                int i22 = ent0.type.groupId;
+                int i22 = ent0.type.mass;
 
                int i31 = w0 + i22;
                 
@@ -828,7 +828,7 @@ public class Entity {
                int i9 = velY * w0 / i31;
                
                applyImpulse(lastX, lastY, i41, i51, ent0.angle);
-               if(ent0.type.groupId < 1000)
+               if(ent0.type.mass < 1000)
                    ent0.applyImpulse(lastX, lastY, i61, i9, angle);
             } else
             {
@@ -880,7 +880,7 @@ public class Entity {
                 updateGuard(length, false);
             else
             {
-                switch(type.width)
+                switch(type.moveKind)
                 {
                 case 0:
                     updateDrift(length);
@@ -904,7 +904,7 @@ public class Entity {
             }
             if(health == 0)
             {
-                if(type.width == 3)
+                if(type.moveKind == 3)
                 {
                     markDeferred();
                     if(type == Stage.stages[18])
@@ -937,13 +937,13 @@ public class Entity {
                         new Entity(Stage.stages[15], posX + offsetX(i0, 2560), posY + offsetY(i0, 2560), i0, 1, 0);
                     }
                 } else
-                if(type.width == 1)
+                if(type.moveKind == 1)
                 {
                     markDeferred();
                     explodeAt(posX, posY, 200);
                     new Entity(Stage.stages[17], posX, posY, angle, 1, 0);
                 } else
-                if(type.width == 0)
+                if(type.moveKind == 0)
                 {
                     markDeferred();
                     new Entity(Stage.dataTables[32], posX, posY, angle, false);
@@ -1110,8 +1110,8 @@ public class Entity {
                 if(MainMidlet.nextRandom(10) == 0)
                     spawnClock -= 3000;
                 spawnInterval = 1000;
-                int nx = posX + world.cosScale(type.maxValue * 3, angle);
-                int ny = posY + world.sinScale(type.maxValue * 3, angle);
+                int nx = posX + world.cosScale(type.radius * 3, angle);
+                int ny = posY + world.sinScale(type.radius * 3, angle);
                 new Entity(Stage.stages[28], nx, ny, angle + (MainMidlet.nextRandom(2048) - 1024), 1, 1);
             }
         }
@@ -1344,9 +1344,9 @@ public class Entity {
         } else
         if(i1 > i0)
             i0 = i1;
-        if(i0 - (ent2.type.maxValue + type.maxValue) > 0)
+        if(i0 - (ent2.type.radius + type.radius) > 0)
             return false;
-        if(type.unlockCost != 0 && ent2.type.unlockCost != 0)
+        if(type.squareCollisions != 0 && ent2.type.squareCollisions != 0)
             return true;
         int ai[] = corners();
         int ai1[] = ent2.corners();
@@ -1387,8 +1387,8 @@ public class Entity {
         int sinVal = world.sinTable[(angle >> 8) & 255] * 2;
         for(int k0 = 0; k0 < 8; k0 += 2)
         {
-            int x0 = type.slotCounts[k0];
-            int y0 = type.slotCounts[k0 + 1];
+            int x0 = type.cornerOffsets[k0];
+            int y0 = type.cornerOffsets[k0 + 1];
             result[k0] = posX + (sinVal * y0 + cosVal * x0 >> 8);
             result[k0 + 1] = posY + (cosVal * y0 - sinVal * x0 >> 8);
         }
@@ -1398,12 +1398,12 @@ public class Entity {
 
     int sideOffsetX()
     {
-        return -type.cooldown * world.sinTable[((angle >> 8) - type.rank) & 255] * 2;
+        return -type.smokeDistance * world.sinTable[((angle >> 8) - type.smokeAngle) & 255] * 2;
     }
 
     int sideOffsetY()
     {
-        return -type.cooldown * world.sinTable[((angle >> 8) - type.rank + 64) & 255] * 2;
+        return -type.smokeDistance * world.sinTable[((angle >> 8) - type.smokeAngle + 64) & 255] * 2;
     }
 
     void drawSprite(int i0, int i1)
@@ -1422,7 +1422,7 @@ public class Entity {
                     world.tracers.addElement(i2);
                 } else
                 {
-                    world.drawRotatedSprite(spriteFrame, x0, y0, left + (type.slotCounts[1] >> 8), top - (type.slotCounts[0] >> 8), 64 - (angle >> 8));
+                    world.drawRotatedSprite(spriteFrame, x0, y0, left + (type.cornerOffsets[1] >> 8), top - (type.cornerOffsets[0] >> 8), 64 - (angle >> 8));
                 }
         } else
         {

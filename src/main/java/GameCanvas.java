@@ -2190,8 +2190,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		int[] crosshair = s.corners();
 		int spriteX = crosshair[0] + crosshair[2] + crosshair[4] + crosshair[6] >> 10;
 		int spriteY = crosshair[1] + crosshair[3] + crosshair[5] + crosshair[7] >> 10;
-		int dx = s.type.slotCounts[0] - s.type.slotCounts[4] >> 8;
-		int dy = s.type.slotCounts[1] - s.type.slotCounts[5] >> 8;
+		int dx = s.type.cornerOffsets[0] - s.type.cornerOffsets[4] >> 8;
+		int dy = s.type.cornerOffsets[1] - s.type.cornerOffsets[5] >> 8;
 		int spriteRad = (Entity.isqrt(dx * dx + dy * dy) >> 1) + 1;
 		hasAim = true;
 		aimX = spriteX;
@@ -2211,8 +2211,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			int x = corners[0 + 2 * j] + corners[2 + 2 * j & 7] >> 1;
 			int y = corners[1 + 2 * j] + corners[3 + 2 * j & 7] >> 1;
 			int l = i << 1;
-			crotches[l] = x + (selectedUnit.type.maxValue >> 8) * sinTable[(s.angle >> 8) - 64 * j + 128 & 0xff] * 3;
-			crotches[l + 1] = y + (selectedUnit.type.maxValue >> 8) * sinTable[(s.angle >> 8) - 64 * j + 128 + 64 & 0xff] * 3;
+			crotches[l] = x + (selectedUnit.type.radius >> 8) * sinTable[(s.angle >> 8) - 64 * j + 128 & 0xff] * 3;
+			crotches[l + 1] = y + (selectedUnit.type.radius >> 8) * sinTable[(s.angle >> 8) - 64 * j + 128 + 64 & 0xff] * 3;
 		}
 		return crotches;
 	}
@@ -2321,7 +2321,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				}
 			}
 			if (cameraTarget.type.aiType == 0) {
-				int c = (int) (cameraTarget.type.delay * timeSpent / 1000L);
+				int c = (int) (cameraTarget.type.speed * timeSpent / 1000L);
 				int last = 0;
 				if (moveX == 1 && moveY == 0)
 					last = 192;
@@ -2473,7 +2473,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					break;
 				}
 				if (cameraTarget == selectedUnit) {
-					int d = (cameraTarget.type.maxValue + shotType.maxValue) * 3 / 2;
+					int d = (cameraTarget.type.radius + shotType.radius) * 3 / 2;
 					int dx = cosScale(d, cameraTarget.angle);
 					int dy = sinScale(d, cameraTarget.angle);
 					new Entity(shotType, cameraTarget.posX + dx, cameraTarget.posY + dy, cameraTarget.angle, 1, 0);

@@ -1,26 +1,26 @@
 public class Stage {
-	public int width;
-	public int groupId;
-	public int slotCounts[];
+	public int moveKind;
+	public int mass;
+	public int cornerOffsets[];
 	public int range;
-	public int maxValue;
-	public int delay;
+	public int radius;
 	public int speed;
+	public int inertia;
 	public int maxHealth;
-	public int health;
-	public int armor;
-	public int damage;
-	public int attackRange;
-	public int cooldown;
-	public int rank;
-	public int goldValue;
-	public int sellValue;
-	public int reward;
-	public int unlockCost;
+	public int turnSpeed;
+	public int groundFriction;
+	public int flatFriction;
+	public int skidFriction;
+	public int smokeDistance;
+	public int smokeAngle;
+	public int impactLimit;
+	public int bounty;
+	public int turnFactor;
+	public int squareCollisions;
 	public short frames[];
 	public int aiType;
 	public int stageIndex;
-	public int[] extraIds;
+	public int[] gearSpeeds;
 
 	static short[] bytesToShorts(byte[] data) {
 		short[] shorts = new short[data.length / 2];
@@ -89,43 +89,43 @@ public class Stage {
 		for (int j = 1; j < stages.length; j++) {
 			Stage stage = stages[j] = new Stage();
 
-			stage.width = packedData[i++];
-			stage.groupId = packedData[i++];
+			stage.moveKind = packedData[i++];
+			stage.mass = packedData[i++];
 
-			stage.slotCounts = new int[8];
-			for (int k = 0; k < stage.slotCounts.length; k++) {
-				stage.slotCounts[k] = packedData[i++];
+			stage.cornerOffsets = new int[8];
+			for (int k = 0; k < stage.cornerOffsets.length; k++) {
+				stage.cornerOffsets[k] = packedData[i++];
 			}
 
-			stage.maxValue = packedData[i++];
+			stage.radius = packedData[i++];
 			stage.range = packedData[i++];
-			stage.delay = packedData[i++];
 			stage.speed = packedData[i++];
+			stage.inertia = packedData[i++];
 			stage.maxHealth = packedData[i++];
-			stage.health = packedData[i++];
-			stage.goldValue = packedData[i++];
-			stage.armor = packedData[i++];
-			stage.damage = packedData[i++];
-			stage.attackRange = packedData[i++];
-			stage.cooldown = packedData[i++];
-			stage.rank = packedData[i++];
-			stage.sellValue = packedData[i++];
-			stage.reward = packedData[i++];
-			stage.unlockCost = packedData[i++];
+			stage.turnSpeed = packedData[i++];
+			stage.impactLimit = packedData[i++];
+			stage.groundFriction = packedData[i++];
+			stage.flatFriction = packedData[i++];
+			stage.skidFriction = packedData[i++];
+			stage.smokeDistance = packedData[i++];
+			stage.smokeAngle = packedData[i++];
+			stage.bounty = packedData[i++];
+			stage.turnFactor = packedData[i++];
+			stage.squareCollisions = packedData[i++];
 
 			stage.frames = dataTables[packedData[i++]];
 
 			stage.aiType = packedData[i++];
 			stage.stageIndex = j;
 
-			stage.extraIds = new int[packedData[i++]];
-			for (int k = 0; k < stage.extraIds.length; k++) {
-				stage.extraIds[k] = packedData[i++];
+			stage.gearSpeeds = new int[packedData[i++]];
+			for (int k = 0; k < stage.gearSpeeds.length; k++) {
+				stage.gearSpeeds[k] = packedData[i++];
 			}
 		}
 	}
 
-	// range: larger half-size of frame 2 scaled by 10/7, but at least maxValue >> 8
+	// range: larger half-size of frame 2 scaled by 10/7, but at least radius >> 8
 	public void computeRange(GameCanvas canvas) {
 		short frame = frames[2];
 
@@ -134,8 +134,8 @@ public class Stage {
 			range = canvas.getSpriteHeight(frame) >> 1;
 		}
 		range = range * 10 / 7;
-		if (maxValue >> 8 > range) {
-			range = maxValue >> 8;
+		if (radius >> 8 > range) {
+			range = radius >> 8;
 		}
 	}
 }
