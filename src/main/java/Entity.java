@@ -3,10 +3,10 @@ import java.util.Vector;
 public class Entity {
     short[] shape;
     public int health;
-    static int energy;
-    static int targetX;
-    static Vector enemyList;
-    int deathCause;
+    static int panicTime;
+    static int panicX;
+    static Vector remainsList;
+    int deathAngle;
     int frameIndex;
     public int cellY;
     int frameTime;
@@ -19,12 +19,12 @@ public class Entity {
     public int destAngle;
     public int angularVel;
     static Vector dormantList;
-    static int targetY;
+    static int panicY;
     public int slowTimer;
     public int destY;
     Entity target;
     public int duration;
-    public int spawnClock;
+    public int shotClock;
     int steerTimer;
     public int posY;
     public int lastPosY;
@@ -32,17 +32,17 @@ public class Entity {
     static int forceX;
     static int forceY;
     public int turnRate;
-    public int pathIndex;
+    public int gear;
     public int turnDelta;
     int state;
     public int destX;
     public int elapsed;
-    static Vector playerList;
+    static Vector effectList;
     public int velY;
     public int lastPosX;
     static GameCanvas world;
-    int weight;
-    public int spawnInterval;
+    int owner;
+    public int shotInterval;
     public int velX;
     public int startX;
     public int startY;
@@ -52,18 +52,18 @@ public class Entity {
     Stage type;
     static int lastX;
     static short sqrtTable[];
-    public int turnInput;
+    public int throttle;
     static int lastY;
 
     static void initLists()
     {
         activeList = new Vector();
         dormantList = new Vector();
-        playerList = new Vector();
-        enemyList = new Vector();
-        energy = 0;
-        targetX = 0;
-        targetY = 0;
+        effectList = new Vector();
+        remainsList = new Vector();
+        panicTime = 0;
+        panicX = 0;
+        panicY = 0;
     }
 
     public Entity(short[] shape, int x0, int y0, int heading, boolean onTop)
@@ -72,7 +72,7 @@ public class Entity {
         posY = y0;
         angle = heading;
         setShape(shape);
-        (onTop ? playerList : enemyList).addElement(this);
+        (onTop ? effectList : remainsList).addElement(this);
         state = onTop ? 7 : 8;
     }
 
@@ -88,7 +88,7 @@ public class Entity {
         posY = y0;
         angle = heading;
         variant = phase;
-        pathIndex = -666;
+        gear = -666;
         health = type.maxHealth;
         setShape(type.frames);
         this.state = 1;
@@ -100,14 +100,14 @@ public class Entity {
         {
             Entity ent0 = (Entity)activeList.elementAt(i0);
             if(ent0 != this && (ent0.state & 0xff00) != 256 && overlaps(ent0) && 
-               inTriangle(tx, ty, ent0.corners()))
+               inQuad(tx, ty, ent0.corners()))
                 covered = true;
         }
 
         Entity ent0 = null;
         if(!covered && !isBlocked())
         {
-            if((ent0 = findNeighbour()) == null)
+            if((ent0 = findOverlapping()) == null)
             {
                 this.state = 0;
                 switch(state)
@@ -186,7 +186,7 @@ public class Entity {
         }
     }
 
-    public void markDeferred()
+    public void markRemoved()
     {
         state |= 0x100;
     }
@@ -196,12 +196,12 @@ public class Entity {
         return state != 0;
     }
 
-    boolean isClear()
+    boolean isUnmarked()
     {
         return (state & 0xff00) == 0;
     }
 
-    public void markForRemoval()
+    public void moveToActive()
     {
         if((state & 0xff00) != 0)
             return;
@@ -250,11 +250,11 @@ public class Entity {
                 break;
 
             case 7:
-                playerList.removeElement(this);
+                effectList.removeElement(this);
                 break;
 
             case 8:
-                enemyList.removeElement(this);
+                remainsList.removeElement(this);
                 break;
 
             default:
@@ -272,10 +272,10 @@ public class Entity {
         }
     }
 
-    static void removeAll()
+    static void removeMarked()
     {
-        for(int i0 = enemyList.size() - 1; i0 >= 0; i0--)
-            ((Entity)enemyList.elementAt(i0)).removeFromLists();
+        for(int i0 = remainsList.size() - 1; i0 >= 0; i0--)
+            ((Entity)remainsList.elementAt(i0)).removeFromLists();
 
         for(int i0 = activeList.size() - 1; i0 >= 0; i0--)
             ((Entity)activeList.elementAt(i0)).removeFromLists();
@@ -283,8 +283,8 @@ public class Entity {
         for(int i0 = dormantList.size() - 1; i0 >= 0; i0--)
             ((Entity)dormantList.elementAt(i0)).removeFromLists();
 
-        for(int i0 = playerList.size() - 1; i0 >= 0; i0--)
-            ((Entity)playerList.elementAt(i0)).removeFromLists();
+        for(int i0 = effectList.size() - 1; i0 >= 0; i0--)
+            ((Entity)effectList.elementAt(i0)).removeFromLists();
 
     }
 
@@ -293,23 +293,23 @@ public class Entity {
         for(int i0 = 0; i0 < activeList.size(); i0++)
             ((Entity)activeList.elementAt(i0)).update((int)elapsed);
 
-        for(int i0 = 0; i0 < playerList.size(); i0++)
-            ((Entity)playerList.elementAt(i0)).update((int)elapsed);
+        for(int i0 = 0; i0 < effectList.size(); i0++)
+            ((Entity)effectList.elementAt(i0)).update((int)elapsed);
 
-        for(int i0 = 0; i0 < enemyList.size(); i0++)
-            ((Entity)enemyList.elementAt(i0)).update((int)elapsed);
+        for(int i0 = 0; i0 < remainsList.size(); i0++)
+            ((Entity)remainsList.elementAt(i0)).update((int)elapsed);
 
         for(int i0 = 0; i0 < dormantList.size(); i0++)
             ((Entity)dormantList.elementAt(i0)).update((int)elapsed);
 
-        removeAll();
+        removeMarked();
     }
 
     static void drawAll(int dx, int dy)
     {
-        int i0 = enemyList.size();
+        int i0 = remainsList.size();
         for(int i1 = 0; i1 < i0; i1++)
-            ((Entity)enemyList.elementAt(i1)).drawSprite(dx, dy);
+            ((Entity)remainsList.elementAt(i1)).drawSprite(dx, dy);
 
         i0 = activeList.size();
         for(int i1 = 0; i1 < i0; i1++)
@@ -319,12 +319,12 @@ public class Entity {
         for(int i1 = 0; i1 < i0; i1++)
             ((Entity)dormantList.elementAt(i1)).drawSprite(dx, dy);
 
-        i0 = playerList.size();
+        i0 = effectList.size();
         for(int i1 = 0; i1 < i0; i1++)
-            ((Entity)playerList.elementAt(i1)).drawSprite(dx, dy);
+            ((Entity)effectList.elementAt(i1)).drawSprite(dx, dy);
     }
 
-    int heightAt(int x0, int y0)
+    int tileAt(int x0, int y0)
     {
         int i1 = ((x0 + world.tileW * 5 * 256) >> 8) / world.tileW;
         int i2 = ((y0 + world.tileW * 5 * 256) >> 8) / world.tileW;
@@ -472,14 +472,14 @@ public class Entity {
         return i0 * i0 + i1 * i1;
     }
 
-    void takeDamage(int damage, int arrowAngle)
+    void takeDamage(int damage, int hitAngle)
     {
         if(health <= 0)
             return;
         health -= damage;
         if(health <= 0)
         {
-            deathCause = arrowAngle;
+            deathAngle = hitAngle;
             health = 0;
             if(type != null && 
                (type.stageIndex != 3 || state == 3))
@@ -487,11 +487,11 @@ public class Entity {
         }
     }
 
-    void addEnergy(int e0)
+    void addPanicTime(int time)
     {
-        energy += e0;
-        if(energy > 10000)
-            energy = 10000;
+        panicTime += time;
+        if(panicTime > 10000)
+            panicTime = 10000;
     }
 
     void applyImpulse(int x0, int y0, int vx, int vy, int angle)
@@ -554,7 +554,7 @@ public class Entity {
 
     void applyFriction(int i0, int i1, int i2)
     {
-        int i3 = (i1 * world.tileCosts[heightAt(posX, posY)]) / 10;
+        int i3 = (i1 * world.tileFriction[tileAt(posX, posY)]) / 10;
         for(slowTimer += i2; slowTimer > 0; slowTimer -= 30)
         {
             velX -= (i3 * velX) >> 16;
@@ -587,7 +587,7 @@ public class Entity {
         posY = y0;
         this.angle = angle;
         Entity ent0 = null;
-        if(!isBlocked() && ((ent0 = findNeighbour()) == null || ent0.type.moveKind == 2))
+        if(!isBlocked() && ((ent0 = findOverlapping()) == null || ent0.type.moveKind == 2))
         {
             return true;
         } else
@@ -600,7 +600,7 @@ public class Entity {
         }
     }
 
-    void updateHoming(int length)
+    void updateProjectile(int length)
     {
         velX = (type.speed * world.sinTable[(angle >> 8) & 255] * 2) >> 8;
         velY = (type.speed * world.sinTable[((angle >> 8) + 64) & 255] * 2) >> 8;
@@ -610,28 +610,28 @@ public class Entity {
                 explodeAt(posX, posY, 1000);
             if(type == Stage.stages[28] && target != null)
                 target.onHit(variant, angle);
-            markDeferred();
+            markRemoved();
         } else
         if((flightTime += length) > 3000)
-            markDeferred();
+            markRemoved();
     }
 
-    void updateDrift(int i0)
+    void updateWalker(int i0)
     {
         int i1 = angle + (angularVel << 8) * i0 / 1000;
         if(angularVel > type.turnSpeed)
             angularVel = type.turnSpeed;
         if(angularVel < -type.turnSpeed)
             angularVel = -type.turnSpeed;
-        velX += ((((turnInput * type.speed) * world.sinTable[(angle >> 8) & 255] * 2) >> 8) * i0) / 1000;
-        velY += ((((turnInput * type.speed) * world.sinTable[((angle >> 8) + 64) & 255] * 2) >> 8) * i0) / 1000;
+        velX += ((((throttle * type.speed) * world.sinTable[(angle >> 8) & 255] * 2) >> 8) * i0) / 1000;
+        velY += ((((throttle * type.speed) * world.sinTable[((angle >> 8) + 64) & 255] * 2) >> 8) * i0) / 1000;
         if(!tryMove(posX + velX, posY + velY, i1) && target != null && target.type.mass < 1000)
             target.applyImpulse(lastX, lastY, velX, velY, angle);
         velY = 0;
         velX = 0;
     }
 
-    void updateChase(int length)
+    void updateObject(int length)
     {
         if(velX == 0 && velY == 0 && angularVel == 0)
             return;
@@ -679,9 +679,9 @@ public class Entity {
         return angle < 49152 ? 2 : 3;
     }
 
-    void updateRacer(int length)
+    void updateVehicle(int length)
     {
-        if((velX != 0 || velY != 0 || turnDelta != 0 || turnInput != 0) && length != 0)
+        if((velX != 0 || velY != 0 || turnDelta != 0 || throttle != 0) && length != 0)
         {
             prevX = lastPosX;
             prevY = lastPosY;
@@ -723,33 +723,33 @@ public class Entity {
                 direction = 1;
 
             //update accelerator (for Racer only)
-            if(pathIndex == -666)
+            if(gear == -666)
             {
                 //set initial accelerator
-                if(turnInput == 1)
-                    pathIndex = 2;
-                if(turnInput == -1)
-                    pathIndex = 0;
+                if(throttle == 1)
+                    gear = 2;
+                if(throttle == -1)
+                    gear = 0;
             } else
             {
                 //count accelerator
-                pathIndex += turnInput;
+                gear += throttle;
             }
             //set turn acceleration
-            if(pathIndex != -666)
+            if(gear != -666)
             {
-                if(pathIndex < 0)
-                    pathIndex = 0;
-                if(pathIndex >= type.gearSpeeds.length)
-                    pathIndex = type.gearSpeeds.length - 1;
+                if(gear < 0)
+                    gear = 0;
+                if(gear >= type.gearSpeeds.length)
+                    gear = type.gearSpeeds.length - 1;
 
-                turnInput = -(direction * i6 - type.gearSpeeds[pathIndex]) * 10000 / (length * i1);
-                if(turnInput > 10)
-                    turnInput = 10;
-                if(turnInput < -10)
-                    turnInput = -10;
+                throttle = -(direction * i6 - type.gearSpeeds[gear]) * 10000 / (length * i1);
+                if(throttle > 10)
+                    throttle = 10;
+                if(throttle < -10)
+                    throttle = -10;
 
-                i6 += (direction == -1 ? -1 : 1) * i1 * turnInput * length / 10000;
+                i6 += (direction == -1 ? -1 : 1) * i1 * throttle * length / 10000;
             }
             //recalculate forward vector
             dx = (i6 * world.sinTable[(angle >> 8) & 255] * 2) >> 8;
@@ -847,7 +847,7 @@ public class Entity {
                     applyImpulse(lastX, lastY, 0, -velY * 2, 0);
             }
             if(i11 * velX + i21 * velY <= 100000 || Math.abs(prevX - posX) + Math.abs(prevY - posY) < 256)
-                pathIndex = 1;
+                gear = 1;
             return;
         }
         return;
@@ -868,10 +868,10 @@ public class Entity {
         if(type != null)
         {
             if(state == 3)
-                updateGridMove(length);
+                updateTraffic(length);
             else
             if(state == 4)
-                updateTurn(length);
+                updateWander(length);
             else
             if(state == 5)
                 updateGuard(length, true);
@@ -883,19 +883,19 @@ public class Entity {
                 switch(type.moveKind)
                 {
                 case 0:
-                    updateDrift(length);
+                    updateWalker(length);
                     break;
 
                 case 1:
-                    updateRacer(length);
+                    updateVehicle(length);
                     break;
 
                 case 2:
-                    updateHoming(length);
+                    updateProjectile(length);
                     break;
 
                 case 3:
-                    updateChase(length);
+                    updateObject(length);
                     break;
 
                 default:
@@ -906,46 +906,46 @@ public class Entity {
             {
                 if(type.moveKind == 3)
                 {
-                    markDeferred();
+                    markRemoved();
                     if(type == Stage.stages[18])
                         new Entity(Stage.dataTables[34], posX, posY, angle, false);
                     else
                     if(type == Stage.stages[9] || type == Stage.stages[21])
                     {
-                        int i0 = deathCause + 49152;
-                        addEnergy(5000);
+                        int i0 = deathAngle + 49152;
+                        addPanicTime(5000);
                         new Entity(Stage.dataTables[32], posX, posY, i0, false);
                     } else
                     if(type == Stage.stages[12])
                     {
-                        int i0 = deathCause + 59904;
+                        int i0 = deathAngle + 59904;
                         new Entity(Stage.dataTables[24], posX + offsetX(i0, 1280), posY + offsetY(i0, 1280), i0, false);
                     } else
                     if(type == Stage.stages[13])
-                        new Entity(Stage.dataTables[26], posX, posY, deathCause + 49152, false);
+                        new Entity(Stage.dataTables[26], posX, posY, deathAngle + 49152, false);
                     else
                     if(type == Stage.stages[23])
-                        new Entity(Stage.dataTables[42], posX, posY, deathCause + 49152, false);
+                        new Entity(Stage.dataTables[42], posX, posY, deathAngle + 49152, false);
                     else
                     if(type == Stage.stages[24])
-                        new Entity(Stage.dataTables[44], posX, posY, deathCause + 49152, false);
+                        new Entity(Stage.dataTables[44], posX, posY, deathAngle + 49152, false);
                      else
                     if(type == Stage.stages[14])
                     {
-                        int i0 = deathCause;
+                        int i0 = deathAngle;
                         new Entity(Stage.dataTables[28], posX, posY, angle, false);
                         new Entity(Stage.stages[15], posX + offsetX(i0, 2560), posY + offsetY(i0, 2560), i0, 1, 0);
                     }
                 } else
                 if(type.moveKind == 1)
                 {
-                    markDeferred();
+                    markRemoved();
                     explodeAt(posX, posY, 200);
                     new Entity(Stage.stages[17], posX, posY, angle, 1, 0);
                 } else
                 if(type.moveKind == 0)
                 {
-                    markDeferred();
+                    markRemoved();
                     new Entity(Stage.dataTables[32], posX, posY, angle, false);
                 }
             }
@@ -960,12 +960,12 @@ public class Entity {
                 frameIndex = 2;
             if(shape[frameIndex] == -1)
             {
-                markDeferred();
+                markRemoved();
                 frameIndex -= 2;
             }
         }
 
-        turnInput = 0;
+        throttle = 0;
         turnRate = 0;
     }
 
@@ -1003,7 +1003,7 @@ public class Entity {
         return a0;
     }
 
-    void updateTurn(int length)
+    void updateWander(int length)
     {
         if(duration == 0)
         {
@@ -1019,9 +1019,9 @@ public class Entity {
             startAngle = destAngle & 0xffff;
             int i0 = (destAngle + ((MainMidlet.nextRandom(71) - 35) << 8)) & 0xffff;
             int a0;
-            if(energy > 0)
+            if(panicTime > 0)
             {
-                a0 = chooseAngle(i0, 8960, targetX, targetY, -1);
+                a0 = chooseAngle(i0, 8960, panicX, panicY, -1);
                 duration = 300;
             } else
             {
@@ -1031,10 +1031,10 @@ public class Entity {
             destX += offsetX(a0, 2048);
             destY += offsetY(a0, 2048);
             int half = type.range << 8;
-            int c0 = heightAt(destX - half, destY - half);
-            int c1 = heightAt(destX + half, destY - half);
-            int c2 = heightAt(destX - half, destY + half);
-            int c3 = heightAt(destX + half, destY + half);
+            int c0 = tileAt(destX - half, destY - half);
+            int c1 = tileAt(destX + half, destY - half);
+            int c2 = tileAt(destX - half, destY + half);
+            int c3 = tileAt(destX + half, destY + half);
             if(c0 != 3 && c0 != 6 || c1 != 3 && c1 != 6 || c2 != 3 && c2 != 6 || c3 != 3 && c3 != 6)
             {
                 setShape(Stage.thirdTables[variant]);
@@ -1076,10 +1076,10 @@ public class Entity {
                 destX += offsetX(a0, 1024);
                 destY += offsetY(a0, 1024);
                 int half = type.range << 8;
-                int c0 = heightAt(destX - half, destY - half);
-                int c1 = heightAt(destX + half, destY - half);
-                int c2 = heightAt(destX - half, destY + half);
-                int c3 = heightAt(destX + half, destY + half);
+                int c0 = tileAt(destX - half, destY - half);
+                int c1 = tileAt(destX + half, destY - half);
+                int c2 = tileAt(destX - half, destY + half);
+                int c3 = tileAt(destX + half, destY + half);
                 if(c0 != 3 && c0 != 6 || c1 != 3 && c1 != 6 || c2 != 3 && c2 != 6 || c3 != 3 && c3 != 6)
                 {
                     setShape(Stage.dataTables[14]);
@@ -1103,13 +1103,13 @@ public class Entity {
         }
         if(Math.abs(world.cameraTarget.posX - posX) < 16384 && Math.abs(world.cameraTarget.posY - posY) < 16384)
         {
-            spawnClock += length;
-            if(spawnClock >= spawnInterval)
+            shotClock += length;
+            if(shotClock >= shotInterval)
             {
-                spawnClock -= spawnInterval;
+                shotClock -= shotInterval;
                 if(MainMidlet.nextRandom(10) == 0)
-                    spawnClock -= 3000;
-                spawnInterval = 1000;
+                    shotClock -= 3000;
+                shotInterval = 1000;
                 int nx = posX + world.cosScale(type.radius * 3, angle);
                 int ny = posY + world.sinScale(type.radius * 3, angle);
                 new Entity(Stage.stages[28], nx, ny, angle + (MainMidlet.nextRandom(2048) - 1024), 1, 1);
@@ -1117,7 +1117,7 @@ public class Entity {
         }
     }
 
-    void updateGridMove(int length)
+    void updateTraffic(int length)
     {
         if(duration == 0)
         {
@@ -1245,11 +1245,11 @@ public class Entity {
                         break;
                 }
             }
-            markForRemoval();
+            moveToActive();
         }
     }
 
-    public static boolean inTriangle(int px, int py, int ptl[])
+    public static boolean inQuad(int px, int py, int ptl[])
     {
         if((ptl[1] - ptl[3]) * (px - ptl[2]) - (ptl[0] - ptl[2]) * (py - ptl[3]) >= 0 && (ptl[3] - ptl[5]) * (px - ptl[4]) - (ptl[2] - ptl[4]) * (py - ptl[5]) >= 0 && (ptl[5] - ptl[7]) * (px - ptl[6]) - (ptl[4] - ptl[6]) * (py - ptl[7]) >= 0 && (ptl[7] - ptl[1]) * (px - ptl[0]) - (ptl[6] - ptl[0]) * (py - ptl[1]) >= 0)
         {
@@ -1262,26 +1262,26 @@ public class Entity {
         }
     }
 
-    public boolean canEnter(int x0, int y0)
+    public boolean isSolidAt(int x0, int y0)
     {
-        int tile = heightAt(x0, y0);
+        int tile = tileAt(x0, y0);
         hitSide = -1;
         if((tile == 7 || tile == 47) && (type.stageIndex == 28 || type.stageIndex == 10))
             return false;
-        byte cost = world.getUnitCost(tile);
-        if(cost == 0)
+        byte solidity = world.getTileSolidity(tile);
+        if(solidity == 0)
             return false;
         int l = 0;
         int t = 0;
         int r = world.tileW;
         int b = world.tileH;
-        if(cost == 2)
+        if(solidity == 2)
             r = 7;
-        if(cost == 3)
+        if(solidity == 3)
             l = r - 7;
-        if(cost == 4)
+        if(solidity == 4)
             b = 7;
-        if(cost == 5)
+        if(solidity == 5)
             t = b - 7;
         int tx = ((x0 >> 8) + world.tileW * 10) % world.tileW;
         int ty = ((y0 >> 8) + world.tileH * 10) % world.tileH;
@@ -1300,10 +1300,10 @@ public class Entity {
     public boolean isBlocked()
     {
         int pl[] = corners();
-        return canEnter(pl[0], pl[1]) || canEnter(pl[2], pl[3]) || canEnter(pl[4], pl[5]) || canEnter(pl[6], pl[7]) || canEnter(pl[0] + pl[4] >> 1, pl[1] + pl[5] >> 1);
+        return isSolidAt(pl[0], pl[1]) || isSolidAt(pl[2], pl[3]) || isSolidAt(pl[4], pl[5]) || isSolidAt(pl[6], pl[7]) || isSolidAt(pl[0] + pl[4] >> 1, pl[1] + pl[5] >> 1);
     }
 
-    public Entity findNeighbour()
+    public Entity findOverlapping()
     {
         Entity ent0 = null;
         int i0 = activeList.size();
@@ -1350,21 +1350,21 @@ public class Entity {
             return true;
         int ai[] = corners();
         int ai1[] = ent2.corners();
-        if(inTriangle(ai1[0], ai1[1], ai))
+        if(inQuad(ai1[0], ai1[1], ai))
             return true;
-        if(inTriangle(ai1[2], ai1[3], ai))
+        if(inQuad(ai1[2], ai1[3], ai))
             return true;
-        if(inTriangle(ai1[4], ai1[5], ai))
+        if(inQuad(ai1[4], ai1[5], ai))
             return true;
-        if(inTriangle(ai1[6], ai1[7], ai))
+        if(inQuad(ai1[6], ai1[7], ai))
             return true;
-        if(inTriangle(ai[0], ai[1], ai1))
+        if(inQuad(ai[0], ai[1], ai1))
             return true;
-        if(inTriangle(ai[2], ai[3], ai1))
+        if(inQuad(ai[2], ai[3], ai1))
             return true;
-        if(inTriangle(ai[4], ai[5], ai1))
+        if(inQuad(ai[4], ai[5], ai1))
             return true;
-        if(inTriangle(ai[6], ai[7], ai1))
+        if(inQuad(ai[6], ai[7], ai1))
             return true;
         else
             return false;
@@ -1375,9 +1375,9 @@ public class Entity {
         turnRate = tr;
     }
 
-    public void setTurnInput(int i0)
+    public void setThrottle(int i0)
     {
-        turnInput = i0;
+        throttle = i0;
     }
 
     int[] corners()
@@ -1396,12 +1396,12 @@ public class Entity {
         return result;
     }
 
-    int sideOffsetX()
+    int smokeOffsetX()
     {
         return -type.smokeDistance * world.sinTable[((angle >> 8) - type.smokeAngle) & 255] * 2;
     }
 
-    int sideOffsetY()
+    int smokeOffsetY()
     {
         return -type.smokeDistance * world.sinTable[((angle >> 8) - type.smokeAngle + 64) & 255] * 2;
     }

@@ -195,9 +195,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	 * Tile values above this limit are reduced by it.
 	 */
 	int tileLimit = 40;
-	byte[] tileCosts = { 10, 10, 10, 40, 10, 10, 100, 10, 10, 10, 10, 10, 10, 10, 40, 40, 10, 10, 10, 10, 10, 40, 10, 10, 10, 10, 10, 10, 10, 40, 10, 10, 10, 10, 10, 10, 10, 10, 10,
+	byte[] tileFriction = { 10, 10, 10, 40, 10, 10, 100, 10, 10, 10, 10, 10, 10, 10, 40, 40, 10, 10, 10, 10, 10, 40, 10, 10, 10, 10, 10, 10, 10, 40, 10, 10, 10, 10, 10, 10, 10, 10, 10,
 			10, 10 };
-	byte[] unitCosts = { 1, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 1, 1, 1, 2, 3, 0, 0, 0, 0, 0, 4, 1, 1, 0, 0, 0, 0, 0, 5, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1 };
+	byte[] tileSolidity = { 1, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 1, 1, 1, 2, 3, 0, 0, 0, 0, 0, 4, 1, 1, 0, 0, 0, 0, 0, 5, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1 };
 
 	int gridCols;
 	int gridRows;
@@ -1665,8 +1665,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			gridCells[j][0] = 0;
 		Entity.activeList = new Vector();
 		Entity.dormantList = new Vector();
-		Entity.playerList = new Vector();
-		Entity.enemyList = new Vector();
+		Entity.effectList = new Vector();
+		Entity.remainsList = new Vector();
 		Entity.initLists();
 		resetCaches();
 		tracers = new Vector();
@@ -1692,7 +1692,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			i += 6;
 			selectedUnit = playerUnits[savegame[i++] == 0 ? 0 : 1];
 			homeBase = Entity.restoreState(savegame, i);
-			homeBase.weight = -1;
+			homeBase.owner = -1;
 			i += 6;
 			int cam = savegame[i++];
 			if (cam != 0 && !fromCheckpoint) {
@@ -1712,7 +1712,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			selectedUnit = unit;
 			playerUnits[1] = unit;
 			homeBase = new Entity(Stage.stages[4], 215040, 232960, 0, 1, 0);
-			homeBase.weight = -1;
+			homeBase.owner = -1;
 			for (int i = 0; i < 3; i++)
 				weaponAmmo[i] = -1;
 			weaponAmmo[0] = 1;
@@ -1759,8 +1759,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					if (levelSprites[i] != null) {
 						if (levelSprites[i] == cameraTarget)
 							exitVehicle();
-						levelSprites[i].markDeferred();
-						levelSprites[i].weight = 0;
+						levelSprites[i].markRemoved();
+						levelSprites[i].owner = 0;
 					}
 				}
 				if (stage > 17) {
@@ -1813,7 +1813,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			return;
 		hasTarget = false;
 		for (int i = 0; i < levelSprites.length; i++) {
-			if (levelSprites[i] != null && levelSprites[i].weight == -2 && !levelSprites[i].isActive()) {
+			if (levelSprites[i] != null && levelSprites[i].owner == -2 && !levelSprites[i].isActive()) {
 				failLevel(midletApp.getString(263));
 				return;
 			}
@@ -1850,7 +1850,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				homeBase.angle = 0;
 			}
 			Entity ent = new Entity(Stage.stages[script[scriptPos + 2]], x, y, script[scriptPos + 5] << 8, script[scriptPos + 6], 0);
-			ent.weight = script[scriptPos + 7] == 0 ? -1 : -2;
+			ent.owner = script[scriptPos + 7] == 0 ? -1 : -2;
 			levelSprites[script[scriptPos + 1]] = ent;
 			spawnedCount++;
 			scriptPos += 8;
@@ -1880,8 +1880,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		} else if (script[scriptPos] == 4) {
 			// remove an object
 			Entity sp = levelSprites[script[scriptPos + 1]];
-			sp.weight = 0;
-			sp.markDeferred();
+			sp.owner = 0;
+			sp.markRemoved();
 			scriptPos += 8;
 		} else if (script[scriptPos] == 3) {
 			// go to a place
@@ -1913,7 +1913,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				Entity oldUnit = selectedUnit;
 				selectedUnit = playerUnits[slot];
 				cameraTarget = selectedUnit;
-				oldUnit.markDeferred();
+				oldUnit.markRemoved();
 				selectedUnit.posX = oldUnit.posX;
 				selectedUnit.posY = oldUnit.posY;
 				selectedUnit.angle = oldUnit.angle;
@@ -1923,7 +1923,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		} else if (script[scriptPos] == 8) {
 			// destroy an object
 			Entity sp = levelSprites[script[scriptPos + 1]];
-			sp.weight = -1;
+			sp.owner = -1;
 			hasTarget = true;
 			targetX = sp.posX;
 			targetY = sp.posY;
@@ -1976,8 +1976,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 	}
 
-	public byte getUnitCost(int obj) {
-		return unitCosts[obj];
+	public byte getTileSolidity(int tile) {
+		return tileSolidity[tile];
 	}
 
 	public void loadMap(String level) {
@@ -2084,7 +2084,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		obj[0] = 1;
 		for (int i = 1; i < obj.length; i += 4) {
 			byte type = obj[i + 2];
-			new Entity(Stage.stages[type], tx * 100 + obj[i + 0] << 8, ty * 100 + obj[i + 1] << 8, obj[i + 3] + 128 << 8, 2, 0).weight = gridCell;
+			new Entity(Stage.stages[type], tx * 100 + obj[i + 0] << 8, ty * 100 + obj[i + 1] << 8, obj[i + 3] + 128 << 8, 2, 0).owner = gridCell;
 		}
 	}
 
@@ -2099,11 +2099,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		obj[0] = 0;
 		for (int i = 0; i < Entity.dormantList.size(); i++) {
 			Entity ent = (Entity) Entity.dormantList.elementAt(i);
-			if (ent.weight == gridCell) {
+			if (ent.owner == gridCell) {
 				if (cameraTarget.distanceTo(ent) > 70L)
-					ent.markDeferred();
+					ent.markRemoved();
 				else
-					ent.weight = 0;
+					ent.owner = 0;
 			}
 		}
 	}
@@ -2119,8 +2119,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	void markSpritesInRange(Vector list, int range) {
 		for (int i = 0; i < list.size(); i++) {
 			Entity ent = (Entity) list.elementAt(i);
-			if (ent.weight == 0 && cameraTarget.distanceTo(ent) > range)
-				ent.markDeferred();
+			if (ent.owner == 0 && cameraTarget.distanceTo(ent) > range)
+				ent.markRemoved();
 		}
 	}
 
@@ -2144,7 +2144,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				selectedUnit.state = 1;
 				if (selectedUnit.tryMove(x, y, selectedUnit.angle)) {
 					selectedUnit.state = oldState;
-					cameraTarget.pathIndex = -666;
+					cameraTarget.gear = -666;
 					cameraTarget = selectedUnit;
 					cameraTarget.enqueueActive();
 					return;
@@ -2353,9 +2353,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			} else {
 				if (holdMs > 500L) {
 					if (climb != 0)
-						cameraTarget.setTurnInput(climb);
+						cameraTarget.setThrottle(climb);
 				} else if (moveY != 0)
-					cameraTarget.setTurnInput(moveY);
+					cameraTarget.setThrottle(moveY);
 				if (moveX != 0)
 					cameraTarget.setTurnRate(moveX);
 			}
@@ -2402,7 +2402,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 									wrapText(midletApp.getString(273));
 									addGold(-3000);
 									homeBase = new Entity(Stage.stages[4], 320000, 477696, 0, 1, 0);
-									homeBase.weight = -1;
+									homeBase.owner = -1;
 									break;
 								}
 								wrapText(midletApp.getString(274));
@@ -2412,10 +2412,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 						if (spf.type.aiType == 1 && (spf.type.stageIndex != 3 || spf.state != 3)) {
 							// enter a vehicle
 							updateAim(spf);
-							if (action == 1 && spf != null && spf.isClear()) {
-								selectedUnit.markDeferred();
+							if (action == 1 && spf != null && spf.isUnmarked()) {
+								selectedUnit.markRemoved();
 								cameraTarget = spf;
-								cameraTarget.markForRemoval();
+								cameraTarget.moveToActive();
 							}
 							break;
 						}
@@ -2428,7 +2428,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 									spf.state = 5;
 								}
 								if (killed != 0) {
-									spf.markDeferred();
+									spf.markRemoved();
 									addGold(100);
 									wrapText(getString(268));
 								}
@@ -2439,14 +2439,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 							updateAim(spf);
 							if (action == 1) {
 								addGold(50);
-								spf.markDeferred();
+								spf.markRemoved();
 							}
 							break;
 						}
 					}
 				}
 			}
-			if (action == 1 && cameraTarget.type.aiType == 1 && cameraTarget.pathIndex < 3)
+			if (action == 1 && cameraTarget.type.aiType == 1 && cameraTarget.gear < 3)
 				exitVehicle();
 
 			fireCooldown = (int) (fireCooldown - timeSpent);
@@ -2489,15 +2489,15 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			updateParticles((int) timeSpent);
 			if (cameraTarget.type.aiType == 1) {
 				// exhaust smoke
-				addParticle(cameraTarget.posX + cameraTarget.sideOffsetX(), cameraTarget.posY + cameraTarget.sideOffsetY(), cameraTarget.velX / 2 + MainMidlet.nextRandom(4096) - 2048,
+				addParticle(cameraTarget.posX + cameraTarget.smokeOffsetX(), cameraTarget.posY + cameraTarget.smokeOffsetY(), cameraTarget.velX / 2 + MainMidlet.nextRandom(4096) - 2048,
 						cameraTarget.velY / 2 + MainMidlet.nextRandom(4096) - 2048, 1000, 0);
 			}
-			if (Entity.energy > 0) {
-				Entity.energy = (int) (Entity.energy - timeSpent);
-				if (Entity.energy <= 0)
-					Entity.energy = 0;
-				Entity.targetX = cameraTarget.posX;
-				Entity.targetY = cameraTarget.posY;
+			if (Entity.panicTime > 0) {
+				Entity.panicTime = (int) (Entity.panicTime - timeSpent);
+				if (Entity.panicTime <= 0)
+					Entity.panicTime = 0;
+				Entity.panicX = cameraTarget.posX;
+				Entity.panicY = cameraTarget.posY;
 			}
 
 			// repair a vehicle at the repair site, costing gold
@@ -2616,10 +2616,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					clearStaleSprites();
 					break;
 				case 3:
-					markSpritesInRange(Entity.playerList, 150);
+					markSpritesInRange(Entity.effectList, 150);
 					break;
 				case 4:
-					markSpritesInRange(Entity.enemyList, 150);
+					markSpritesInRange(Entity.remainsList, 150);
 					break;
 				case 5:
 					clearUnusedTiles();
@@ -2643,8 +2643,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					}
 					break;
 				case 7:
-					if (Entity.enemyList.size() > 5)
-						Entity.enemyList.removeElementAt(0);
+					if (Entity.remainsList.size() > 5)
+						Entity.remainsList.removeElementAt(0);
 					break;
 				default:
 					break;

@@ -122,7 +122,7 @@ public class JobsTest extends Game {
 		assertTrue((Boolean) call(walker, "isIdle"));
 		int y = num(car, "posY");
 		press(UP);
-		assertEquals(2, num(car, "pathIndex"));
+		assertEquals(2, num(car, "gear"));
 		sleep(1000);
 		assertTrue(num(car, "posY") > y + (8 << 8));
 		int smoke = 0;
@@ -151,7 +151,7 @@ public class JobsTest extends Game {
 		hold('0', 3000);
 		waitFor(() -> !(Boolean) call(lamp, "isActive"), 3000);
 		assertEquals(100000 + 20, num(canvas, "gold"));
-		Object remains = find("enemyList", 0, -1);
+		Object remains = find("remainsList", 0, -1);
 		assertSame(((short[][]) get(type("Stage"), "dataTables"))[24], get(remains, "shape"));
 	}
 

@@ -48,7 +48,7 @@ public class RulesTest extends Game {
 	 */
 	static Object put(int type, int x, int y, int angle, int state) {
 		Object e = create("Entity", stage(type), x << 8, y << 8, angle << 8, state, 0);
-		set(e, "weight", -1);
+		set(e, "owner", -1);
 		return e;
 	}
 
@@ -140,7 +140,7 @@ public class RulesTest extends Game {
 		assertEquals(0, num(put(1, 1150, 730, 0, 2), "state"));
 		assertEquals(2, num(put(28, 1150, 730, 0, 2), "state"));
 		for (Object e : new Object[] { upright, across, tree, bin, hydrant })
-			call(e, "markDeferred");
+			call(e, "markRemoved");
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class RulesTest extends Game {
 		set(car, "state", 3);
 		waitFor(() -> num(car, "posY") == 45 << 8 && num(car, "posX") > 55 << 8, 4000);
 		assertEquals(64 << 8, num(car, "angle") & 0xffff);
-		call(car, "markDeferred");
+		call(car, "markRemoved");
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class RulesTest extends Game {
 		put(10, 1200, 760, 0, 1);
 		short[] explosion = ((short[][]) get(type("Stage"), "dataTables"))[30];
 		waitFor(() -> {
-			for (Object e : (Vector<?>) get(type("Entity"), "playerList"))
+			for (Object e : (Vector<?>) get(type("Entity"), "effectList"))
 				if (get(e, "shape") == explosion)
 					return true;
 			return false;
@@ -197,10 +197,10 @@ public class RulesTest extends Game {
 		waitFor(() -> count("activeList", 17, 1) == wrecks + 2, 2000);
 		assertFalse((Boolean) call(car, "isActive"));
 		assertEquals(gold + 200, num(canvas, "gold"));
-		assertTrue(((Vector<?>) get(type("Entity"), "playerList")).size() > 0);
+		assertTrue(((Vector<?>) get(type("Entity"), "effectList")).size() > 0);
 		sleep(100);
 		int explosions = 0;
-		for (Object e : (Vector<?>) get(type("Entity"), "playerList"))
+		for (Object e : (Vector<?>) get(type("Entity"), "effectList"))
 			if (get(e, "shape") == ((short[][]) get(type("Stage"), "dataTables"))[30])
 				explosions++;
 		assertTrue(explosions + " explosions", explosions <= 2);
@@ -210,8 +210,8 @@ public class RulesTest extends Game {
 	public void peopleFleeAfterAKilling() {
 		Object victim = put(9, 1090, 690, 0, 4), walker = put(9, 1200, 780, 0, 4);
 		call(victim, "takeDamage", 1000, 0);
-		waitFor(() -> num(type("Entity"), "energy") > 0, 2000);
-		Object body = ((Vector<?>) get(type("Entity"), "enemyList")).lastElement();
+		waitFor(() -> num(type("Entity"), "panicTime") > 0, 2000);
+		Object body = ((Vector<?>) get(type("Entity"), "remainsList")).lastElement();
 		assertEquals(((short[][]) get(type("Stage"), "dataTables"))[32], get(body, "shape"));
 		assertEquals(num(victim, "posX"), num(body, "posX"));
 		// running, a step every 300 ms instead of every second
