@@ -159,22 +159,22 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	String playLabel;
 	String newGameLabel;
 	String helpLabel;
-	String creditsLabel;
+	String aboutLabel;
 	String scoresLabel;
 	String optionsLabel;
 	String quitLabel;
 
-	public Command okCommand;
-	public Command closeCommand;
+	public Command returnCommand;
+	public Command yesCommand;
 	public Command backToMenuCommand;
 	public Command menuCommand;
 	public Command resumeCommand;
 
-	Form helpForm;
 	Form aboutForm;
-	Form settingsForm;
+	Form helpForm;
+	Form confirmForm;
 
-	List extrasList;
+	List optionsList;
 	public List mainList;
 
 	Image[] menuIcons;
@@ -504,19 +504,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	public void setOption(int id, boolean state) {
 		optionValues[id] = state;
 		if (id == sfxIndex) {
-			midlet.hasOptions = state;
-			if (state && musicIndex != -1 && midlet.showSplash)
+			midlet.sfxOn = state;
+			if (state && musicIndex != -1 && midlet.musicOn)
 				setOptionItem(musicIndex, false);
 			if (!state)
 				stopAllSounds(1);
 		} else if (id == musicIndex) {
-			midlet.showSplash = state;
-			if (state && sfxIndex != -1 && midlet.hasOptions)
+			midlet.musicOn = state;
+			if (state && sfxIndex != -1 && midlet.sfxOn)
 				setOptionItem(sfxIndex, false);
 			if (!state)
 				stopAllSounds(0);
 		} else if (id == vibIndex)
-			midlet.soundOn = state;
+			midlet.vibrationOn = state;
 		else if (id == fullIndex) {
 			midlet.fullScreen = state;
 			onOptionChanged(0, state);
@@ -731,7 +731,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	/**
 	 * Switches to another screen state.
 	 * 
-	 * @param id 1 = main menu, 2 = game, 3 = high scores, 4 = help, 5 = credits, 6 = options, 7 = splash screen, 8 = main menu after a game, 9 = logo
+	 * @param id 1 = main menu, 2 = game, 3 = high scores, 4 = help, 5 = about, 6 = options, 7 = splash screen, 8 = main menu after a game, 9 = logo
 	 */
 	public void changeState(int id) {
 		previousState = screenState;
@@ -766,16 +766,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			showGame();
 			break;
 		case 3:
-			showHelp();
+			showHighScores();
 			break;
 		case 4:
-			cycleAboutPage();
+			cycleHelpPage();
 			break;
 		case 5:
-			showHelpForm();
+			showAbout();
 			break;
 		case 6:
-			buildExtrasMenu();
+			buildOptionsMenu();
 			break;
 		case 9:
 			try {
@@ -996,7 +996,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	 * @param volume The volume, 100 leaves it unchanged.
 	 */
 	public void playSoundVolume(int type, int id, int loops, boolean cued, int volume) {
-		if (type == 0 && !midlet.showSplash || type >= 1 && !midlet.hasOptions || !midlet.showSplash && !midlet.hasOptions)
+		if (type == 0 && !midlet.musicOn || type >= 1 && !midlet.sfxOn || !midlet.musicOn && !midlet.sfxOn)
 			return;
 		try {
 			stopSounds();
@@ -1223,40 +1223,40 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		scoresLabel = midlet.getString(1);
 		quitLabel = midlet.getString(9);
 		newGameLabel = midlet.getString(40);
-		createSettingsForm();
+		createConfirmForm();
 		menuIcons = new Image[7];
 		for (int i = 0; i < menuIcons.length; ++i)
 			menuIcons[i] = loadImageSafe(6 + i);
-		String aboutPage = midlet.getString(200);
-		String aboutPage2 = midlet.getString(199);
-		String aboutPage3 = midlet.getString(198);
-		if (aboutPage2 != null)
-			aboutPage += aboutPage2;
-		if (aboutPage3 != null)
-			aboutPage += aboutPage3;
-		showAbout(aboutPage);
-		creditsLabel = midlet.getString(10);
-		helpForm = new Form(midlet.getString(10));
-		appendText(helpForm, midlet.getString(42) + midlet.getAppProperty("MIDlet-Version") + "\n(2005/01/24 18:42h)");
-		helpForm.setCommandListener(this);
-		helpForm.addCommand(okCommand);
+		String helpPage = midlet.getString(200);
+		String helpPage2 = midlet.getString(199);
+		String helpPage3 = midlet.getString(198);
+		if (helpPage2 != null)
+			helpPage += helpPage2;
+		if (helpPage3 != null)
+			helpPage += helpPage3;
+		createHelpForm(helpPage);
+		aboutLabel = midlet.getString(10);
+		aboutForm = new Form(midlet.getString(10));
+		appendText(aboutForm, midlet.getString(42) + midlet.getAppProperty("MIDlet-Version") + "\n(2005/01/24 18:42h)");
+		aboutForm.setCommandListener(this);
+		aboutForm.addCommand(returnCommand);
 	}
 
 	/**
 	 * Creates the confirmation form, used for starting a new game and for quitting.
 	 */
-	public void createSettingsForm() {
-		settingsForm = new Form(midlet.getString(40));
-		settingsForm.append(midlet.getString(41));
-		settingsForm.addCommand(closeCommand);
-		settingsForm.addCommand(backToMenuCommand);
-		settingsForm.setCommandListener(this);
+	public void createConfirmForm() {
+		confirmForm = new Form(midlet.getString(40));
+		confirmForm.append(midlet.getString(41));
+		confirmForm.addCommand(yesCommand);
+		confirmForm.addCommand(backToMenuCommand);
+		confirmForm.setCommandListener(this);
 	}
 
 	public void createCommands() {
-		closeCommand = new Command(midlet.getString(35), Command.OK, 0);
+		yesCommand = new Command(midlet.getString(35), Command.OK, 0);
 		backToMenuCommand = new Command(midlet.getString(12), Command.BACK, 0);
-		okCommand = new Command(midlet.getString(12), Command.BACK, 0);
+		returnCommand = new Command(midlet.getString(12), Command.BACK, 0);
 	}
 
 	public synchronized void buildMainMenu() {
@@ -1279,7 +1279,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		mainList.append(helpLabel, menuIcons[1]);
 		mainList.append(optionsLabel, menuIcons[2]);
 		mainList.append(scoresLabel, menuIcons[3]);
-		mainList.append(creditsLabel, menuIcons[1]);
+		mainList.append(aboutLabel, menuIcons[1]);
 		mainList.append(quitLabel, menuIcons[4]);
 
 		mainList.setCommandListener(this);
@@ -1304,14 +1304,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 	}
 
-	public void showSettings() {
-		setScreen(settingsForm);
+	public void showConfirm() {
+		setScreen(confirmForm);
 	}
 
 	/**
 	 * Shows the high score list.
 	 */
-	public void showHelp() {
+	public void showHighScores() {
 		Form form = new Form(midlet.getString(1));
 		StringBuffer buf = new StringBuffer();
 		for (int i = 0; i < midlet.count; i++) {
@@ -1323,16 +1323,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			buf.append("\n");
 		}
 		form.append(buf.toString());
-		form.addCommand(okCommand);
+		form.addCommand(returnCommand);
 		form.setCommandListener(this);
 		setScreen(form);
 	}
 
-	public void showAbout(String page) {
-		aboutForm = new Form(midlet.getString(2));
-		appendText(aboutForm, page);
-		aboutForm.setCommandListener(this);
-		aboutForm.addCommand(okCommand);
+	public void createHelpForm(String page) {
+		helpForm = new Form(midlet.getString(2));
+		appendText(helpForm, page);
+		helpForm.setCommandListener(this);
+		helpForm.addCommand(returnCommand);
 	}
 
 	void appendText(Form form, String buf) {
@@ -1350,42 +1350,42 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		setScreen(this);
 	}
 
-	public void cycleAboutPage() {
-		Item item = aboutForm.get(0);
-		aboutForm.delete(0);
-		aboutForm.append(item);
-		setScreen(aboutForm);
-	}
-
-	public void showHelpForm() {
+	public void cycleHelpPage() {
+		Item item = helpForm.get(0);
+		helpForm.delete(0);
+		helpForm.append(item);
 		setScreen(helpForm);
 	}
 
-	public void buildExtrasMenu() {
-		extrasList = new List(midlet.getString(19), List.IMPLICIT);
+	public void showAbout() {
+		setScreen(aboutForm);
+	}
+
+	public void buildOptionsMenu() {
+		optionsList = new List(midlet.getString(19), List.IMPLICIT);
 		if (sfxIndex != -1)
-			extrasList.append(midlet.getString(3), null);
+			optionsList.append(midlet.getString(3), null);
 		if (musicIndex != -1)
-			extrasList.append(midlet.getString(4), null);
+			optionsList.append(midlet.getString(4), null);
 		if (vibIndex != -1)
-			extrasList.append(midlet.getString(5), null);
+			optionsList.append(midlet.getString(5), null);
 		if (fullIndex != -1)
-			extrasList.append(midlet.getString(6), null);
+			optionsList.append(midlet.getString(6), null);
 		if (optionNames != null)
 			for (int i = 0; i < optionNames.length; ++i)
-				extrasList.append(optionNames[i], null);
+				optionsList.append(optionNames[i], null);
 
-		extrasList.setCommandListener(this);
-		extrasList.addCommand(okCommand);
+		optionsList.setCommandListener(this);
+		optionsList.addCommand(returnCommand);
 		applyOptions(optionValues);
-		setScreen(extrasList);
+		setScreen(optionsList);
 	}
 
 	public void setOptionItem(int k, boolean state) {
 		setOption(k, state);
-		if (extrasList != null) {
-			String option = extrasList.getString(k);
-			extrasList.set(k, option, menuIcons[state ? 6 : 5]);
+		if (optionsList != null) {
+			String option = optionsList.getString(k);
+			optionsList.set(k, option, menuIcons[state ? 6 : 5]);
 		}
 	}
 
@@ -1406,28 +1406,28 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		if ((d == mainList && selectedLabel == quitLabel) || (c == resumeCommand && !fullVersion && screenState != 7)) {
 			previousState = screenState;
 			selectedLabel = quitLabel;
-			settingsForm.setTitle(quitLabel);
-			setScreen(settingsForm);
+			confirmForm.setTitle(quitLabel);
+			setScreen(confirmForm);
 			return;
 		}
 
-		if (d == settingsForm && selectedLabel == quitLabel) {
-			if (c == closeCommand)
+		if (d == confirmForm && selectedLabel == quitLabel) {
+			if (c == yesCommand)
 				midlet.destroyApp(true);
 			else {
 				changeState(previousState);
-				settingsForm.setTitle(midlet.getString(40));
+				confirmForm.setTitle(midlet.getString(40));
 			}
 			return;
 		}
 
-		if (c == okCommand || c == backToMenuCommand) {
+		if (c == returnCommand || c == backToMenuCommand) {
 			startCommandThread(previousState);
 			return;
 		}
 
-		if (c == closeCommand) {
-			if (d == settingsForm) {
+		if (c == yesCommand) {
+			if (d == confirmForm) {
 				requestRestart();
 				fullVersion = true;
 				startCommandThread(2);
@@ -1435,8 +1435,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				changeState(1);
 		}
 
-		if (d == extrasList) {
-			int k = extrasList.getSelectedIndex();
+		if (d == optionsList) {
+			int k = optionsList.getSelectedIndex();
 			if (c != List.SELECT_COMMAND)
 				return;
 			setOptionItem(k, !isOptionOn(k));
@@ -1446,12 +1446,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				startCommandThread(2);
 			else if (selectedItem == newGameLabel) {
 				previousState = 1;
-				showSettings();
+				showConfirm();
 			} else if (selectedItem == helpLabel)
 				startCommandThread(4);
 			else if (selectedItem == scoresLabel)
 				startCommandThread(3);
-			else if (selectedItem == creditsLabel)
+			else if (selectedItem == aboutLabel)
 				startCommandThread(5);
 			else if (selectedItem == optionsLabel)
 				startCommandThread(6);

@@ -38,10 +38,10 @@ public class MainMidlet extends MIDlet implements CommandListener
     protected Command exitCommand;
     private Hashtable settings = new Hashtable();
     protected String strings[] = new String[0];
-    public boolean hasOptions;
-    public boolean soundOn;
+    public boolean sfxOn;
+    public boolean vibrationOn;
     public boolean fullScreen;
-    public boolean showSplash;
+    public boolean musicOn;
 
     public void clearScores()
     {
@@ -54,18 +54,18 @@ public class MainMidlet extends MIDlet implements CommandListener
     /**
      * Zwraca miejsce w rankingu na które wsklakuje dany wynik
      */
-    int findSlot(int i)
+    int findSlot(int score)
     {
-        int j;
-        for(j = 0; j < count && i <= scores[j]; j++) { }
-        return j;
+        int slot;
+        for(slot = 0; slot < count && score <= scores[slot]; slot++) { }
+        return slot;
     }
 
-    public int checkHighScore(int i)
+    public int checkHighScore(int score)
     {
-        if(findSlot(i) < 5)
+        if(findSlot(score) < 5)
         {
-            promptAndAdd(i);
+            promptAndAdd(score);
             return 3;
         } 
         else
@@ -74,10 +74,10 @@ public class MainMidlet extends MIDlet implements CommandListener
         }
     }
 
-    public boolean promptAndAdd(int i)
+    public boolean promptAndAdd(int score)
     {
         if(!promptName(null)) return false;
-        insertScore(i, name);
+        insertScore(score, name);
         saveScores(serializeScores());
         return true;
     }
@@ -93,20 +93,20 @@ public class MainMidlet extends MIDlet implements CommandListener
         return name;
     }
 
-    public boolean insertScore(int i, String s)
+    public boolean insertScore(int score, String playerName)
     {
-        int j = findSlot(i);
-        if(j == 5) return false;
+        int slot = findSlot(score);
+        if(slot == 5) return false;
         if(count < 5) count++;
-        for(int k = count - 1; k > j; k--)
+        for(int k = count - 1; k > slot; k--)
         {
             names[k] = names[k - 1];
             scores[k] = scores[k - 1];
 
         }
 
-        scores[j] = i;
-        names[j] = s;
+        scores[slot] = score;
+        names[slot] = playerName;
 
         return true;
     }
@@ -155,9 +155,9 @@ public class MainMidlet extends MIDlet implements CommandListener
         }
    }
 
-    public static final String buildResourcePath(int i, String s)
+    public static final String buildResourcePath(int id, String ext)
     {
-        return (new StringBuffer()).append("/_").append(Integer.toHexString(i).toUpperCase()).append(".").append(s).toString();
+        return (new StringBuffer()).append("/_").append(Integer.toHexString(id).toUpperCase()).append(".").append(ext).toString();
     }
 
     public void loadStrings(String resourceName, String localeId) throws IOException
@@ -292,11 +292,11 @@ public class MainMidlet extends MIDlet implements CommandListener
             dis = openRecordStream(settingsStoreName);
             if(dis != null)
             {
-                int i1 = dis.readInt();
-                for(int k = 0; k < i1; k++)
+                int settingCount = dis.readInt();
+                for(int k = 0; k < settingCount; k++)
                 {
-                    String s = dis.readUTF();
-                    settings.put(s, dis.readUTF());
+                    String key = dis.readUTF();
+                    settings.put(key, dis.readUTF());
                 }
 
             }
@@ -316,16 +316,16 @@ public class MainMidlet extends MIDlet implements CommandListener
         try
         {
             rs = RecordStore.openRecordStore(storeName, true);
-            int i = -1;
+            int oldId = -1;
             if(rs.getNumRecords() > 0)
             {
                 RecordEnumeration re = rs.enumerateRecords(null, null, false);
-                i = re.nextRecordId();
+                oldId = re.nextRecordId();
                 re.destroy();
             }
             rs.addRecord(data, 0, data.length);
-            if(i != -1)
-                rs.deleteRecord(i);
+            if(oldId != -1)
+                rs.deleteRecord(oldId);
             rs.closeRecordStore();
             saveFailed = false;
         } catch(Exception e)
@@ -605,7 +605,7 @@ public class MainMidlet extends MIDlet implements CommandListener
 
     private void showMenu()
     {
-        if(!hasOptions && !soundOn)
+        if(!sfxOn && !vibrationOn)
             canvas.resumeCurrent();
         else
         {

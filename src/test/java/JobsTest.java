@@ -304,7 +304,7 @@ public class JobsTest extends Game {
 		Object[] icons = (Object[]) get(canvas, "menuIcons");
 		for (boolean on : new boolean[] { false, true }) {
 			choose(string(4));
-			assertEquals(on, get(midlet, "showSplash"));
+			assertEquals(on, get(midlet, "musicOn"));
 			assertSame(icons[on ? 6 : 5], options.getImage(0));
 			assertTrue(on || !(Boolean) get(canvas, "soundPlaying"));
 		}
