@@ -348,7 +348,7 @@ public class DataGen {
 	static final int[][] OBJECTS = { { 700, 900, 0, 2 }, { 760, 1000, 64, 5 }, { 730, 880, 0, 12 }, { 790, 920, 0, 13 }, { 700, 960, 0, 14 }, { 750, 940, 0, 18 },
 			{ 720, 1020, 0, 23 }, { 1070, 950, 0, 13 }, { 1010, 700, 0, 12 }, { 470, 1110, 0, 18 }, { 830, 1020, 0, 23 }, { 1150, 1500, 0, 14 } };
 
-	// the cell a car goes to from a lane or turn tile (Entity.updateGridMove), by map value: x step, y step
+	// the cell a car goes to from a lane or turn tile (Entity.updateTraffic), by map value: x step, y step
 	static final int[][] LANE_STEPS = new int[29][];
 	static {
 		LANE_STEPS[1] = LANE_STEPS[20] = LANE_STEPS[26] = new int[] { 0, -1 };

@@ -1234,7 +1234,7 @@ public class Entity {
         {
             if(type.stageIndex == 3)
             {
-                int ai[] = world.computeWeaponSlots(this);
+                int ai[] = world.sidePoints(this);
                 int k0 = 0;
                 for(int k1 = 0; k1 < 8; k1 += 2)
                 {

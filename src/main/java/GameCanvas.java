@@ -68,7 +68,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	 * Length between rendered frames in milliseconds.
 	 */
 	private int frameDelay;
-	public static boolean pauseRequested;
+	public static boolean endRequested;
 	public static boolean exitRequested;
 	public byte[] sinTable;
 
@@ -85,7 +85,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	int screenState = 7;
 	int previousState = 7;
 
-	boolean fullVersion;
+	boolean gameStarted;
 
 	protected int barColor;
 	protected int barX;
@@ -242,18 +242,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	int timerLeft = -1;
 	int timerTotal = -1;
 	Entity scriptTarget;
-	Entity[] levelSprites;
+	Entity[] missionObjects;
 	boolean hasAim;
 	int aimX;
 	int aimY;
 	int aimRadius;
 	short[] script;
 	int spawnedCount = 0;
-	public Entity homeBase;
-	public Entity selectedUnit;
-	public Entity[] playerUnits = new Entity[2];
+	public Entity playerCar;
+	public Entity currentCharacter;
+	public Entity[] characters = new Entity[2];
 	public Entity cameraTarget;
-	public Entity enemyBase;
+	public Entity missionOffice;
 	int cameraPanX = 0;
 	int cameraPanY = 0;
 	int lagX = 0;
@@ -271,13 +271,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	int frameMs;
 	int frameCounter = 0;
 	boolean drawing = false;
-	public Image hudFrame;
-	public Image titleBanner;
-	public Image tipImage;
+	public Image homeIcon;
+	public Image garageIcon;
+	public Image officeIcon;
 	public Image weaponIcon;
 	int lastMessageId = 0;
-	int unitCount;
-	int enemyCount;
+	int pedestrianCount;
+	int carCount;
 	int blinkMs;
 	long heldKeys;
 	long pressedKeys;
@@ -285,8 +285,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	int animFrame;
 	public int hiddenFrames = 0;
 	boolean transitionPending = false;
-	boolean transitionWin = false;
-	boolean loadRequested = false;
+	boolean transitionNewGame = false;
+	boolean restartAtHome = false;
 	static final int charA = 'A';
 	boolean introRunning = false;
 	int[] cheatSequence = { 7, 8, 3, 3, 3, 4, 3 };
@@ -666,7 +666,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	/**
 	 * @return The state to show after the game ended, depending on the gold reached.
 	 */
-	public int getGoldSoundId() {
+	public int getEndState() {
 		return midlet.checkHighScore(getGold());
 	}
 
@@ -691,8 +691,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			frameTimeSum += delta;
 			blinkPhase = ((frameTimeSum / 250) & 1) == 0;
 
-			if (pauseRequested) {
-				changeState(getGoldSoundId());
+			if (endRequested) {
+				changeState(getEndState());
 				previousState = 1;
 				return;
 			}
@@ -738,7 +738,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		stopLoop();
 		keysPressed = 0;
 		keysHeld = 0;
-		pauseRequested = false;
+		endRequested = false;
 		switch (id) {
 		case 1:
 			if (exitCommand != null) {
@@ -752,7 +752,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			showMainMenu();
 			break;
 		case 2:
-			if (!fullVersion) {
+			if (!gameStarted) {
 				if (!hasSave())
 					requestRestart();
 				else
@@ -761,7 +761,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				onStateEnter();
 			}
 			previousState = 8;
-			fullVersion = true;
+			gameStarted = true;
 			startLoop();
 			showGame();
 			break;
@@ -887,9 +887,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 		// the last keys, four bits each, are compared with the cheat codes
 		keyBuffer = keyBuffer << 4 | k;
-		int code = keyBuffer & 0xffffffff;
 		for (int i = 0; i < cheatCount; i++)
-			if (cheatCodes[i] == code) {
+			if (cheatCodes[i] == keyBuffer) {
 				onCheat(i);
 				keyBuffer = 0;
 				break;
@@ -960,9 +959,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		return midlet.getString(id);
 	}
 
-	public void startGame() {
-		fullVersion = false;
-		pauseRequested = true;
+	public void endGame() {
+		gameStarted = false;
+		endRequested = true;
 	}
 
 	public void onCommand(Command c, Displayable d) {
@@ -1263,17 +1262,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		boolean resumeFlag = hasSave();
 
 		mainList = new List(midlet.getString(201), List.IMPLICIT);
-		playLabel = midlet.getString(fullVersion ? 0 : resumeFlag ? 13 : 31);
+		playLabel = midlet.getString(gameStarted ? 0 : resumeFlag ? 13 : 31);
 		mainList.append(playLabel, menuIcons[0]);
 
-		if (resumeFlag || fullVersion)
+		if (resumeFlag || gameStarted)
 			mainList.append(newGameLabel, menuIcons[0]);
 
 		Vector entries = getExtraEntries();
 		if (entries != null)
 			for (int i = 0; i < entries.size() / 3; i++) {
 				int flags = ((Integer) entries.elementAt(i * 3 + 2)).intValue();
-				if ((!fullVersion && (flags & 1) == 1) || (fullVersion && (flags & 2) == 2))
+				if ((!gameStarted && (flags & 1) == 1) || (gameStarted && (flags & 2) == 2))
 					mainList.append((String) entries.elementAt(i * 3), (Image) entries.elementAt(i * 3 + 1));
 			}
 		mainList.append(helpLabel, menuIcons[1]);
@@ -1403,7 +1402,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 
 		// ask before quitting
-		if ((d == mainList && selectedLabel == quitLabel) || (c == resumeCommand && !fullVersion && screenState != 7)) {
+		if ((d == mainList && selectedLabel == quitLabel) || (c == resumeCommand && !gameStarted && screenState != 7)) {
 			previousState = screenState;
 			selectedLabel = quitLabel;
 			confirmForm.setTitle(quitLabel);
@@ -1429,7 +1428,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		if (c == yesCommand) {
 			if (d == confirmForm) {
 				requestRestart();
-				fullVersion = true;
+				gameStarted = true;
 				startCommandThread(2);
 			} else
 				changeState(1);
@@ -1496,13 +1495,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	// continue from the saved game
 	void requestLoad() {
 		transitionPending = true;
-		transitionWin = false;
+		transitionNewGame = false;
 	}
 
 	// start a new game
 	void requestRestart() {
 		transitionPending = true;
-		transitionWin = true;
+		transitionNewGame = true;
 	}
 
 	public void resumeCurrent() {
@@ -1525,9 +1524,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	/**
 	 * Plays a sound stored in the second resource file.
 	 */
-	void playLevelIntro(int soundFile, int soundIndex) {
+	void playRes1Sound(int id, int type) {
 		MainMidlet.setResourcePath("/res1.raw");
-		playSound(soundIndex, soundFile, 1, true);
+		playSound(type, id, 1, true);
 		MainMidlet.setResourcePath("/res.raw");
 	}
 
@@ -1607,10 +1606,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	 * Saves the game, but only outside of missions and while the player is alive.
 	 */
 	void saveGame() {
-		if (!isMenuMode())
+		if (!noMissionRunning())
 			return;
 		if (phase != -1 && phase != 5) {
-			if (selectedUnit.health > 0 && cameraTarget.health > 0) {
+			if (currentCharacter.health > 0 && cameraTarget.health > 0) {
 				int[] savegame = new int[35];
 				int i = 0;
 				savegame[i++] = selectedWeapon;
@@ -1619,18 +1618,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				for (int j = 0; j < 3; j++)
 					savegame[i + j] = weaponAmmo[j];
 				i += 3;
-				playerUnits[0].saveState(savegame, i);
+				characters[0].saveState(savegame, i);
 				i += 6;
-				playerUnits[1].saveState(savegame, i);
+				characters[1].saveState(savegame, i);
 				i += 6;
-				savegame[i++] = selectedUnit == playerUnits[0] ? 0 : 1;
-				homeBase.saveState(savegame, i);
+				savegame[i++] = currentCharacter == characters[0] ? 0 : 1;
+				playerCar.saveState(savegame, i);
 				i += 6;
 				// camera focus: 0 = player, 1 = home base, 2 = other
 				int cam = 2;
-				if (cameraTarget == selectedUnit)
+				if (cameraTarget == currentCharacter)
 					cam = 0;
-				if (cameraTarget == homeBase)
+				if (cameraTarget == playerCar)
 					cam = 1;
 				savegame[i++] = cam;
 				if (cam == 2)
@@ -1670,10 +1669,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		Entity.initLists();
 		resetCaches();
 		tracers = new Vector();
-		levelSprites = new Entity[10];
-		enemyBase = new Entity(Stage.stages[24], -100, -100, 0, 2, 0);
-		enemyBase.posX = 256000;
-		enemyBase.posY = 207360;
+		missionObjects = new Entity[10];
+		missionOffice = new Entity(Stage.stages[24], -100, -100, 0, 2, 0);
+		missionOffice.posX = 256000;
+		missionOffice.posY = 207360;
 
 		String state = midletApp.getSetting("savegame");
 		if (state != null && !isNewGame) {
@@ -1686,33 +1685,33 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			for (int j = 0; j < 3; j++)
 				weaponAmmo[j] = (short) savegame[i + j];
 			i += 3;
-			playerUnits[0] = Entity.restoreState(savegame, i);
+			characters[0] = Entity.restoreState(savegame, i);
 			i += 6;
-			playerUnits[1] = Entity.restoreState(savegame, i);
+			characters[1] = Entity.restoreState(savegame, i);
 			i += 6;
-			selectedUnit = playerUnits[savegame[i++] == 0 ? 0 : 1];
-			homeBase = Entity.restoreState(savegame, i);
-			homeBase.owner = -1;
+			currentCharacter = characters[savegame[i++] == 0 ? 0 : 1];
+			playerCar = Entity.restoreState(savegame, i);
+			playerCar.owner = -1;
 			i += 6;
 			int cam = savegame[i++];
 			if (cam != 0 && !fromCheckpoint) {
 				if (cam == 1)
-					cameraTarget = homeBase;
+					cameraTarget = playerCar;
 				else
 					cameraTarget = Entity.restoreState(savegame, i);
 			} else {
-				cameraTarget = selectedUnit;
+				cameraTarget = currentCharacter;
 				cameraTarget.enqueueActive();
 			}
 			i += 6;
 		} else {
-			playerUnits[0] = new Entity(Stage.stages[8], -10000, -10000, 0, 1, 0);
+			characters[0] = new Entity(Stage.stages[8], -10000, -10000, 0, 1, 0);
 			Entity unit = new Entity(Stage.stages[8], 199680, 225280, 0, 1, 0);
 			cameraTarget = unit;
-			selectedUnit = unit;
-			playerUnits[1] = unit;
-			homeBase = new Entity(Stage.stages[4], 215040, 232960, 0, 1, 0);
-			homeBase.owner = -1;
+			currentCharacter = unit;
+			characters[1] = unit;
+			playerCar = new Entity(Stage.stages[4], 215040, 232960, 0, 1, 0);
+			playerCar.owner = -1;
 			for (int i = 0; i < 3; i++)
 				weaponAmmo[i] = -1;
 			weaponAmmo[0] = 1;
@@ -1728,10 +1727,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		updateCamera();
 
 		if (fromCheckpoint) {
-			if (homeBase != null) {
-				homeBase.posX = 107520;
-				homeBase.posY = 267520;
-				homeBase.angle = 0;
+			if (playerCar != null) {
+				playerCar.posX = 107520;
+				playerCar.posY = 267520;
+				playerCar.angle = 0;
 			}
 			cameraTarget.posX = 115968;
 			cameraTarget.posY = 281600;
@@ -1755,12 +1754,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				loadedLevel = -1;
 				scriptTarget = null;
 				spawnedCount = 0;
-				for (int i = 0; i < levelSprites.length; i++) {
-					if (levelSprites[i] != null) {
-						if (levelSprites[i] == cameraTarget)
+				for (int i = 0; i < missionObjects.length; i++) {
+					if (missionObjects[i] != null) {
+						if (missionObjects[i] == cameraTarget)
 							exitVehicle();
-						levelSprites[i].markRemoved();
-						levelSprites[i].owner = 0;
+						missionObjects[i].markRemoved();
+						missionObjects[i].owner = 0;
 					}
 				}
 				if (stage > 17) {
@@ -1788,32 +1787,32 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	void failLevel(String cause) {
 		wrapText(midletApp.getString(262) + cause);
 		loadLevel(-1);
-		playLevelIntro(130, 0);
+		playRes1Sound(130, 0);
 	}
 
 	/**
 	 * @return Whether no mission is running.
 	 */
-	boolean isMenuMode() {
+	boolean noMissionRunning() {
 		return loadedLevel <= 0;
 	}
 
-	void requestLoadGame() {
+	void finishGame() {
 		phase = 5;
 		// clear the savegame
 		midletApp.putSetting("savegame", "", true);
-		startGame();
+		endGame();
 	}
 
 	/**
 	 * Runs the mission script. Each instruction takes eight shorts, the first being the opcode.
 	 */
 	void updateMission(long timeSpent) {
-		if (isMenuMode())
+		if (noMissionRunning())
 			return;
 		hasTarget = false;
-		for (int i = 0; i < levelSprites.length; i++) {
-			if (levelSprites[i] != null && levelSprites[i].owner == -2 && !levelSprites[i].isActive()) {
+		for (int i = 0; i < missionObjects.length; i++) {
+			if (missionObjects[i] != null && missionObjects[i].owner == -2 && !missionObjects[i].isActive()) {
 				failLevel(midletApp.getString(263));
 				return;
 			}
@@ -1844,19 +1843,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			// spawn an object
 			int x = script[scriptPos + 3] << 8;
 			int y = script[scriptPos + 4] << 8;
-			if (homeBase != null && homeBase.distanceSq(x, y) < 2500) {
-				homeBase.posX = 320000;
-				homeBase.posY = 477696;
-				homeBase.angle = 0;
+			if (playerCar != null && playerCar.distanceSq(x, y) < 2500) {
+				playerCar.posX = 320000;
+				playerCar.posY = 477696;
+				playerCar.angle = 0;
 			}
 			Entity ent = new Entity(Stage.stages[script[scriptPos + 2]], x, y, script[scriptPos + 5] << 8, script[scriptPos + 6], 0);
 			ent.owner = script[scriptPos + 7] == 0 ? -1 : -2;
-			levelSprites[script[scriptPos + 1]] = ent;
+			missionObjects[script[scriptPos + 1]] = ent;
 			spawnedCount++;
 			scriptPos += 8;
 		} else if (script[scriptPos] == 1) {
 			// point at an object
-			Entity sp = levelSprites[script[scriptPos + 1]];
+			Entity sp = missionObjects[script[scriptPos + 1]];
 			if (!sp.isActive()) {
 				failLevel(midletApp.getString(263));
 				return;
@@ -1866,7 +1865,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			targetY = sp.posY;
 		} else if (script[scriptPos] == 2) {
 			// bring an object to a place
-			Entity target = levelSprites[script[scriptPos + 1]];
+			Entity target = missionObjects[script[scriptPos + 1]];
 			if (!target.isActive() || script[scriptPos + 5] != 0 && target.health != target.type.maxHealth) {
 				failLevel(midletApp.getString(263));
 				return;
@@ -1879,7 +1878,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				scriptPos += 8;
 		} else if (script[scriptPos] == 4) {
 			// remove an object
-			Entity sp = levelSprites[script[scriptPos + 1]];
+			Entity sp = missionObjects[script[scriptPos + 1]];
 			sp.owner = 0;
 			sp.markRemoved();
 			scriptPos += 8;
@@ -1909,20 +1908,20 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		} else if (script[scriptPos] == 10) {
 			// switch the player character
 			short slot = script[scriptPos + 1];
-			if ((selectedUnit == playerUnits[0]) != (slot == 0)) {
-				Entity oldUnit = selectedUnit;
-				selectedUnit = playerUnits[slot];
-				cameraTarget = selectedUnit;
+			if ((currentCharacter == characters[0]) != (slot == 0)) {
+				Entity oldUnit = currentCharacter;
+				currentCharacter = characters[slot];
+				cameraTarget = currentCharacter;
 				oldUnit.markRemoved();
-				selectedUnit.posX = oldUnit.posX;
-				selectedUnit.posY = oldUnit.posY;
-				selectedUnit.angle = oldUnit.angle;
-				selectedUnit.enqueueActive();
+				currentCharacter.posX = oldUnit.posX;
+				currentCharacter.posY = oldUnit.posY;
+				currentCharacter.angle = oldUnit.angle;
+				currentCharacter.enqueueActive();
 			}
 			scriptPos += 8;
 		} else if (script[scriptPos] == 8) {
 			// destroy an object
-			Entity sp = levelSprites[script[scriptPos + 1]];
+			Entity sp = missionObjects[script[scriptPos + 1]];
 			sp.owner = -1;
 			hasTarget = true;
 			targetX = sp.posX;
@@ -1937,12 +1936,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			scriptPos += 8;
 		}
 		if (scriptPos >= script.length) {
-			playLevelIntro(129, 0);
+			playRes1Sound(129, 0);
 			stage = loadedLevel + 1;
 			loadLevel(-1);
 			saveGame();
 			if (stage > 17) {
-				requestLoadGame();
+				finishGame();
 				return;
 			}
 			wrapText(midletApp.getString(296));
@@ -1960,19 +1959,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	/**
 	 * Adds an object to the grid cell of 100 x 100 pixels containing it.
 	 */
-	void placeTile(int x, int y, int angle, int type) {
+	void placeObject(int x, int y, int angle, int type) {
 		int gridx = x / 100;
 		int gridy = y / 100;
 		if (gridx >= 0 && gridy >= 0 && gridx < gridCols && gridy < gridRows) {
 			int gridCell = gridx + gridy * gridCols;
 			int length = gridCells[gridCell].length;
-			byte[] obj1 = new byte[length + 4];
-			System.arraycopy(gridCells[gridCell], 0, obj1, 0, length);
-			obj1[length + 0] = (byte) (x - gridx * 100);
-			obj1[length + 1] = (byte) (y - gridy * 100);
-			obj1[length + 2] = (byte) type;
-			obj1[length + 3] = (byte) (angle - 128);
-			gridCells[gridCell] = obj1;
+			byte[] cell = new byte[length + 4];
+			System.arraycopy(gridCells[gridCell], 0, cell, 0, length);
+			cell[length + 0] = (byte) (x - gridx * 100);
+			cell[length + 1] = (byte) (y - gridy * 100);
+			cell[length + 2] = (byte) type;
+			cell[length + 3] = (byte) (angle - 128);
+			gridCells[gridCell] = cell;
 		}
 	}
 
@@ -1991,7 +1990,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				tileIndices[j * mapWidth + i] = data[ix++];
 	}
 
-	void loadTiles(String path) {
+	void loadObjects(String path) {
 		byte[] data = MainMidlet.readResource(path);
 		int ix = 0;
 		gridCols = data[ix++];
@@ -2008,14 +2007,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					int y = starty + data[ix++];
 					byte angle = data[ix++];
 					byte type = data[ix++];
-					placeTile(x, y, angle, type);
+					placeObject(x, y, angle, type);
 				}
 			}
 	}
 
 	public void loadResources() throws IOException {
 		setLoadProgress(1);
-		playLevelIntro(128, -1);
+		playRes1Sound(128, -1);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		screenCenterX = screenWidth >> 1;
@@ -2026,9 +2025,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		fontHeight = Font.getDefaultFont().getHeight();
 		setFrameRate(15);
 		MainMidlet.setResourcePath("/res1.raw");
-		hudFrame = loadImage(199);
-		tipImage = loadImage(200);
-		titleBanner = loadImage(201);
+		homeIcon = loadImage(199);
+		officeIcon = loadImage(200);
+		garageIcon = loadImage(201);
 		MainMidlet.setResourcePath("/res.raw");
 
 		loadMap("/map.dat");
@@ -2043,7 +2042,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		loadCityMap(tileIndices, tileFlags);
 		setLoadProgress(30);
 
-		loadTiles("/obj.dat");
+		loadObjects("/obj.dat");
 		loadAllShapes();
 
 		int n = Stage.stages.length;
@@ -2116,7 +2115,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		return value * sinTable[(angle >> 8) + 64 & 0xff] >> 7;
 	}
 
-	void markSpritesInRange(Vector list, int range) {
+	void removeFarObjects(Vector list, int range) {
 		for (int i = 0; i < list.size(); i++) {
 			Entity ent = (Entity) list.elementAt(i);
 			if (ent.owner == 0 && cameraTarget.distanceTo(ent) > range)
@@ -2135,21 +2134,21 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	 * Lets the player character leave the vehicle at the first free side.
 	 */
 	void exitVehicle() {
-		int[] points = computeWeaponSlots(cameraTarget);
+		int[] points = sidePoints(cameraTarget);
 		for (int i = 0; i < 8; i += 2) {
 			int x = points[i];
 			int y = points[i + 1];
-			int oldState = selectedUnit.state;
-			if (selectedUnit.isIdle()) {
-				selectedUnit.state = 1;
-				if (selectedUnit.tryMove(x, y, selectedUnit.angle)) {
-					selectedUnit.state = oldState;
+			int oldState = currentCharacter.state;
+			if (currentCharacter.isIdle()) {
+				currentCharacter.state = 1;
+				if (currentCharacter.tryMove(x, y, currentCharacter.angle)) {
+					currentCharacter.state = oldState;
 					cameraTarget.gear = -666;
-					cameraTarget = selectedUnit;
+					cameraTarget = currentCharacter;
 					cameraTarget.enqueueActive();
 					return;
 				}
-				selectedUnit.state = oldState;
+				currentCharacter.state = oldState;
 			}
 		}
 	}
@@ -2202,19 +2201,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	/**
 	 * @return Four points, as x and y pairs, beside the sides of an object.
 	 */
-	int[] computeWeaponSlots(Entity s) {
-		int[] sockets = { 1, 3, 0, 2 };
+	int[] sidePoints(Entity s) {
+		int[] sides = { 1, 3, 0, 2 };
 		int[] corners = s.corners();
-		int[] crotches = new int[8];
+		int[] points = new int[8];
 		for (int i = 0; i < 4; i++) {
-			int j = sockets[i];
+			int j = sides[i];
 			int x = corners[0 + 2 * j] + corners[2 + 2 * j & 7] >> 1;
 			int y = corners[1 + 2 * j] + corners[3 + 2 * j & 7] >> 1;
 			int l = i << 1;
-			crotches[l] = x + (selectedUnit.type.radius >> 8) * sinTable[(s.angle >> 8) - 64 * j + 128 & 0xff] * 3;
-			crotches[l + 1] = y + (selectedUnit.type.radius >> 8) * sinTable[(s.angle >> 8) - 64 * j + 128 + 64 & 0xff] * 3;
+			points[l] = x + (currentCharacter.type.radius >> 8) * sinTable[(s.angle >> 8) - 64 * j + 128 & 0xff] * 3;
+			points[l + 1] = y + (currentCharacter.type.radius >> 8) * sinTable[(s.angle >> 8) - 64 * j + 128 + 64 & 0xff] * 3;
 		}
-		return crotches;
+		return points;
 	}
 
 	void updateGame(long timeSpent) {
@@ -2293,7 +2292,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				climb = -1;
 			if ((pressedKeys & 0x400L) != 0L) {
 				// pause menu
-				boolean withSave = isMenuMode();
+				boolean withSave = noMissionRunning();
 				String[] items = new String[3 + (withSave ? 1 : 0)];
 				items[0] = midletApp.getString(259);
 				items[1] = midletApp.getString(260);
@@ -2340,7 +2339,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				if (moveX == 1 && moveY == -1)
 					last = 224;
 				int off;
-				if (selectedUnit == playerUnits[0])
+				if (currentCharacter == characters[0])
 					off = 0;
 				else
 					off = 49;
@@ -2363,28 +2362,28 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 
 			if (cameraTarget.type.aiType == 0) {
 				Vector neighbours = cameraTarget.nearbyEntities(25);
-				int homeDist = enemyBase.distanceSq(cameraTarget.posX, cameraTarget.posY);
+				int homeDist = missionOffice.distanceSq(cameraTarget.posX, cameraTarget.posY);
 				if (homeDist < 625)
-					cameraTarget.insertSorted(neighbours, enemyBase, homeDist);
+					cameraTarget.insertSorted(neighbours, missionOffice, homeDist);
 
 				for (int i = 0; i < neighbours.size(); i++) {
-					Entity spf = (Entity) neighbours.elementAt(i);
-					int d = (int) cameraTarget.distanceTo(spf);
-					if (cameraTarget != spf) {
-						if (!isMenuMode() && scriptPos < script.length && script[scriptPos] == 1 && levelSprites[script[scriptPos + 1]] == spf) {
-							updateAim(spf);
+					Entity near = (Entity) neighbours.elementAt(i);
+					int d = (int) cameraTarget.distanceTo(near);
+					if (cameraTarget != near) {
+						if (!noMissionRunning() && scriptPos < script.length && script[scriptPos] == 1 && missionObjects[script[scriptPos + 1]] == near) {
+							updateAim(near);
 							if (action != 1)
 								break;
 							scriptPos += 8;
 							if (script[scriptPos + 2 - 8] == 0)
 								break;
 						}
-						if (spf == enemyBase && isMenuMode()) {
-							updateAim(spf);
+						if (near == missionOffice && noMissionRunning()) {
+							updateAim(near);
 							if (action != 1)
 								break;
 							if (stage <= 17) {
-								if (homeBase.health > 0) {
+								if (playerCar.health > 0) {
 									// start the next mission
 									markFrameTime();
 									saveGame();
@@ -2401,45 +2400,45 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 									// buy a new vehicle
 									wrapText(midletApp.getString(273));
 									addGold(-3000);
-									homeBase = new Entity(Stage.stages[4], 320000, 477696, 0, 1, 0);
-									homeBase.owner = -1;
+									playerCar = new Entity(Stage.stages[4], 320000, 477696, 0, 1, 0);
+									playerCar.owner = -1;
 									break;
 								}
 								wrapText(midletApp.getString(274));
 								break;
 							}
 						}
-						if (spf.type.aiType == 1 && (spf.type.stageIndex != 3 || spf.state != 3)) {
+						if (near.type.aiType == 1 && (near.type.stageIndex != 3 || near.state != 3)) {
 							// enter a vehicle
-							updateAim(spf);
-							if (action == 1 && spf != null && spf.isUnmarked()) {
-								selectedUnit.markRemoved();
-								cameraTarget = spf;
+							updateAim(near);
+							if (action == 1 && near != null && near.isUnmarked()) {
+								currentCharacter.markRemoved();
+								cameraTarget = near;
 								cameraTarget.moveToActive();
 							}
 							break;
 						}
-						if (spf.type.stageIndex == 25 && d < 15 && spf.state != 5) {
-							updateAim(spf);
+						if (near.type.stageIndex == 25 && d < 15 && near.state != 5) {
+							updateAim(near);
 							if (action == 1) {
 								int killed = 1;
-								if (spf.state == 4 && MainMidlet.nextRandom(2) == 0) {
+								if (near.state == 4 && MainMidlet.nextRandom(2) == 0) {
 									killed = 0;
-									spf.state = 5;
+									near.state = 5;
 								}
 								if (killed != 0) {
-									spf.markRemoved();
+									near.markRemoved();
 									addGold(100);
 									wrapText(getString(268));
 								}
 							}
 							break;
 						}
-						if (spf.type.stageIndex == 29 && d < 15) {
-							updateAim(spf);
+						if (near.type.stageIndex == 29 && d < 15) {
+							updateAim(near);
 							if (action == 1) {
 								addGold(50);
-								spf.markRemoved();
+								near.markRemoved();
 							}
 							break;
 						}
@@ -2472,7 +2471,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				default:
 					break;
 				}
-				if (cameraTarget == selectedUnit) {
+				if (cameraTarget == currentCharacter) {
 					int d = (cameraTarget.type.radius + shotType.radius) * 3 / 2;
 					int dx = cosScale(d, cameraTarget.angle);
 					int dy = sinScale(d, cameraTarget.angle);
@@ -2517,7 +2516,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				}
 			}
 			// heal the player character at home
-			if (cameraTarget == selectedUnit && cameraTarget.chebyshevDistance(115968, 281600) < 30L) {
+			if (cameraTarget == currentCharacter && cameraTarget.chebyshevDistance(115968, 281600) < 30L) {
 				int maxDamage = cameraTarget.type.maxHealth;
 				if (maxDamage - cameraTarget.health > 0) {
 					int repairCost = (int) timeSpent / 40;
@@ -2543,34 +2542,34 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			if ((rangeX < -3 || rangeX > 3 || rangeY < -3 || rangeY > 3) && px >= 0 && py >= 0 && px < mapWidth && py < mapHeight) {
 				int sptile = getTile(px, py);
 				if (sptile != 3 && sptile != 6) {
-					if (enemyCount < 7) {
-						int newUnit = 0;
+					if (carCount < 7) {
+						int newCar = 0;
 						int sx = 0;
 						int sy = 0;
 						int angle = 0;
 						if (sptile == 1) {
-							newUnit = 1;
+							newCar = 1;
 							sx = px * tileW + 5 << 8;
 							sy = py * tileH + 25 << 8;
 							angle = 32768;
 						} else if (sptile == 2) {
-							newUnit = 1;
+							newCar = 1;
 							sx = px * tileW - 5 << 8;
 							sy = py * tileH + 5 << 8;
 							angle = 16384;
 						} else if (sptile == 9) {
-							newUnit = 1;
+							newCar = 1;
 							sx = px * tileW + 15 << 8;
 							sy = py * tileH - 5 << 8;
 							angle = 0;
 						} else if (sptile == 10) {
-							newUnit = 1;
+							newCar = 1;
 							sx = px * tileW + 25 << 8;
 							sy = py * tileH + 15 << 8;
 							angle = 49152;
 						}
-						if (newUnit != 0) {
-							enemyCount++;
+						if (newCar != 0) {
+							carCount++;
 							int[] typeSelection = { 1, 2, 5, 6, 7 };
 							int newType = typeSelection[MainMidlet.nextRandom(typeSelection.length)];
 							if (MainMidlet.nextRandom(100) < 5 + stage)
@@ -2581,21 +2580,21 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 							sp.cellY = py;
 						}
 					}
-				} else if (unitCount < 7 - (spawnedCount >> 1)) {
+				} else if (pedestrianCount < 7 - (spawnedCount >> 1)) {
 					int bx = px * tileW + (tileW >> 1) << 8;
 					int by = py * tileH + (tileH >> 1) << 8;
 					if (MainMidlet.nextRandom(10) == 0) {
 						new Entity(Stage.stages[29], bx, by, 0, 2, 0);
-						unitCount++;
+						pedestrianCount++;
 					} else if (MainMidlet.nextRandom(8) == 0) {
 						Entity ent = new Entity(Stage.stages[25], bx, by, 0, 4, 0);
-						unitCount++;
+						pedestrianCount++;
 						if (ent != null) {
 							ent.variant = 3;
 						}
 					} else {
 						Entity ent = new Entity(Stage.stages[9], bx, by, 0, 4, 0);
-						unitCount++;
+						pedestrianCount++;
 						if (ent != null) {
 							ent.variant = MainMidlet.nextRandom(3);
 						}
@@ -2607,39 +2606,39 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			if ((frameCounter & 1) == 0) {
 				switch ((frameCounter >> 1) % 8) {
 				case 0:
-					markSpritesInRange(Entity.activeList, 150);
+					removeFarObjects(Entity.activeList, 150);
 					break;
 				case 1:
-					markSpritesInRange(Entity.dormantList, 150);
+					removeFarObjects(Entity.dormantList, 150);
 					break;
 				case 2:
 					clearStaleSprites();
 					break;
 				case 3:
-					markSpritesInRange(Entity.effectList, 150);
+					removeFarObjects(Entity.effectList, 150);
 					break;
 				case 4:
-					markSpritesInRange(Entity.remainsList, 150);
+					removeFarObjects(Entity.remainsList, 150);
 					break;
 				case 5:
 					clearUnusedTiles();
 					break;
 				case 6:
-					enemyCount = 0;
-					unitCount = 0;
+					carCount = 0;
+					pedestrianCount = 0;
 					for (int i = 0; i < Entity.activeList.size(); i++) {
-						Entity sx = (Entity) Entity.activeList.elementAt(i);
-						if (sx.type.aiType == 1)
-							enemyCount++;
-						if (sx.type.aiType == 0)
-							unitCount++;
+						Entity ent = (Entity) Entity.activeList.elementAt(i);
+						if (ent.type.aiType == 1)
+							carCount++;
+						if (ent.type.aiType == 0)
+							pedestrianCount++;
 					}
 					for (int i = 0; i < Entity.dormantList.size(); i++) {
-						Entity sx = (Entity) Entity.dormantList.elementAt(i);
-						if (sx.type.aiType == 1)
-							enemyCount++;
-						if (sx.type.aiType == 0 || sx.type.stageIndex == 29)
-							unitCount++;
+						Entity ent = (Entity) Entity.dormantList.elementAt(i);
+						if (ent.type.aiType == 1)
+							carCount++;
+						if (ent.type.aiType == 0 || ent.type.stageIndex == 29)
+							pedestrianCount++;
 					}
 					break;
 				case 7:
@@ -2650,8 +2649,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					break;
 				}
 			}
-			if (selectedUnit.health <= 0 || cameraTarget.health == 0) {
-				playLevelIntro(130, 0);
+			if (currentCharacter.health <= 0 || cameraTarget.health == 0) {
+				playRes1Sound(130, 0);
 				phase = 4;
 			}
 			updateMission(timeSpent);
@@ -2742,8 +2741,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				if (menuSelected == 0)
 					phase = 1;
 				else if (menuSelected == 1)
-					wrapText(midletApp.getString(isMenuMode() ? 220 : lastMessageId));
-				else if (menuSelected == 2 && isMenuMode()) {
+					wrapText(midletApp.getString(noMissionRunning() ? 220 : lastMessageId));
+				else if (menuSelected == 2 && noMissionRunning()) {
 					saveGame();
 					wrapText(midletApp.getString(272));
 				} else
@@ -2751,11 +2750,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			} else if (menuKind == 5) {
 				if (menuSelected == 0) {
 					transitionPending = true;
-					transitionWin = false;
-					loadRequested = true;
+					transitionNewGame = false;
+					restartAtHome = true;
 				}
 				if (menuSelected == 1)
-					requestLoadGame();
+					finishGame();
 			}
 		}
 	}
@@ -2772,8 +2771,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				}
 				if (transitionPending) {
 					transitionPending = false;
-					startLevel(transitionWin, loadRequested);
-					loadRequested = false;
+					startLevel(transitionNewGame, restartAtHome);
+					restartAtHome = false;
 					loadLevel(-1);
 					if (stage <= 1)
 						wrapText(midletApp.getString(220));
@@ -2993,7 +2992,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					int sx = (targetX >> 8) + cameraPanX;
 					int sy = (targetY >> 8) + cameraPanY;
 					int inZone = 0;
-					if (!isMenuMode() && script[scriptPos] == 2 && cameraTarget.chebyshevDistance(script[scriptPos + 2] << 8, script[scriptPos + 3] << 8) < script[scriptPos + 4])
+					if (!noMissionRunning() && script[scriptPos] == 2 && cameraTarget.chebyshevDistance(script[scriptPos + 2] << 8, script[scriptPos + 3] << 8) < script[scriptPos + 4])
 						inZone = 1;
 					if (inZone != 0) {
 						short radius = script[scriptPos + 4];
@@ -3040,9 +3039,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					if (hasTarget)
 						drawMapCross(targetX, targetY);
 				} else {
-					drawMapImage(hudFrame, 453, 1100);
-					drawMapImage(tipImage, 1000, 810);
-					drawMapImage(titleBanner, 1271, 1948);
+					drawMapImage(homeIcon, 453, 1100);
+					drawMapImage(officeIcon, 1000, 810);
+					drawMapImage(garageIcon, 1271, 1948);
 				}
 			} else if (phase == 2) {
 				drawText(g);

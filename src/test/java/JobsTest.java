@@ -28,7 +28,7 @@ import org.junit.runners.MethodSorters;
 public class JobsTest extends Game {
 
 	@BeforeClass
-	public static void startGame() {
+	public static void endGame() {
 		start();
 	}
 
@@ -115,7 +115,7 @@ public class JobsTest extends Game {
 	@Test
 	public void job04Vehicles() {
 		newGame();
-		Object walker = player(), car = get(canvas, "homeBase");
+		Object walker = player(), car = get(canvas, "playerCar");
 		moveTo(walker, 826, 910);
 		press(SELECT);
 		waitFor(() -> player() == car, 2000);
@@ -279,7 +279,7 @@ public class JobsTest extends Game {
 		set(canvas, "gold", 0);
 		toMainMenu();
 		// the menu as a new start of the MIDlet with this saved game shows it
-		set(canvas, "fullVersion", false);
+		set(canvas, "gameStarted", false);
 		call(canvas, "changeState", 1);
 		waitFor(() -> current() == get(canvas, "mainList"), 2000);
 		assertArrayEquals(new String[] { string(13), string(40), string(2), string(19), string(1), string(10), string(9) }, entries());

@@ -23,7 +23,7 @@ import org.junit.Test;
 public class RulesTest extends Game {
 
 	@BeforeClass
-	public static void startGame() {
+	public static void endGame() {
 		start();
 	}
 
@@ -38,9 +38,9 @@ public class RulesTest extends Game {
 			newGame();
 		if (num(canvas, "phase") == 2)
 			press(SELECT);
-		if (player() != get(canvas, "selectedUnit"))
+		if (player() != get(canvas, "currentCharacter"))
 			press(SELECT);
-		waitFor(() -> num(canvas, "phase") == 0 && player() == get(canvas, "selectedUnit"), 2000);
+		waitFor(() -> num(canvas, "phase") == 0 && player() == get(canvas, "currentCharacter"), 2000);
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class RulesTest extends Game {
 
 	@Test
 	public void garageRepairsTheCarAndHomeHealsForGold() {
-		Object walker = player(), car = get(canvas, "homeBase");
+		Object walker = player(), car = get(canvas, "playerCar");
 		moveTo(walker, num(car, "posX") / 256 - 14, num(car, "posY") / 256);
 		press(SELECT);
 		waitFor(() -> player() == car, 2000);
@@ -248,7 +248,7 @@ public class RulesTest extends Game {
 
 	@Test
 	public void lostCarIsBoughtAtTheOffice() {
-		Object lost = get(canvas, "homeBase");
+		Object lost = get(canvas, "playerCar");
 		set(lost, "health", 0);
 		set(canvas, "gold", 2000);
 		atOffice();
@@ -259,7 +259,7 @@ public class RulesTest extends Game {
 		waitFor(() -> num(canvas, "phase") == 2 && text().equals(string(273)), 2000);
 		press(SELECT);
 		assertEquals(2000, num(canvas, "gold"));
-		Object car = get(canvas, "homeBase");
+		Object car = get(canvas, "playerCar");
 		assertEquals(1250 << 8, num(car, "posX"));
 		assertEquals(num(stage(4), "maxHealth"), num(car, "health"));
 	}
@@ -300,7 +300,7 @@ public class RulesTest extends Game {
 	@Test
 	public void everyMissionCanBeFinished() {
 		for (int level = 1; level <= 17; level++) {
-			if (player() != get(canvas, "selectedUnit"))
+			if (player() != get(canvas, "currentCharacter"))
 				press(SELECT);
 			cheatStage(level);
 			atOffice();
@@ -311,7 +311,7 @@ public class RulesTest extends Game {
 				assertTrue("mission " + level + " at step " + num(canvas, "scriptPos") / 8, System.currentTimeMillis() < end);
 				short[] step = new short[8], script = (short[]) get(canvas, "script");
 				System.arraycopy(script, Math.min(num(canvas, "scriptPos"), script.length - 8), step, 0, 8);
-				Object slot = ((Object[]) get(canvas, "levelSprites"))[step[1] & 7];
+				Object slot = ((Object[]) get(canvas, "missionObjects"))[step[1] & 7];
 				if (num(canvas, "phase") == 2)
 					press(SELECT);
 				else if (step[0] == 1) {
@@ -322,7 +322,7 @@ public class RulesTest extends Game {
 					if (step[6] != 0 && player() == slot)
 						press(SELECT);
 				} else if (step[0] == 3) {
-					if (step[4] != 0 && player() == get(canvas, "selectedUnit")) {
+					if (step[4] != 0 && player() == get(canvas, "currentCharacter")) {
 						put(1, num(player(), "posX") / 256, num(player(), "posY") / 256 - 20, 0, 1);
 						press(SELECT);
 					}
