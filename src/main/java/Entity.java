@@ -1110,8 +1110,8 @@ public class Entity {
                 if(MainMidlet.nextRandom(10) == 0)
                     shotClock -= 3000;
                 shotInterval = 1000;
-                int nx = posX + world.cosScale(type.radius * 3, angle);
-                int ny = posY + world.sinScale(type.radius * 3, angle);
+                int nx = posX + world.forwardX(type.radius * 3, angle);
+                int ny = posY + world.forwardY(type.radius * 3, angle);
                 new Entity(Stage.stages[28], nx, ny, angle + (MainMidlet.nextRandom(2048) - 1024), 1, 1);
             }
         }

@@ -2107,11 +2107,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 	}
 
-	int cosScale(int value, int angle) {
+	int forwardX(int value, int angle) {
 		return value * sinTable[angle >> 8 & 0xff] >> 7;
 	}
 
-	int sinScale(int value, int angle) {
+	int forwardY(int value, int angle) {
 		return value * sinTable[(angle >> 8) + 64 & 0xff] >> 7;
 	}
 
@@ -2473,13 +2473,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				}
 				if (cameraTarget == currentCharacter) {
 					int d = (cameraTarget.type.radius + shotType.radius) * 3 / 2;
-					int dx = cosScale(d, cameraTarget.angle);
-					int dy = sinScale(d, cameraTarget.angle);
+					int dx = forwardX(d, cameraTarget.angle);
+					int dy = forwardY(d, cameraTarget.angle);
 					new Entity(shotType, cameraTarget.posX + dx, cameraTarget.posY + dy, cameraTarget.angle, 1, 0);
 				} else {
 					int d = 4352;
-					int dx = cosScale(d, cameraTarget.angle + 5120);
-					int dy = sinScale(d, cameraTarget.angle + 5120);
+					int dx = forwardX(d, cameraTarget.angle + 5120);
+					int dy = forwardY(d, cameraTarget.angle + 5120);
 					new Entity(shotType, cameraTarget.posX + dx, cameraTarget.posY + dy, cameraTarget.angle, 1, 0);
 				}
 				fireCooldown = cooldown;
