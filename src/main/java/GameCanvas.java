@@ -75,8 +75,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	Thread menuThread;
 
 	public Image splashImage;
-	public Image titleImage;
-	public Image iconImage;
+	public Image barBackground;
+	public Image iconBackground;
 
 	public int loadProgress;
 
@@ -219,7 +219,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	public static int screenCenterY;
 
 	int fontHeight;
-	static final short[] HUD_ICONS = { 79, 72, 96 };
+	static final short[] WEAPON_ICONS = { 79, 72, 96 };
 
 	public static final int marginLeft = Math.max(-1, 0);
 	public static final int marginTop = Math.max(-1, 0);
@@ -574,8 +574,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			}
 		} else if (me == loopThread) {
 			synchronized (this) {
-				iconImage = null;
-				titleImage = null;
+				iconBackground = null;
+				barBackground = null;
 				System.gc();
 			}
 			gameLoopTick();
@@ -607,8 +607,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				drawBackground(g);
 
 			if (resourcesLoaded) {
-				if (titleImage != null)
-					g.drawImage(titleImage, barX, barY, Graphics.LEFT | Graphics.TOP);
+				if (barBackground != null)
+					g.drawImage(barBackground, barX, barY, Graphics.LEFT | Graphics.TOP);
 
 				drawSplashButton(g);
 			} else if (loadProgress > 0) {
@@ -630,8 +630,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				g.setColor(barColor);
 				g.drawLine(iconX + i, iconY + i, iconX + 8 - i, iconY + i);
 			}
-		} else if (iconImage != null) {
-			g.drawImage(iconImage, iconX, iconY, Graphics.LEFT | Graphics.TOP);
+		} else if (iconBackground != null) {
+			g.drawImage(iconBackground, iconX, iconY, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -647,14 +647,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			splashImage = loadImage(2);
 
 			// crops of the splash image behind the progress bar and the icon
-			titleImage = Image.createImage(barWidth, barHeight);
-			Graphics g = titleImage.getGraphics();
+			barBackground = Image.createImage(barWidth, barHeight);
+			Graphics g = barBackground.getGraphics();
 			g.setColor(bgColor);
 			g.fillRect(0, 0, barWidth, barHeight);
 			g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - barX, (getHeight() - splashImage.getHeight()) / 2 - barY, Graphics.LEFT | Graphics.TOP);
 
-			iconImage = Image.createImage(iconWidth, iconHeight);
-			Graphics g2 = iconImage.getGraphics();
+			iconBackground = Image.createImage(iconWidth, iconHeight);
+			Graphics g2 = iconBackground.getGraphics();
 			g2.setColor(bgColor);
 			g2.fillRect(0, 0, iconWidth, iconHeight);
 			g2.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - iconX, (getHeight() - splashImage.getHeight()) / 2 - iconY, Graphics.LEFT | Graphics.TOP);
@@ -1678,7 +1678,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		if (state != null && !isNewGame) {
 			int[] savegame = Stage.bytesToInts(decodeBytes(state));
 			int i = 0;
-			loadHudIcon(savegame[i++]);
+			selectWeapon(savegame[i++]);
 			gold = savegame[i++];
 			stage = savegame[i++];
 			loadedLevel = -1;
@@ -1948,10 +1948,10 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		}
 	}
 
-	void loadHudIcon(int slot) {
+	void selectWeapon(int slot) {
 		selectedWeapon = slot;
 		try {
-			weaponIcon = loadImage(HUD_ICONS[selectedWeapon]);
+			weaponIcon = loadImage(WEAPON_ICONS[selectedWeapon]);
 		} catch (Exception ex) {
 		}
 	}
@@ -2314,7 +2314,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					w = (w + 1) % 3;
 					if (weaponAmmo[w] != -1) {
 						selectedWeapon = w;
-						loadHudIcon(w);
+						selectWeapon(w);
 						break;
 					}
 				}
