@@ -6,7 +6,7 @@ public class Entity {
     static int panicTime;
     static int panicX;
     static Vector remainsList;
-    int deathAngle;
+    int deathCause;
     int frameIndex;
     public int cellY;
     int frameTime;
@@ -24,7 +24,7 @@ public class Entity {
     public int destY;
     Entity target;
     public int duration;
-    public int shotClock;
+    public int spawnClock;
     int steerTimer;
     public int posY;
     public int lastPosY;
@@ -42,7 +42,7 @@ public class Entity {
     public int lastPosX;
     static GameCanvas world;
     int owner;
-    public int shotInterval;
+    public int spawnInterval;
     public int velX;
     public int startX;
     public int startY;
@@ -51,7 +51,7 @@ public class Entity {
     public int cellX;
     Stage type;
     static int lastX;
-    static short sqrtTable[];
+    static short _sqrt_table[];
     public int throttle;
     static int lastY;
 
@@ -66,14 +66,14 @@ public class Entity {
         panicY = 0;
     }
 
-    public Entity(short[] shape, int x0, int y0, int heading, boolean onTop)
+    public Entity(short[] shape, int x0, int y0, int heading, boolean clear_ent)
     {
         posX = x0;
         posY = y0;
         angle = heading;
         setShape(shape);
-        (onTop ? effectList : remainsList).addElement(this);
-        state = onTop ? 7 : 8;
+        (clear_ent ? effectList : remainsList).addElement(this);
+        state = clear_ent ? 7 : 8;
     }
 
     public Entity(Stage type, int x0, int y0, int heading, int state, int phase)
@@ -92,20 +92,20 @@ public class Entity {
         health = type.maxHealth;
         setShape(type.frames);
         this.state = 1;
-        boolean covered = false;
-        int box[] = corners();
-        int tx = box[0] + box[2] + box[4] + box[6] >> 2;
-        int ty = box[1] + box[3] + box[5] + box[7] >> 2;
-        for(int i0 = 0; !covered && i0 < activeList.size(); i0++)
+        boolean entity_flag = false;
+        int ai_buffer[] = corners();
+        int tx = (((ai_buffer[0] + ai_buffer[2]) + ai_buffer[4]) + ai_buffer[6]) >> 2;
+        int ty = (((ai_buffer[1] + ai_buffer[3]) + ai_buffer[5]) + ai_buffer[7]) >> 2;
+        for(int i0 = 0; !entity_flag && i0 < activeList.size(); i0++)
         {
             Entity ent0 = (Entity)activeList.elementAt(i0);
             if(ent0 != this && (ent0.state & 0xff00) != 256 && overlaps(ent0) && 
                inQuad(tx, ty, ent0.corners()))
-                covered = true;
+                entity_flag = true;
         }
 
         Entity ent0 = null;
-        if(!covered && !isBlocked())
+        if(!entity_flag && !isBlocked())
         {
             if((ent0 = findOverlapping()) == null)
             {
@@ -186,7 +186,7 @@ public class Entity {
         }
     }
 
-    public void markRemoved()
+    public void markDeferred()
     {
         state |= 0x100;
     }
@@ -332,8 +332,8 @@ public class Entity {
         i2 -= 5;
         if(i1 >= 0 && i2 >= 0 && i1 < world.mapWidth && i2 < world.mapHeight)
         {
-            int tile = world.tileIndices[i1 + i2 * world.mapWidth];
-            return tile <= world.tileLimit ? tile : tile - world.tileLimit;
+            int tile_index_raw = world.tileIndices[i1 + i2 * world.mapWidth];
+            return tile_index_raw <= world.tileLimit ? tile_index_raw : tile_index_raw - world.tileLimit;
         } else
         {
             return 0;
@@ -372,9 +372,9 @@ public class Entity {
     public static void initSqrtTable()
     {
         byte chunk[] = MainMidlet.readResourceBytes(4);
-        sqrtTable = new short[chunk.length];
+        _sqrt_table = new short[chunk.length];
         for(int i = 0; i < chunk.length; i++)
-            sqrtTable[i] = (short)(chunk[i] + (chunk[i] >= 0 ? 0 : 256));
+            _sqrt_table[i] = (short)(chunk[i] + (chunk[i] >= 0 ? 0 : 256));
 
     }
 
@@ -386,18 +386,18 @@ public class Entity {
         if(l0 < 65536L)
         {
             if(l0 < 256L)
-                return sqrtTable[(int)l0] >> 4;
+                return _sqrt_table[(int)l0] >> 4;
             if(l0 < 4096L)
             {
                 if(l0 < 1024L)
-                    l2 = 1 + (sqrtTable[(int)(l0 >> 2)] >> 3);
+                    l2 = 1 + (_sqrt_table[(int)(l0 >> 2)] >> 3);
                 else
-                    l2 = 1 + (sqrtTable[(int)(l0 >> 4)] >> 2);
+                    l2 = 1 + (_sqrt_table[(int)(l0 >> 4)] >> 2);
             } else
             if(l0 < 16384L)
-                l2 = 1 + (sqrtTable[(int)(l0 >> 6)] >> 1);
+                l2 = 1 + (_sqrt_table[(int)(l0 >> 6)] >> 1);
             else
-                l2 = 1 + (sqrtTable[(int)(l0 >> 8)] >> 0);
+                l2 = 1 + (_sqrt_table[(int)(l0 >> 8)] >> 0);
             if(l2 * l2 > l0)
                 l2--;
             return (int)l2;
@@ -407,14 +407,14 @@ public class Entity {
             if(l0 < 1048576L)
             {
                 if(l0 < 262144L)
-                    l1 = sqrtTable[(int)(l0 >> 10)] << 1;
+                    l1 = _sqrt_table[(int)(l0 >> 10)] << 1;
                 else
-                    l1 = sqrtTable[(int)(l0 >> 12)] << 2;
+                    l1 = _sqrt_table[(int)(l0 >> 12)] << 2;
             } else
             if(l0 < 4194304L)
-                l1 = sqrtTable[(int)(l0 >> 14)] << 3;
+                l1 = _sqrt_table[(int)(l0 >> 14)] << 3;
             else
-                l1 = sqrtTable[(int)(l0 >> 16)] << 4;
+                l1 = _sqrt_table[(int)(l0 >> 16)] << 4;
             l1 += 1L + l0 / l1;
             l1 >>= 1;
             if(l1 * l1 > l0)
@@ -424,15 +424,15 @@ public class Entity {
         if(l0 < 268435456L)
         {
             if(l0 < 67108864L)
-                l1 = sqrtTable[(int)(l0 >> 18)] << 5;
+                l1 = _sqrt_table[(int)(l0 >> 18)] << 5;
             else
-                l1 = sqrtTable[(int)(l0 >> 20)] << 6;
+                l1 = _sqrt_table[(int)(l0 >> 20)] << 6;
         } else
         if(l0 < 1073741824L)
-            l1 = sqrtTable[(int)(l0 >> 22)] << 7;
+            l1 = _sqrt_table[(int)(l0 >> 22)] << 7;
         else
         if(l0 < 4294836225L)
-            l1 = sqrtTable[(int)(l0 >> 24)] << 8;
+            l1 = _sqrt_table[(int)(l0 >> 24)] << 8;
         else
             return 65535;
         l1 += 1L + l0 / l1;
@@ -472,14 +472,14 @@ public class Entity {
         return i0 * i0 + i1 * i1;
     }
 
-    void takeDamage(int damage, int hitAngle)
+    void takeDamage(int damage, int arrowAngle)
     {
         if(health <= 0)
             return;
         health -= damage;
         if(health <= 0)
         {
-            deathAngle = hitAngle;
+            deathCause = arrowAngle;
             health = 0;
             if(type != null && 
                (type.stageIndex != 3 || state == 3))
@@ -487,9 +487,9 @@ public class Entity {
         }
     }
 
-    void addPanicTime(int time)
+    void addPanicTime(int e0)
     {
-        panicTime += time;
+        panicTime += e0;
         if(panicTime > 10000)
             panicTime = 10000;
     }
@@ -580,9 +580,9 @@ public class Entity {
 
     boolean tryMove(int x0, int y0, int angle)
     {
-        int oldX = posX;
-        int oldY = posY;
-        int oldAngle = this.angle;
+        int src_x = posX;
+        int src_y = posY;
+        int src_a = this.angle;
         posX = x0;
         posY = y0;
         this.angle = angle;
@@ -593,9 +593,9 @@ public class Entity {
         } else
         {
             target = ent0;
-            posX = oldX;
-            posY = oldY;
-            this.angle = oldAngle;
+            posX = src_x;
+            posY = src_y;
+            this.angle = src_a;
             return false;
         }
     }
@@ -610,10 +610,10 @@ public class Entity {
                 explodeAt(posX, posY, 1000);
             if(type == Stage.stages[28] && target != null)
                 target.onHit(variant, angle);
-            markRemoved();
+            markDeferred();
         } else
         if((flightTime += length) > 3000)
-            markRemoved();
+            markDeferred();
     }
 
     void updateWalker(int i0)
@@ -716,11 +716,11 @@ public class Entity {
             int dy = (i6 * world.sinTable[((angle >> 8) + 64) & 255] * 2) >> 8; //forward vector y
 
             long sign = (long)dx * (long)velX + (long)dy * (long)velY;
-            int direction = 0;
+            int sign_int = 0;
             if(sign < 0L)
-                direction = -1;
+                sign_int = -1;
             if(sign > 0L)
-                direction = 1;
+                sign_int = 1;
 
             //update accelerator (for Racer only)
             if(gear == -666)
@@ -743,18 +743,18 @@ public class Entity {
                 if(gear >= type.gearSpeeds.length)
                     gear = type.gearSpeeds.length - 1;
 
-                throttle = -(direction * i6 - type.gearSpeeds[gear]) * 10000 / (length * i1);
+                throttle = -(sign_int * i6 - type.gearSpeeds[gear]) * 10000 / (length * i1);
                 if(throttle > 10)
                     throttle = 10;
                 if(throttle < -10)
                     throttle = -10;
 
-                i6 += (direction == -1 ? -1 : 1) * i1 * throttle * length / 10000;
+                i6 += (sign_int == -1 ? -1 : 1) * i1 * throttle * length / 10000;
             }
             //recalculate forward vector
             dx = (i6 * world.sinTable[(angle >> 8) & 255] * 2) >> 8;
             dy = (i6 * world.sinTable[((angle >> 8) + 64) & 255] * 2) >> 8;
-            //change moving direction if neccessary
+            //change moving sign_int if neccessary
             if(sign < 0L)
             {
                 dx = -dx;
@@ -773,7 +773,7 @@ public class Entity {
             if(steerTimer <= 0)
             {
                 //calculate turn angle
-                turnDelta = (direction*(((angularVel*length/1000 >> 8)*(i6 >> 8))*i3))>>8;
+                turnDelta = (sign_int*(((angularVel*length/1000 >> 8)*(i6 >> 8))*i3))>>8;
                 //normalize angle
                 angle &= 0xffff;
                 ai = angle + turnDelta&0xffff;
@@ -906,46 +906,46 @@ public class Entity {
             {
                 if(type.moveKind == 3)
                 {
-                    markRemoved();
+                    markDeferred();
                     if(type == Stage.stages[18])
                         new Entity(Stage.dataTables[34], posX, posY, angle, false);
                     else
                     if(type == Stage.stages[9] || type == Stage.stages[21])
                     {
-                        int i0 = deathAngle + 49152;
+                        int i0 = deathCause + 49152;
                         addPanicTime(5000);
                         new Entity(Stage.dataTables[32], posX, posY, i0, false);
                     } else
                     if(type == Stage.stages[12])
                     {
-                        int i0 = deathAngle + 59904;
+                        int i0 = deathCause + 59904;
                         new Entity(Stage.dataTables[24], posX + offsetX(i0, 1280), posY + offsetY(i0, 1280), i0, false);
                     } else
                     if(type == Stage.stages[13])
-                        new Entity(Stage.dataTables[26], posX, posY, deathAngle + 49152, false);
+                        new Entity(Stage.dataTables[26], posX, posY, deathCause + 49152, false);
                     else
                     if(type == Stage.stages[23])
-                        new Entity(Stage.dataTables[42], posX, posY, deathAngle + 49152, false);
+                        new Entity(Stage.dataTables[42], posX, posY, deathCause + 49152, false);
                     else
                     if(type == Stage.stages[24])
-                        new Entity(Stage.dataTables[44], posX, posY, deathAngle + 49152, false);
+                        new Entity(Stage.dataTables[44], posX, posY, deathCause + 49152, false);
                      else
                     if(type == Stage.stages[14])
                     {
-                        int i0 = deathAngle;
+                        int i0 = deathCause;
                         new Entity(Stage.dataTables[28], posX, posY, angle, false);
                         new Entity(Stage.stages[15], posX + offsetX(i0, 2560), posY + offsetY(i0, 2560), i0, 1, 0);
                     }
                 } else
                 if(type.moveKind == 1)
                 {
-                    markRemoved();
+                    markDeferred();
                     explodeAt(posX, posY, 200);
                     new Entity(Stage.stages[17], posX, posY, angle, 1, 0);
                 } else
                 if(type.moveKind == 0)
                 {
-                    markRemoved();
+                    markDeferred();
                     new Entity(Stage.dataTables[32], posX, posY, angle, false);
                 }
             }
@@ -960,7 +960,7 @@ public class Entity {
                 frameIndex = 2;
             if(shape[frameIndex] == -1)
             {
-                markRemoved();
+                markDeferred();
                 frameIndex -= 2;
             }
         }
@@ -1103,13 +1103,13 @@ public class Entity {
         }
         if(Math.abs(world.cameraTarget.posX - posX) < 16384 && Math.abs(world.cameraTarget.posY - posY) < 16384)
         {
-            shotClock += length;
-            if(shotClock >= shotInterval)
+            spawnClock += length;
+            if(spawnClock >= spawnInterval)
             {
-                shotClock -= shotInterval;
+                spawnClock -= spawnInterval;
                 if(MainMidlet.nextRandom(10) == 0)
-                    shotClock -= 3000;
-                shotInterval = 1000;
+                    spawnClock -= 3000;
+                spawnInterval = 1000;
                 int nx = posX + world.forwardX(type.radius * 3, angle);
                 int ny = posY + world.forwardY(type.radius * 3, angle);
                 new Entity(Stage.stages[28], nx, ny, angle + (MainMidlet.nextRandom(2048) - 1024), 1, 1);
@@ -1128,8 +1128,8 @@ public class Entity {
         int dx = 0;
         int dy = 0;
         int dir = 1;
-        int straight = 20; //straight-line
-        int side = 10; //angle part of straight-line
+        int st_l = 20; //straight-line
+        int a_l = 10; //angle part of straight-line
         if(elapsed >= duration)
         {
             int tile = world.getTile(cellX, cellY);
@@ -1140,80 +1140,80 @@ public class Entity {
 
             case 25:
                 dir = 1;
-                dy = side;
+                dy = a_l;
                 cellX++;
                 break;
 
             case 32:
             case 10:
                 dir = 3;
-                dx = -straight;
+                dx = -st_l;
                 cellX--;
                 break;
 
             case 8:
             case 2:
                 dir = 1;
-                dx = straight;
+                dx = st_l;
                 cellX++;
                 break;
 
             case 24:
             case 9:
                 dir = 0;
-                dy = straight;
+                dy = st_l;
                 cellY++;
                 break;
 
             case 16:
             case 1:
                 dir = 2;
-                dy = -straight;
+                dy = -st_l;
                 cellY--;
                 break;
             case 26:
                 dir = 2;
-                dx = side;
+                dx = a_l;
                 cellY--;
                 break;
 
             case 27:
                 dir = 0;
-                dx = straight;
-                dy = side;
+                dx = st_l;
+                dy = a_l;
                 cellY++;
                 break;
 
             case 17:
                 dir = 0;
-                dx = -side;
+                dx = -a_l;
                 cellY++;
                 break;
 
             case 18:
                 dir = 3;
-                dy = -side;
+                dy = -a_l;
                 cellX--;
                 break;
 
             case 28:
                 dir = 1;
-                dx = side;
-                dy = -straight;
+                dx = a_l;
+                dy = -st_l;
                 cellX++;
                 break;
 
             case 20:
                 dir = 2;
-                dx = -straight;
-                dy = -side;
+                dx = -st_l;
+                dy = -a_l;
                 cellY--;
                 break;
 
             case 19:
                 dir = 3;
-                dx = -side;
-                dy = straight;
+                dx = -a_l;
+                dy = st_l;
                 cellX--;
                 break;
             }
@@ -1264,24 +1264,24 @@ public class Entity {
 
     public boolean isSolidAt(int x0, int y0)
     {
-        int tile = tileAt(x0, y0);
+        int tile_index = tileAt(x0, y0);
         hitSide = -1;
-        if((tile == 7 || tile == 47) && (type.stageIndex == 28 || type.stageIndex == 10))
+        if((tile_index == 7 || tile_index == 47) && (type.stageIndex == 28 || type.stageIndex == 10))
             return false;
-        byte solidity = world.getTileSolidity(tile);
-        if(solidity == 0)
+        byte cost = world.getTileSolidity(tile_index);
+        if(cost == 0)
             return false;
         int l = 0;
         int t = 0;
         int r = world.tileW;
         int b = world.tileH;
-        if(solidity == 2)
+        if(cost == 2)
             r = 7;
-        if(solidity == 3)
+        if(cost == 3)
             l = r - 7;
-        if(solidity == 4)
+        if(cost == 4)
             b = 7;
-        if(solidity == 5)
+        if(cost == 5)
             t = b - 7;
         int tx = ((x0 >> 8) + world.tileW * 10) % world.tileW;
         int ty = ((y0 >> 8) + world.tileH * 10) % world.tileH;

@@ -75,8 +75,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	Thread menuThread;
 
 	public Image splashImage;
-	public Image barBackground;
-	public Image iconBackground;
+	public Image titleImage;
+	public Image iconImage;
 
 	public int loadProgress;
 
@@ -164,7 +164,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	String optionsLabel;
 	String quitLabel;
 
-	public Command returnCommand;
+	public Command okCommand;
 	public Command yesCommand;
 	public Command backToMenuCommand;
 	public Command menuCommand;
@@ -242,7 +242,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	int timerLeft = -1;
 	int timerTotal = -1;
 	Entity scriptTarget;
-	Entity[] missionObjects;
+	Entity[] levelSprites;
 	boolean hasAim;
 	int aimX;
 	int aimY;
@@ -250,8 +250,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	short[] script;
 	int spawnedCount = 0;
 	public Entity playerCar;
-	public Entity currentCharacter;
-	public Entity[] characters = new Entity[2];
+	public Entity selectedUnit;
+	public Entity[] playerUnits = new Entity[2];
 	public Entity cameraTarget;
 	public Entity missionOffice;
 	int cameraPanX = 0;
@@ -574,8 +574,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			}
 		} else if (me == loopThread) {
 			synchronized (this) {
-				iconBackground = null;
-				barBackground = null;
+				iconImage = null;
+				titleImage = null;
 				System.gc();
 			}
 			gameLoopTick();
@@ -607,8 +607,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				drawBackground(g);
 
 			if (resourcesLoaded) {
-				if (barBackground != null)
-					g.drawImage(barBackground, barX, barY, Graphics.LEFT | Graphics.TOP);
+				if (titleImage != null)
+					g.drawImage(titleImage, barX, barY, Graphics.LEFT | Graphics.TOP);
 
 				drawSplashButton(g);
 			} else if (loadProgress > 0) {
@@ -630,8 +630,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				g.setColor(barColor);
 				g.drawLine(iconX + i, iconY + i, iconX + 8 - i, iconY + i);
 			}
-		} else if (iconBackground != null) {
-			g.drawImage(iconBackground, iconX, iconY, Graphics.LEFT | Graphics.TOP);
+		} else if (iconImage != null) {
+			g.drawImage(iconImage, iconX, iconY, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -647,14 +647,14 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			splashImage = loadImage(2);
 
 			// crops of the splash image behind the progress bar and the icon
-			barBackground = Image.createImage(barWidth, barHeight);
-			Graphics g = barBackground.getGraphics();
+			titleImage = Image.createImage(barWidth, barHeight);
+			Graphics g = titleImage.getGraphics();
 			g.setColor(bgColor);
 			g.fillRect(0, 0, barWidth, barHeight);
 			g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - barX, (getHeight() - splashImage.getHeight()) / 2 - barY, Graphics.LEFT | Graphics.TOP);
 
-			iconBackground = Image.createImage(iconWidth, iconHeight);
-			Graphics g2 = iconBackground.getGraphics();
+			iconImage = Image.createImage(iconWidth, iconHeight);
+			Graphics g2 = iconImage.getGraphics();
 			g2.setColor(bgColor);
 			g2.fillRect(0, 0, iconWidth, iconHeight);
 			g2.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2 - iconX, (getHeight() - splashImage.getHeight()) / 2 - iconY, Graphics.LEFT | Graphics.TOP);
@@ -1238,7 +1238,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		aboutForm = new Form(midlet.getString(10));
 		appendText(aboutForm, midlet.getString(42) + midlet.getAppProperty("MIDlet-Version") + "\n(2005/01/24 18:42h)");
 		aboutForm.setCommandListener(this);
-		aboutForm.addCommand(returnCommand);
+		aboutForm.addCommand(okCommand);
 	}
 
 	/**
@@ -1255,7 +1255,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	public void createCommands() {
 		yesCommand = new Command(midlet.getString(35), Command.OK, 0);
 		backToMenuCommand = new Command(midlet.getString(12), Command.BACK, 0);
-		returnCommand = new Command(midlet.getString(12), Command.BACK, 0);
+		okCommand = new Command(midlet.getString(12), Command.BACK, 0);
 	}
 
 	public synchronized void buildMainMenu() {
@@ -1322,7 +1322,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			buf.append("\n");
 		}
 		form.append(buf.toString());
-		form.addCommand(returnCommand);
+		form.addCommand(okCommand);
 		form.setCommandListener(this);
 		setScreen(form);
 	}
@@ -1331,7 +1331,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		helpForm = new Form(midlet.getString(2));
 		appendText(helpForm, page);
 		helpForm.setCommandListener(this);
-		helpForm.addCommand(returnCommand);
+		helpForm.addCommand(okCommand);
 	}
 
 	void appendText(Form form, String buf) {
@@ -1375,7 +1375,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				optionsList.append(optionNames[i], null);
 
 		optionsList.setCommandListener(this);
-		optionsList.addCommand(returnCommand);
+		optionsList.addCommand(okCommand);
 		applyOptions(optionValues);
 		setScreen(optionsList);
 	}
@@ -1420,7 +1420,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			return;
 		}
 
-		if (c == returnCommand || c == backToMenuCommand) {
+		if (c == okCommand || c == backToMenuCommand) {
 			startCommandThread(previousState);
 			return;
 		}
@@ -1609,7 +1609,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		if (!noMissionRunning())
 			return;
 		if (phase != -1 && phase != 5) {
-			if (currentCharacter.health > 0 && cameraTarget.health > 0) {
+			if (selectedUnit.health > 0 && cameraTarget.health > 0) {
 				int[] savegame = new int[35];
 				int i = 0;
 				savegame[i++] = selectedWeapon;
@@ -1618,16 +1618,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				for (int j = 0; j < 3; j++)
 					savegame[i + j] = weaponAmmo[j];
 				i += 3;
-				characters[0].saveState(savegame, i);
+				playerUnits[0].saveState(savegame, i);
 				i += 6;
-				characters[1].saveState(savegame, i);
+				playerUnits[1].saveState(savegame, i);
 				i += 6;
-				savegame[i++] = currentCharacter == characters[0] ? 0 : 1;
+				savegame[i++] = selectedUnit == playerUnits[0] ? 0 : 1;
 				playerCar.saveState(savegame, i);
 				i += 6;
 				// camera focus: 0 = player, 1 = home base, 2 = other
 				int cam = 2;
-				if (cameraTarget == currentCharacter)
+				if (cameraTarget == selectedUnit)
 					cam = 0;
 				if (cameraTarget == playerCar)
 					cam = 1;
@@ -1669,7 +1669,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		Entity.initLists();
 		resetCaches();
 		tracers = new Vector();
-		missionObjects = new Entity[10];
+		levelSprites = new Entity[10];
 		missionOffice = new Entity(Stage.stages[24], -100, -100, 0, 2, 0);
 		missionOffice.posX = 256000;
 		missionOffice.posY = 207360;
@@ -1685,11 +1685,11 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			for (int j = 0; j < 3; j++)
 				weaponAmmo[j] = (short) savegame[i + j];
 			i += 3;
-			characters[0] = Entity.restoreState(savegame, i);
+			playerUnits[0] = Entity.restoreState(savegame, i);
 			i += 6;
-			characters[1] = Entity.restoreState(savegame, i);
+			playerUnits[1] = Entity.restoreState(savegame, i);
 			i += 6;
-			currentCharacter = characters[savegame[i++] == 0 ? 0 : 1];
+			selectedUnit = playerUnits[savegame[i++] == 0 ? 0 : 1];
 			playerCar = Entity.restoreState(savegame, i);
 			playerCar.owner = -1;
 			i += 6;
@@ -1700,16 +1700,16 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				else
 					cameraTarget = Entity.restoreState(savegame, i);
 			} else {
-				cameraTarget = currentCharacter;
+				cameraTarget = selectedUnit;
 				cameraTarget.enqueueActive();
 			}
 			i += 6;
 		} else {
-			characters[0] = new Entity(Stage.stages[8], -10000, -10000, 0, 1, 0);
+			playerUnits[0] = new Entity(Stage.stages[8], -10000, -10000, 0, 1, 0);
 			Entity unit = new Entity(Stage.stages[8], 199680, 225280, 0, 1, 0);
 			cameraTarget = unit;
-			currentCharacter = unit;
-			characters[1] = unit;
+			selectedUnit = unit;
+			playerUnits[1] = unit;
 			playerCar = new Entity(Stage.stages[4], 215040, 232960, 0, 1, 0);
 			playerCar.owner = -1;
 			for (int i = 0; i < 3; i++)
@@ -1754,12 +1754,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				loadedLevel = -1;
 				scriptTarget = null;
 				spawnedCount = 0;
-				for (int i = 0; i < missionObjects.length; i++) {
-					if (missionObjects[i] != null) {
-						if (missionObjects[i] == cameraTarget)
+				for (int i = 0; i < levelSprites.length; i++) {
+					if (levelSprites[i] != null) {
+						if (levelSprites[i] == cameraTarget)
 							exitVehicle();
-						missionObjects[i].markRemoved();
-						missionObjects[i].owner = 0;
+						levelSprites[i].markDeferred();
+						levelSprites[i].owner = 0;
 					}
 				}
 				if (stage > 17) {
@@ -1811,8 +1811,8 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		if (noMissionRunning())
 			return;
 		hasTarget = false;
-		for (int i = 0; i < missionObjects.length; i++) {
-			if (missionObjects[i] != null && missionObjects[i].owner == -2 && !missionObjects[i].isActive()) {
+		for (int i = 0; i < levelSprites.length; i++) {
+			if (levelSprites[i] != null && levelSprites[i].owner == -2 && !levelSprites[i].isActive()) {
 				failLevel(midletApp.getString(263));
 				return;
 			}
@@ -1850,12 +1850,12 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			}
 			Entity ent = new Entity(Stage.stages[script[scriptPos + 2]], x, y, script[scriptPos + 5] << 8, script[scriptPos + 6], 0);
 			ent.owner = script[scriptPos + 7] == 0 ? -1 : -2;
-			missionObjects[script[scriptPos + 1]] = ent;
+			levelSprites[script[scriptPos + 1]] = ent;
 			spawnedCount++;
 			scriptPos += 8;
 		} else if (script[scriptPos] == 1) {
 			// point at an object
-			Entity sp = missionObjects[script[scriptPos + 1]];
+			Entity sp = levelSprites[script[scriptPos + 1]];
 			if (!sp.isActive()) {
 				failLevel(midletApp.getString(263));
 				return;
@@ -1865,7 +1865,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			targetY = sp.posY;
 		} else if (script[scriptPos] == 2) {
 			// bring an object to a place
-			Entity target = missionObjects[script[scriptPos + 1]];
+			Entity target = levelSprites[script[scriptPos + 1]];
 			if (!target.isActive() || script[scriptPos + 5] != 0 && target.health != target.type.maxHealth) {
 				failLevel(midletApp.getString(263));
 				return;
@@ -1878,9 +1878,9 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				scriptPos += 8;
 		} else if (script[scriptPos] == 4) {
 			// remove an object
-			Entity sp = missionObjects[script[scriptPos + 1]];
+			Entity sp = levelSprites[script[scriptPos + 1]];
 			sp.owner = 0;
-			sp.markRemoved();
+			sp.markDeferred();
 			scriptPos += 8;
 		} else if (script[scriptPos] == 3) {
 			// go to a place
@@ -1908,20 +1908,20 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		} else if (script[scriptPos] == 10) {
 			// switch the player character
 			short slot = script[scriptPos + 1];
-			if ((currentCharacter == characters[0]) != (slot == 0)) {
-				Entity oldUnit = currentCharacter;
-				currentCharacter = characters[slot];
-				cameraTarget = currentCharacter;
-				oldUnit.markRemoved();
-				currentCharacter.posX = oldUnit.posX;
-				currentCharacter.posY = oldUnit.posY;
-				currentCharacter.angle = oldUnit.angle;
-				currentCharacter.enqueueActive();
+			if ((selectedUnit == playerUnits[0]) != (slot == 0)) {
+				Entity oldUnit = selectedUnit;
+				selectedUnit = playerUnits[slot];
+				cameraTarget = selectedUnit;
+				oldUnit.markDeferred();
+				selectedUnit.posX = oldUnit.posX;
+				selectedUnit.posY = oldUnit.posY;
+				selectedUnit.angle = oldUnit.angle;
+				selectedUnit.enqueueActive();
 			}
 			scriptPos += 8;
 		} else if (script[scriptPos] == 8) {
 			// destroy an object
-			Entity sp = missionObjects[script[scriptPos + 1]];
+			Entity sp = levelSprites[script[scriptPos + 1]];
 			sp.owner = -1;
 			hasTarget = true;
 			targetX = sp.posX;
@@ -1965,13 +1965,13 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		if (gridx >= 0 && gridy >= 0 && gridx < gridCols && gridy < gridRows) {
 			int gridCell = gridx + gridy * gridCols;
 			int length = gridCells[gridCell].length;
-			byte[] cell = new byte[length + 4];
-			System.arraycopy(gridCells[gridCell], 0, cell, 0, length);
-			cell[length + 0] = (byte) (x - gridx * 100);
-			cell[length + 1] = (byte) (y - gridy * 100);
-			cell[length + 2] = (byte) type;
-			cell[length + 3] = (byte) (angle - 128);
-			gridCells[gridCell] = cell;
+			byte[] obj1 = new byte[length + 4];
+			System.arraycopy(gridCells[gridCell], 0, obj1, 0, length);
+			obj1[length + 0] = (byte) (x - gridx * 100);
+			obj1[length + 1] = (byte) (y - gridy * 100);
+			obj1[length + 2] = (byte) type;
+			obj1[length + 3] = (byte) (angle - 128);
+			gridCells[gridCell] = obj1;
 		}
 	}
 
@@ -2100,7 +2100,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 			Entity ent = (Entity) Entity.dormantList.elementAt(i);
 			if (ent.owner == gridCell) {
 				if (cameraTarget.distanceTo(ent) > 70L)
-					ent.markRemoved();
+					ent.markDeferred();
 				else
 					ent.owner = 0;
 			}
@@ -2119,7 +2119,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		for (int i = 0; i < list.size(); i++) {
 			Entity ent = (Entity) list.elementAt(i);
 			if (ent.owner == 0 && cameraTarget.distanceTo(ent) > range)
-				ent.markRemoved();
+				ent.markDeferred();
 		}
 	}
 
@@ -2138,17 +2138,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 		for (int i = 0; i < 8; i += 2) {
 			int x = points[i];
 			int y = points[i + 1];
-			int oldState = currentCharacter.state;
-			if (currentCharacter.isIdle()) {
-				currentCharacter.state = 1;
-				if (currentCharacter.tryMove(x, y, currentCharacter.angle)) {
-					currentCharacter.state = oldState;
+			int oldState = selectedUnit.state;
+			if (selectedUnit.isIdle()) {
+				selectedUnit.state = 1;
+				if (selectedUnit.tryMove(x, y, selectedUnit.angle)) {
+					selectedUnit.state = oldState;
 					cameraTarget.gear = -666;
-					cameraTarget = currentCharacter;
+					cameraTarget = selectedUnit;
 					cameraTarget.enqueueActive();
 					return;
 				}
-				currentCharacter.state = oldState;
+				selectedUnit.state = oldState;
 			}
 		}
 	}
@@ -2202,18 +2202,18 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 	 * @return Four points, as x and y pairs, beside the sides of an object.
 	 */
 	int[] sidePoints(Entity s) {
-		int[] sides = { 1, 3, 0, 2 };
+		int[] sockets = { 1, 3, 0, 2 };
 		int[] corners = s.corners();
-		int[] points = new int[8];
+		int[] crotches = new int[8];
 		for (int i = 0; i < 4; i++) {
-			int j = sides[i];
+			int j = sockets[i];
 			int x = corners[0 + 2 * j] + corners[2 + 2 * j & 7] >> 1;
 			int y = corners[1 + 2 * j] + corners[3 + 2 * j & 7] >> 1;
 			int l = i << 1;
-			points[l] = x + (currentCharacter.type.radius >> 8) * sinTable[(s.angle >> 8) - 64 * j + 128 & 0xff] * 3;
-			points[l + 1] = y + (currentCharacter.type.radius >> 8) * sinTable[(s.angle >> 8) - 64 * j + 128 + 64 & 0xff] * 3;
+			crotches[l] = x + (selectedUnit.type.radius >> 8) * sinTable[(s.angle >> 8) - 64 * j + 128 & 0xff] * 3;
+			crotches[l + 1] = y + (selectedUnit.type.radius >> 8) * sinTable[(s.angle >> 8) - 64 * j + 128 + 64 & 0xff] * 3;
 		}
-		return points;
+		return crotches;
 	}
 
 	void updateGame(long timeSpent) {
@@ -2339,7 +2339,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				if (moveX == 1 && moveY == -1)
 					last = 224;
 				int off;
-				if (currentCharacter == characters[0])
+				if (selectedUnit == playerUnits[0])
 					off = 0;
 				else
 					off = 49;
@@ -2367,19 +2367,19 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					cameraTarget.insertSorted(neighbours, missionOffice, homeDist);
 
 				for (int i = 0; i < neighbours.size(); i++) {
-					Entity near = (Entity) neighbours.elementAt(i);
-					int d = (int) cameraTarget.distanceTo(near);
-					if (cameraTarget != near) {
-						if (!noMissionRunning() && scriptPos < script.length && script[scriptPos] == 1 && missionObjects[script[scriptPos + 1]] == near) {
-							updateAim(near);
+					Entity spf = (Entity) neighbours.elementAt(i);
+					int d = (int) cameraTarget.distanceTo(spf);
+					if (cameraTarget != spf) {
+						if (!noMissionRunning() && scriptPos < script.length && script[scriptPos] == 1 && levelSprites[script[scriptPos + 1]] == spf) {
+							updateAim(spf);
 							if (action != 1)
 								break;
 							scriptPos += 8;
 							if (script[scriptPos + 2 - 8] == 0)
 								break;
 						}
-						if (near == missionOffice && noMissionRunning()) {
-							updateAim(near);
+						if (spf == missionOffice && noMissionRunning()) {
+							updateAim(spf);
 							if (action != 1)
 								break;
 							if (stage <= 17) {
@@ -2408,37 +2408,37 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 								break;
 							}
 						}
-						if (near.type.aiType == 1 && (near.type.stageIndex != 3 || near.state != 3)) {
+						if (spf.type.aiType == 1 && (spf.type.stageIndex != 3 || spf.state != 3)) {
 							// enter a vehicle
-							updateAim(near);
-							if (action == 1 && near != null && near.isUnmarked()) {
-								currentCharacter.markRemoved();
-								cameraTarget = near;
+							updateAim(spf);
+							if (action == 1 && spf != null && spf.isUnmarked()) {
+								selectedUnit.markDeferred();
+								cameraTarget = spf;
 								cameraTarget.moveToActive();
 							}
 							break;
 						}
-						if (near.type.stageIndex == 25 && d < 15 && near.state != 5) {
-							updateAim(near);
+						if (spf.type.stageIndex == 25 && d < 15 && spf.state != 5) {
+							updateAim(spf);
 							if (action == 1) {
 								int killed = 1;
-								if (near.state == 4 && MainMidlet.nextRandom(2) == 0) {
+								if (spf.state == 4 && MainMidlet.nextRandom(2) == 0) {
 									killed = 0;
-									near.state = 5;
+									spf.state = 5;
 								}
 								if (killed != 0) {
-									near.markRemoved();
+									spf.markDeferred();
 									addGold(100);
 									wrapText(getString(268));
 								}
 							}
 							break;
 						}
-						if (near.type.stageIndex == 29 && d < 15) {
-							updateAim(near);
+						if (spf.type.stageIndex == 29 && d < 15) {
+							updateAim(spf);
 							if (action == 1) {
 								addGold(50);
-								near.markRemoved();
+								spf.markDeferred();
 							}
 							break;
 						}
@@ -2471,7 +2471,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				default:
 					break;
 				}
-				if (cameraTarget == currentCharacter) {
+				if (cameraTarget == selectedUnit) {
 					int d = (cameraTarget.type.radius + shotType.radius) * 3 / 2;
 					int dx = forwardX(d, cameraTarget.angle);
 					int dy = forwardY(d, cameraTarget.angle);
@@ -2516,7 +2516,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				}
 			}
 			// heal the player character at home
-			if (cameraTarget == currentCharacter && cameraTarget.chebyshevDistance(115968, 281600) < 30L) {
+			if (cameraTarget == selectedUnit && cameraTarget.chebyshevDistance(115968, 281600) < 30L) {
 				int maxDamage = cameraTarget.type.maxHealth;
 				if (maxDamage - cameraTarget.health > 0) {
 					int repairCost = (int) timeSpent / 40;
@@ -2532,7 +2532,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				}
 			}
 
-			// spawn traffic and pickups on a random tile near, but not in, the view centre
+			// spawn traffic and pickups on a random tile spf, but not in, the view centre
 			int centerX = (-cameraPanX + screenCenterX) / tileW;
 			int centerY = (-cameraPanY + screenCenterY) / tileH;
 			int rangeX = MainMidlet.nextRandom(11) - 5;
@@ -2543,32 +2543,32 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 				int sptile = getTile(px, py);
 				if (sptile != 3 && sptile != 6) {
 					if (carCount < 7) {
-						int newCar = 0;
+						int newUnit = 0;
 						int sx = 0;
 						int sy = 0;
 						int angle = 0;
 						if (sptile == 1) {
-							newCar = 1;
+							newUnit = 1;
 							sx = px * tileW + 5 << 8;
 							sy = py * tileH + 25 << 8;
 							angle = 32768;
 						} else if (sptile == 2) {
-							newCar = 1;
+							newUnit = 1;
 							sx = px * tileW - 5 << 8;
 							sy = py * tileH + 5 << 8;
 							angle = 16384;
 						} else if (sptile == 9) {
-							newCar = 1;
+							newUnit = 1;
 							sx = px * tileW + 15 << 8;
 							sy = py * tileH - 5 << 8;
 							angle = 0;
 						} else if (sptile == 10) {
-							newCar = 1;
+							newUnit = 1;
 							sx = px * tileW + 25 << 8;
 							sy = py * tileH + 15 << 8;
 							angle = 49152;
 						}
-						if (newCar != 0) {
+						if (newUnit != 0) {
 							carCount++;
 							int[] typeSelection = { 1, 2, 5, 6, 7 };
 							int newType = typeSelection[MainMidlet.nextRandom(typeSelection.length)];
@@ -2627,17 +2627,17 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					carCount = 0;
 					pedestrianCount = 0;
 					for (int i = 0; i < Entity.activeList.size(); i++) {
-						Entity ent = (Entity) Entity.activeList.elementAt(i);
-						if (ent.type.aiType == 1)
+						Entity sx = (Entity) Entity.activeList.elementAt(i);
+						if (sx.type.aiType == 1)
 							carCount++;
-						if (ent.type.aiType == 0)
+						if (sx.type.aiType == 0)
 							pedestrianCount++;
 					}
 					for (int i = 0; i < Entity.dormantList.size(); i++) {
-						Entity ent = (Entity) Entity.dormantList.elementAt(i);
-						if (ent.type.aiType == 1)
+						Entity sx = (Entity) Entity.dormantList.elementAt(i);
+						if (sx.type.aiType == 1)
 							carCount++;
-						if (ent.type.aiType == 0 || ent.type.stageIndex == 29)
+						if (sx.type.aiType == 0 || sx.type.stageIndex == 29)
 							pedestrianCount++;
 					}
 					break;
@@ -2649,7 +2649,7 @@ public class GameCanvas extends FullCanvas implements PlayerListener, Runnable, 
 					break;
 				}
 			}
-			if (currentCharacter.health <= 0 || cameraTarget.health == 0) {
+			if (selectedUnit.health <= 0 || cameraTarget.health == 0) {
 				playRes1Sound(130, 0);
 				phase = 4;
 			}

@@ -54,18 +54,18 @@ public class MainMidlet extends MIDlet implements CommandListener
     /**
      * Zwraca miejsce w rankingu na które wsklakuje dany wynik
      */
-    int findSlot(int score)
+    int findSlot(int i)
     {
-        int slot;
-        for(slot = 0; slot < count && score <= scores[slot]; slot++) { }
-        return slot;
+        int j;
+        for(j = 0; j < count && i <= scores[j]; j++) { }
+        return j;
     }
 
-    public int checkHighScore(int score)
+    public int checkHighScore(int i)
     {
-        if(findSlot(score) < 5)
+        if(findSlot(i) < 5)
         {
-            promptAndAdd(score);
+            promptAndAdd(i);
             return 3;
         } 
         else
@@ -74,10 +74,10 @@ public class MainMidlet extends MIDlet implements CommandListener
         }
     }
 
-    public boolean promptAndAdd(int score)
+    public boolean promptAndAdd(int i)
     {
         if(!promptName(null)) return false;
-        insertScore(score, name);
+        insertScore(i, name);
         saveScores(serializeScores());
         return true;
     }
@@ -93,20 +93,20 @@ public class MainMidlet extends MIDlet implements CommandListener
         return name;
     }
 
-    public boolean insertScore(int score, String playerName)
+    public boolean insertScore(int i, String s)
     {
-        int slot = findSlot(score);
-        if(slot == 5) return false;
+        int j = findSlot(i);
+        if(j == 5) return false;
         if(count < 5) count++;
-        for(int k = count - 1; k > slot; k--)
+        for(int k = count - 1; k > j; k--)
         {
             names[k] = names[k - 1];
             scores[k] = scores[k - 1];
 
         }
 
-        scores[slot] = score;
-        names[slot] = playerName;
+        scores[j] = i;
+        names[j] = s;
 
         return true;
     }
@@ -137,8 +137,8 @@ public class MainMidlet extends MIDlet implements CommandListener
     {
         try
         {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(bytes);
+            ByteArrayOutputStream robch = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(robch);
             dos.writeInt(count);
             for(int i = 0; i < count; i++)
             {
@@ -147,7 +147,7 @@ public class MainMidlet extends MIDlet implements CommandListener
             }
 
             dos.writeUTF(name == null ? "" : name);
-            return bytes.toByteArray();
+            return robch.toByteArray();
         } 
         catch(Exception e)
         {
@@ -155,9 +155,9 @@ public class MainMidlet extends MIDlet implements CommandListener
         }
    }
 
-    public static final String buildResourcePath(int id, String ext)
+    public static final String buildResourcePath(int i, String s)
     {
-        return (new StringBuffer()).append("/_").append(Integer.toHexString(id).toUpperCase()).append(".").append(ext).toString();
+        return (new StringBuffer()).append("/_").append(Integer.toHexString(i).toUpperCase()).append(".").append(s).toString();
     }
 
     public void loadStrings(String resourceName, String localeId) throws IOException
@@ -292,11 +292,11 @@ public class MainMidlet extends MIDlet implements CommandListener
             dis = openRecordStream(settingsStoreName);
             if(dis != null)
             {
-                int settingCount = dis.readInt();
-                for(int k = 0; k < settingCount; k++)
+                int i1 = dis.readInt();
+                for(int k = 0; k < i1; k++)
                 {
-                    String key = dis.readUTF();
-                    settings.put(key, dis.readUTF());
+                    String s = dis.readUTF();
+                    settings.put(s, dis.readUTF());
                 }
 
             }
@@ -304,28 +304,28 @@ public class MainMidlet extends MIDlet implements CommandListener
         catch(Exception e) { }
     }
 
-    public void saveScores(byte data[])
+    public void saveScores(byte abyte0[])
     {
-        writeRecord(scoreStoreName, data);
+        writeRecord(scoreStoreName, abyte0);
     }
 
-    public void writeRecord(String storeName, byte data[])
+    public void writeRecord(String storeName, byte abyte0[])
     {
         if(storeName.length() > 32) storeName = storeName.substring(0, 32);
         RecordStore rs = null;
         try
         {
             rs = RecordStore.openRecordStore(storeName, true);
-            int oldId = -1;
+            int i = -1;
             if(rs.getNumRecords() > 0)
             {
                 RecordEnumeration re = rs.enumerateRecords(null, null, false);
-                oldId = re.nextRecordId();
+                i = re.nextRecordId();
                 re.destroy();
             }
-            rs.addRecord(data, 0, data.length);
-            if(oldId != -1)
-                rs.deleteRecord(oldId);
+            rs.addRecord(abyte0, 0, abyte0.length);
+            if(i != -1)
+                rs.deleteRecord(i);
             rs.closeRecordStore();
             saveFailed = false;
         } catch(Exception e)
@@ -344,8 +344,8 @@ public class MainMidlet extends MIDlet implements CommandListener
     {
         try
         {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream dos = new DataOutputStream(bytes);
+            ByteArrayOutputStream robch = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(robch);
             dos.writeInt(settings.size());
             if(!settings.isEmpty())
             {
@@ -357,7 +357,7 @@ public class MainMidlet extends MIDlet implements CommandListener
                     dos.writeUTF((String)values.nextElement());
                 }
             }
-            writeRecord(settingsStoreName, bytes.toByteArray());
+            writeRecord(settingsStoreName, robch.toByteArray());
         } 
         catch(Exception e) { }
     }
@@ -396,15 +396,15 @@ public class MainMidlet extends MIDlet implements CommandListener
         long timediff = curtime - lastTime;
         timediff = Math.max(0L, timediff);
         long tottime = playedTime + timediff;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ByteArrayOutputStream robch = new ByteArrayOutputStream();
         try
         {
-            DataOutputStream dos = new DataOutputStream(bytes);
+            DataOutputStream dos = new DataOutputStream(robch);
             dos.writeLong(curtime);
             dos.writeLong(tottime);
         }
         catch(Exception e) { }
-        writeRecord(storeName, bytes.toByteArray());
+        writeRecord(storeName, robch.toByteArray());
         return lastTime > curtime || tottime > 0x5265c00L * (long)min;
     }
 
@@ -437,12 +437,12 @@ public class MainMidlet extends MIDlet implements CommandListener
         try
         {
             DataInputStream res = new DataInputStream(name.getClass().getResourceAsStream(name));
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ByteArrayOutputStream robos = new ByteArrayOutputStream();
             int c;
             while((c = res.read()) != -1)
-                bytes.write(c);
+                robos.write(c);
             res.close();
-            return bytes.toByteArray();
+            return robos.toByteArray();
         } 
         catch(Throwable e) { }
         return null;

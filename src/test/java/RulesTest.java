@@ -38,9 +38,9 @@ public class RulesTest extends Game {
 			newGame();
 		if (num(canvas, "phase") == 2)
 			press(SELECT);
-		if (player() != get(canvas, "currentCharacter"))
+		if (player() != get(canvas, "selectedUnit"))
 			press(SELECT);
-		waitFor(() -> num(canvas, "phase") == 0 && player() == get(canvas, "currentCharacter"), 2000);
+		waitFor(() -> num(canvas, "phase") == 0 && player() == get(canvas, "selectedUnit"), 2000);
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class RulesTest extends Game {
 		assertEquals(0, num(put(1, 1150, 730, 0, 2), "state"));
 		assertEquals(2, num(put(28, 1150, 730, 0, 2), "state"));
 		for (Object e : new Object[] { upright, across, tree, bin, hydrant })
-			call(e, "markRemoved");
+			call(e, "markDeferred");
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class RulesTest extends Game {
 		set(car, "state", 3);
 		waitFor(() -> num(car, "posY") == 45 << 8 && num(car, "posX") > 55 << 8, 4000);
 		assertEquals(64 << 8, num(car, "angle") & 0xffff);
-		call(car, "markRemoved");
+		call(car, "markDeferred");
 	}
 
 	@Test
@@ -300,7 +300,7 @@ public class RulesTest extends Game {
 	@Test
 	public void everyMissionCanBeFinished() {
 		for (int level = 1; level <= 17; level++) {
-			if (player() != get(canvas, "currentCharacter"))
+			if (player() != get(canvas, "selectedUnit"))
 				press(SELECT);
 			cheatStage(level);
 			atOffice();
@@ -311,7 +311,7 @@ public class RulesTest extends Game {
 				assertTrue("mission " + level + " at step " + num(canvas, "scriptPos") / 8, System.currentTimeMillis() < end);
 				short[] step = new short[8], script = (short[]) get(canvas, "script");
 				System.arraycopy(script, Math.min(num(canvas, "scriptPos"), script.length - 8), step, 0, 8);
-				Object slot = ((Object[]) get(canvas, "missionObjects"))[step[1] & 7];
+				Object slot = ((Object[]) get(canvas, "levelSprites"))[step[1] & 7];
 				if (num(canvas, "phase") == 2)
 					press(SELECT);
 				else if (step[0] == 1) {
@@ -322,7 +322,7 @@ public class RulesTest extends Game {
 					if (step[6] != 0 && player() == slot)
 						press(SELECT);
 				} else if (step[0] == 3) {
-					if (step[4] != 0 && player() == get(canvas, "currentCharacter")) {
+					if (step[4] != 0 && player() == get(canvas, "selectedUnit")) {
 						put(1, num(player(), "posX") / 256, num(player(), "posY") / 256 - 20, 0, 1);
 						press(SELECT);
 					}
