@@ -300,9 +300,11 @@ public class RulesTest extends Game {
 	@Test
 	public void everyMissionCanBeFinished() {
 		for (int level = 1; level <= 17; level++) {
+			// the cheat's last digit 5 is also the action key, which may get the player into a passing car
+			if (num(canvas, "stage") != level)
+				cheatStage(level);
 			if (player() != get(canvas, "selectedUnit"))
 				press(SELECT);
-			cheatStage(level);
 			atOffice();
 			int l = level;
 			waitFor(() -> num(canvas, "loadedLevel") == l, 2000);
